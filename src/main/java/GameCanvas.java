@@ -1,0 +1,550 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas
+  extends Canvas
+  implements Runnable
+{
+  GameMidlet midlet = null;
+  public static int tickCount = 1;
+  int canh = 320;
+  int canw = 240;
+  
+  static int fh;
+  static int fw;
+  
+  public static Font font;
+  static boolean running = true;
+  static int frameDelayMs = 40;
+  private boolean looping = true;
+  private Thread gameThread;
+  
+  public String[] timeText = { "空", "空", "空" };
+  /**
+   * Formats seconds as mm:ss, so 125 becomes "02:05". Minutes of 100 or more print three digits.
+   */
+  public final void setTimeText(int paramInt, long paramLong)
+  {
+    int i = (int)(paramLong / 60L);
+    int j = (int)(paramLong % 60L);
+    StringBuffer localStringBuffer = new StringBuffer();
+    if (i >= 10) {
+      localStringBuffer.append(i);
+    } else {
+      localStringBuffer.append(0).append(i);
+    }
+    localStringBuffer.append(":");
+    if (j >= 10) {
+      localStringBuffer.append(j);
+    } else {
+      localStringBuffer.append(0).append(j);
+    }
+    timeText[paramInt] = null;
+    timeText[paramInt] = localStringBuffer.toString();
+  }
+  static String gameName = "";
+  static boolean hasUrl;
+  private static String url = "";
+  static String[] menuItems = null;
+  
+  boolean showingExit = false;
+  boolean showingHelp = true;
+  
+  static boolean controlHint;
+  
+  static String logoName;
+  
+  static boolean hasExitLinks = true;
+  
+  private static int heldKeys = 0;
+  
+  public static int pressedKeys = 0;
+  
+  private int keyBuffer = 0;
+  private int releasedKeys = 0;
+  private static int repeatCount = 0;
+  
+  /**
+   * '\002' is the int 2, so both arrays hold the last two key events.
+   */
+  private long[] keyTimes = new long['\002'];
+  private int[] keyHistory = new int['\002'];
+  
+  private int savedKeys = 0;
+  
+  boolean inputLocked = false;
+  int lastKey = -1;
+
+  private Screen currentScreen;
+  public static int pendingScreen = -1;
+
+  static boolean initialized = false;
+  public static int lastScreen = -1;
+  public static boolean paused = false;
+  
+  private boolean musicWasPlaying = false;
+  
+  public final String readTextResource(String resourcePath)
+  {
+    String contentString = "";
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    DataOutputStream dataOut = new DataOutputStream(buffer);
+    // 'Ѐ' is the int 1024, so reads go through a 1 KiB buffer.
+    byte[] arrayOfByte = new byte['Ѐ'];
+    try
+    {
+      InputStream is = getClass().getResourceAsStream(resourcePath);
+      if (is != null)
+      {
+        int i = 0;
+        while ((i = is.read(arrayOfByte)) > 0) {
+          dataOut.write(arrayOfByte, 0, i);
+        }
+        arrayOfByte = buffer.toByteArray();
+        // The bytes are decoded only after the whole stream is read, so multibyte UTF-8 characters
+        // are never split. A missing resource or any error yields "".
+        contentString = new String(arrayOfByte, "UTF-8");
+        is.close();
+      }
+      dataOut.close();
+      buffer.close();
+    }
+    catch (Exception localException)
+    {
+      System.out.println("getTextByUTF Error:" + localException.toString());
+    }
+    return contentString;
+  }
+  
+  public GameCanvas(GameMidlet g)
+  {
+    //加载配置相关
+    SmsGateway.term = g.getAppProperty("Term");
+    SmsGateway.init(g);
+     
+    midlet = g;
+    // The config must be loaded before anything below reads gameName, menuItems or the exit links.
+    loadConfig();
+    
+    TextRenderer.init();
+    
+    new ImageLoader(null, this);
+    canh = getHeight();
+    canw = getWidth();
+    font = Font.getFont(0, 0, 8);
+    fh = 16;
+    fw = 16;
+    setFullScreenMode(true);
+    
+
+    gameThread = new Thread(this);
+    
+    GameContext.soundPlayer = SoundPlayer.getInstance(this);
+    GameContext.canvas = this;
+    ImageLoader resourceImages = new ImageLoader(null, this);
+    resourceImages.load();
+ 
+    Assets.preload();
+    GameContext.init();
+    
+    currentScreen = StartScreen.getInstance(this);
+    currentScreen.enter();
+    
+    // The thread starts last, so run() never sees a null currentScreen before the first switch.
+    gameThread.start();
+
+  }
+  
+  private void loadConfig()
+  {
+    String swfpath = "tt_qq";
+    String contentString = readTextResource(swfpath);
+    int beginlen = contentString.indexOf("@gamename=", 0);
+    int beginposition = contentString.indexOf("=", beginlen);
+    // Each value is the text between '=' and the next "\r\n". A line without "\r\n" makes
+    // substring throw.
+    int endposition = contentString.indexOf("\r\n", beginposition);
+    gameName = contentString.substring(beginposition + 1, endposition);
+    
+    String logoString = "";
+    // A missing key gives indexOf -1, and the '=' search then starts at 0 and finds the first '='
+    // in the file.
+    beginlen = contentString.indexOf("=", contentString.indexOf("@logo=", 0));
+    endposition = contentString.indexOf("\r\n", beginlen);
+    logoString = contentString.substring(beginlen + 1, endposition);
+    hasUrl = true;
+    beginlen = contentString.indexOf("=", contentString.indexOf("@url=", 0));
+    endposition = contentString.indexOf("\r\n", beginlen);
+    url = contentString.substring(beginlen + 1, endposition);
+    if ((url == null) || (url.equals(""))) {
+      hasUrl = false;
+    }
+    Vector tmpArrayVc = new Vector();
+    if ((logoString != null) && (!logoString.equals("")))
+    {
+      // logo entries are separated by "&&"
+      String sprite = "";
+      int start = 0;
+      int i = 0;
+      // "a&&b&&c" yields "a", "b" and "c". A trailing "&&" adds an empty last entry.
+      while ((i = logoString.indexOf("&&", start)) != -1)
+      {
+        sprite = logoString.substring(start, i);
+        start = i + 2;
+        tmpArrayVc.addElement(sprite);
+      }
+      sprite = logoString.substring(start, logoString.length());
+      tmpArrayVc.addElement(sprite);
+    }
+    menuItems = new String[tmpArrayVc.size()];
+    tmpArrayVc.copyInto(menuItems);
+    tmpArrayVc.removeAllElements();
+    // These searches start from the previous match, so @about and @control must come after @url in
+    // the file.
+    beginlen = contentString.indexOf("=", contentString.indexOf("@about", beginlen));
+    endposition = contentString.indexOf("\r\n", beginlen);
+    aboutText = contentString.substring(beginlen + 1, endposition);
+    beginlen = contentString.indexOf("=", contentString.indexOf("@control", beginlen));
+    endposition = contentString.indexOf("\r\n", beginlen);
+    
+    // The @control value runs to the end of the file. Any 't' or 'T' in it turns controlHint on.
+    String str3 = contentString.substring(beginlen + 1, contentString.length());
+    controlHint = false;
+    if ((str3.indexOf("t") != -1) || (str3.indexOf("T") != -1)) {
+      controlHint = true;
+    }
+    loadExitLinks();
+  }
+  
+  public String aboutText = "";
+  
+  private void loadExitLinks()
+  {
+    String exitUrlPath = "/exiturl_qq.txt";
+    String contString = readTextResource(exitUrlPath);
+    int beginlen = contString.indexOf("@count=", 0);
+    int beginposition = contString.indexOf("=", beginlen);
+    int endposition = contString.indexOf("\r\n", beginposition);
+    // A non-numeric count throws NumberFormatException, which nothing here catches.
+    int count = Integer.parseInt(contString.substring(beginposition + 1, endposition));
+    hasExitLinks = false;
+    if (count > 0) {
+      hasExitLinks = true;
+    }
+    MenuScreen.imagePaths = new String[count];
+    MenuScreen.titles = new String[count];
+    MenuScreen.bodies = new String[count];
+    if (count > 0) {
+      // App properties override the file's @url for the first two entries. The file value is used
+      // only where the title is still null.
+      MenuScreen.titles[0] = midlet.getAppProperty("Tj1Url");
+    }
+    if (count > 1) {
+      MenuScreen.titles[1] = midlet.getAppProperty("Tj2Url");
+    }
+    // Entries are read in file order, each search continuing after the previous entry's match.
+    for (int i = 0; i < count; i++)
+    {
+      beginlen = contString.indexOf("=", contString.indexOf("@img=", beginposition));
+      endposition = contString.indexOf("\r\n", beginlen);
+      MenuScreen.imagePaths[i] = contString.substring(beginlen + 1, endposition);
+      beginlen = contString.indexOf("=", contString.indexOf("@url=", beginlen));
+      endposition = contString.indexOf("\r\n", beginlen);
+      if (MenuScreen.titles[i] == null) {
+        MenuScreen.titles[i] = contString.substring(beginlen + 1, endposition);
+      }
+      beginposition = contString.indexOf("=", contString.indexOf("@intro=", beginlen));
+      endposition = contString.indexOf("\r\n", beginposition);
+      MenuScreen.bodies[i] = contString.substring(beginposition + 1, endposition);
+    }
+  }
+  
+  int frame = 0;
+  
+  protected final void paint(Graphics g)
+  {
+    g.setFont(font);
+    if (showingExit)
+    {
+      g.setColor(0);
+      g.fillRect(0, 0, canw, canh);
+      // 16777215 is 0xFFFFFF, white. The anchor 36 is BOTTOM | LEFT.
+      g.setColor(16777215);
+      g.drawString("按左软键返回", (canw - font.stringWidth("按右件键返回")) / 2, (canh - fh) / 2, 0);
+      g.drawString("返回", 0, canh, 36);
+    }
+    else
+    {
+      // Counts painted frames up to 10. hideNotify needs more than 5, so the exit screen cannot
+      // appear before six frames are drawn.
+      if (idleTicks < 10) {
+        idleTicks += 1;
+      }
+      if (currentScreen != null) {
+        currentScreen.paint(g);
+      }
+    }
+  }
+
+  private int idleTicks;
+
+  
+  public final void run()
+  {
+    int j = frameDelayMs;
+    
+    while (looping)
+    {
+      if (!showingExit)
+      {
+        long start = System.currentTimeMillis();
+        repaint();
+        serviceRepaints();
+        heldKeys = keyBuffer;
+        
+        if (GameContext.inputMode == 1)
+        {
+          if (heldKeys != 0)
+          {
+            keyHistory[1] = keyHistory[0];
+            keyHistory[0] = heldKeys;
+            keyTimes[1] = keyTimes[0];
+            keyTimes[0] = System.currentTimeMillis();
+          }
+          // In input mode 1, the same key seen twice within 500 ms counts as a repeat.
+          if (keyTimes[0] - keyTimes[1] < 500L) {
+            if ((keyHistory[1] == keyHistory[0]) && (heldKeys != 0)) {
+              repeatCount += 1;
+            } else {
+              repeatCount = 0;
+            }
+          }
+        }
+        pressedKeys = (pressedKeys |= keyBuffer);
+        // Released bits are cleared after new presses are merged, so a key pressed and released in
+        // one tick does not stay pressed.
+        pressedKeys &= (releasedKeys ^ 0xFFFFFFFF);
+        keyBuffer = 0;
+        releasedKeys = 0;
+        frame += 1;
+        // The counter stays in 0..1000.
+        if (frame > 1000) {
+          frame = 0;
+        }
+        if (pendingScreen != -1)
+        {
+          if (currentScreen != null)
+          {
+            // The old screen exits before the new one enters. 0 selects the game context and 1 the
+            // menu.
+            currentScreen.exit();
+            currentScreen = null;
+          }
+          switch (pendingScreen)
+          {
+          case 0: 
+            currentScreen = GameContext.getInstance(this);
+            break;
+          case 1: 
+            currentScreen = MenuScreen.getInstance(this);
+          }
+          currentScreen.enter();
+          
+          pendingScreen = -1;
+        }
+        currentScreen.update();
+        
+        long elapsed = System.currentTimeMillis() - start;
+        // Pads each tick to frameDelayMs (40 ms, about 25 per second). A tick that overruns does
+        // not sleep.
+        if (elapsed < j) {
+          try
+          {
+            Thread.sleep(j - elapsed);
+          }
+          catch (InterruptedException localInterruptedException) {}
+        }
+      }
+    }
+    exitMidlet();
+  }
+  
+  protected final void pointerPressed(int paramInt1, int paramInt2)
+  {
+    if (showingExit)
+    {
+      showingExit = false;
+      // Any tap leaves the exit screen, restores the keys held when it appeared and resumes music
+      // with the default track.
+      if (savedKeys != 0)
+      {
+        pressedKeys = savedKeys;
+        savedKeys = 0;
+      }
+      if (musicWasPlaying) {
+        GameContext.soundPlayer.playTrack((byte)-99, -1);
+      }
+      return;
+    }
+    if (inputLocked) {
+      return;
+    }
+    // A tap in the 30 by 30 bottom-left corner acts as bit 32, the bottom-right corner as bit 64.
+    if ((paramInt1 > 0) && (paramInt1 < 30) && (paramInt2 < getHeight()) && (paramInt2 > getHeight() - 30))
+    {
+      addKeys(32);
+      return;
+    }
+    if ((paramInt1 > getWidth() - 30) && (paramInt1 < getWidth()) && (paramInt2 < getHeight()) && (paramInt2 > getHeight() - 30))
+    {
+      addKeys(64);
+      return;
+    }
+    currentScreen.pointerPressed(paramInt1, paramInt2);
+  }
+  
+  protected final void pointerReleased(int paramInt1, int paramInt2)
+  {
+    if (inputLocked) {
+      return;
+    }
+    clearKeys();
+  }
+  
+  public final void addKeys(int paramInt)
+  {
+    keyBuffer |= paramInt;
+  }
+  
+  public final void clearKeys()
+  {
+    pressedKeys = 0;
+    keyBuffer = 0;
+    releasedKeys = 0;
+  }
+  
+  protected final void keyPressed(int paramInt)
+  {
+    if (showingExit)
+    {
+      if (mapKeyToAction(paramInt) == 32)
+      {
+        if (savedKeys != 0)
+        {
+          pressedKeys = savedKeys;
+          savedKeys = 0;
+        }
+        showingExit = false;
+        if (musicWasPlaying) {
+          GameContext.soundPlayer.playTrack((byte)-99, -1);
+        }
+        clearKeys();
+      }
+      return;
+    }
+    if (inputLocked) {
+      return;
+    }
+    // With lastKey -1, 1 << -1 shifts by 31 and gives Integer.MIN_VALUE.
+    if (mapKeyToAction(paramInt) == 1 << lastKey) {
+      return;
+    }
+    keyBuffer |= mapKeyToAction(paramInt);
+  }
+  
+  protected final void keyReleased(int paramInt)
+  {
+    if (inputLocked) {
+      return;
+    }
+    releasedKeys |= mapKeyToAction(paramInt);
+    // Unless holdKeys is set, releasing any key clears every pressed key.
+    if (!GameContext.holdKeys) {
+      pressedKeys = 0;
+    }
+  }
+  
+  private int mapKeyToAction(int paramInt)
+  {
+    int i = -999;
+    // Game actions map to bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16.
+    switch (getGameAction(paramInt))
+    {
+    case 8: 
+      i = 16;
+      break;
+    case 6: 
+      i = 2;
+      break;
+    case 2: 
+      i = 4;
+      break;
+    case 1: 
+      i = 1;
+      break;
+    case 5: 
+      i = 8;
+    }
+    if (i == -999) {
+      // Key codes 21, -21 and -6 give bit 32; 22, -22 and -7 give bit 64.
+      if ((paramInt == 21) || (paramInt == -21) || (paramInt == -6)) {
+        i = 32;
+      } else if ((paramInt == 22) || (paramInt == -22) || (paramInt == -7)) {
+        i = 64;
+      }
+    }
+    if (i == -999) {
+      i = Utils.mapKeyCode(paramInt);
+    }
+    return i;
+  }
+  
+  public final void addHeldKeys(int paramInt)
+  {
+    keyBuffer |= paramInt;
+  }
+  
+  public final void exitMidlet()
+  {
+    try
+    {
+      midlet.notifyDestroyed();
+    }
+    catch (Exception localException) {}
+  }
+  
+  public final void showNotify() {}
+  
+  public final void hideNotify()
+  {
+    // Hiding shows the exit screen only after six painted frames and only while
+    // SmsPurchase.lastStatus is -1. Held keys are saved and music is stopped, and both come back
+    // when the screen is dismissed.
+    if ((idleTicks > 5) && (!showingExit) && (SmsPurchase.lastStatus == -1))
+    {
+      idleTicks = 0;
+      savedKeys = pressedKeys;
+      clearKeys();
+      showingExit = true;
+      musicWasPlaying = false;
+      if (GameContext.musicPlaying)
+      {
+        musicWasPlaying = true;
+        GameContext.soundPlayer.playTrack((byte)-1, 0);
+      }
+      repaint();
+      serviceRepaints();
+    }
+  }
+  
+  public final void stopLoop()
+  {
+    looping = false;
+  }
+}

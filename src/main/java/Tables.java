@@ -1,0 +1,7 @@
+public final class Tables
+{
+  /**
+   * Static array that stays null until something assigns it.
+   */
+  public static FrameData[] allFrameData;
+}

@@ -1,0 +1,6 @@
+public final class TileSet {
+    /**
+     * Shared static table, not tied to any instance.
+     */
+    static Chapter[] tiles;
+}
