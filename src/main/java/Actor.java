@@ -5,8 +5,8 @@ public class Actor extends Sprite {
     public boolean moving = false;
     public boolean flipped = false;
     public boolean blocked = false;
-    public int alignedWidth;
-    public int alignedHeight;
+    public int homeX;
+    public int homeY;
     public int stepX;
     public int stepY;
     public int frameTicks2;
@@ -17,7 +17,7 @@ public class Actor extends Sprite {
     public int lastDirection = -1;
     public int distanceTravelled;
     int pauseTicks = 0;
-    public int maxSpeed = 1;
+    public int hp = 1;
     public int baseSpeed = 1;
     public int acceleration = 1;
     public int turnRate = 1;
@@ -34,8 +34,8 @@ public class Actor extends Sprite {
         // Start position snaps to a multiple of 4, e.g. 37 becomes 36; both forms truncate toward
         // zero, so -3 gives 0.
         super(view, type, id, startX / 4 << 2, startY / 4 << 2, 0, 0, (byte) 4, animSet, animFrame);
-        this.alignedWidth = startX - startX % 4;
-        alignedHeight = startY - startY % 4;
+        this.homeX = startX - startX % 4;
+        homeY = startY - startY % 4;
     }
 
     /**
@@ -117,7 +117,7 @@ public class Actor extends Sprite {
         } else if (this.pathIndex == 0) {
             // Entry 0 is never walked to. Reaching index 0 stops the actor and clears the path, so
             // the next call plans again.
-            stopMoving();
+            stopLoop();
             path = null;
             return true;
         }
@@ -135,7 +135,7 @@ public class Actor extends Sprite {
             return false;
         } else {
             // The animation advances even when the collision check then refuses the move.
-            Animation.tick(this.world.camera.getAnimation(animId, variant), animIndex, frameIndex);
+            this.advance();
             if (checkCollision) {
                 if (this.world.tryMoveActor(this, animIndex % 4) != 0) {
                     return false;

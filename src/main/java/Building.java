@@ -1,5 +1,5 @@
 public final class Building extends Actor {
-    public int maxLevel;
+    public int level;
     public int prevSpeed;
     public int prevArmor;
     public int prevRange;
@@ -21,6 +21,13 @@ public final class Building extends Actor {
     int targetSlot = -1;
     boolean needsRefresh = false;
     int[] history = new int[]{-1, -1, -1};
+    boolean crit = false;
+    boolean defeated = false;
+    boolean defeatedFlag = false;
+    int shield;
+    int regenStep;
+    int regenTimer;
+    int phase;
 
     public Building(GameView view, byte type, int id, int startX, int startY) {
         super(view, (byte) 0, 0, 0, 0, 1, 1);
@@ -37,8 +44,8 @@ public final class Building extends Actor {
         this.recalculate();
         // turnRate takes the cost for maxLevel. maxSpeed and baseSpeed reset to the new moveTicks
         // and jumpHeight.
-        this.turnRate = this.costForLevel(this.maxLevel);
-        this.maxSpeed = this.moveTicks;
+        this.turnRate = this.costForLevel(this.level);
+        this.hp = this.moveTicks;
         this.baseSpeed = this.jumpHeight;
         this.acceleration = 0;
     }
@@ -84,8 +91,8 @@ public final class Building extends Actor {
         this.critChance = this.prevReload * this.costPerLevel;
         this.prevDamage = this.damage;
         // Lowers the current caps when the new maxima fall below them; never raises them.
-        if (this.maxSpeed > this.moveTicks) {
-            this.maxSpeed = this.moveTicks;
+        if (this.hp > this.moveTicks) {
+            this.hp = this.moveTicks;
         }
 
         if (this.baseSpeed > this.jumpHeight) {

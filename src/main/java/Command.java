@@ -11,8 +11,8 @@ public final class Command {
     int endIndex;
     int stride;
     int kind;
-    int first;
-    int second;
+    int mapId;
+    int scrollStep;
     int third;
 
     public Command() {
@@ -23,7 +23,7 @@ public final class Command {
     }
 
     public Command(int first, int kind) {
-        this.first = first;
+        this.mapId = first;
         this.kind = kind;
     }
 
@@ -33,10 +33,10 @@ public final class Command {
     }
 
     public Command(int first, int value, int kind) {
-        this.first = first;
+        this.mapId = first;
         // Kind 10 stores value in second; every other kind stores it in third.
         if (kind == 10) {
-            this.second = value;
+            this.scrollStep = value;
         } else {
             this.third = value;
         }
@@ -45,7 +45,7 @@ public final class Command {
     }
 
     public Command(String text, int first, int kind) {
-        this.first = first;
+        this.mapId = first;
         this.text = text;
         this.kind = kind;
     }
@@ -62,15 +62,15 @@ public final class Command {
         this.kind = kind;
         // Kinds 46 and 56 keep value in first; all others keep it in second.
         if (kind != 46 && kind != 56) {
-            this.second = value;
+            this.scrollStep = value;
         } else {
-            this.first = value;
+            this.mapId = value;
         }
 
     }
 
     public Command(int first, int startIndex, int endIndex, int stride, int flag) {
-        this.first = first;
+        this.mapId = first;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.stride = stride;

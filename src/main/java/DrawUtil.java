@@ -18,6 +18,10 @@ public final class DrawUtil
      * Escape state for drawMarkupText. Being static, a trailing '^' carries into the next call.
      */
     private static boolean isLastCharEscape = false;
+    /**
+     * Set while the about text is wrapped.
+     */
+    static boolean textMode = false;
 
     /**
      * Each element must be an int[] of at least two entries. Returns on the first match and gives
@@ -504,6 +508,20 @@ public final class DrawUtil
 	g.drawRect(++x, ++y, (width -= 2), (height -= 2));
 	g.setColor(0);
 	g.drawRect(++x, ++y, (width -= 2), (height -= 2));
+    }
+
+    /**
+     * Fills the area with one ARGB colour; the top byte is the alpha.
+     */
+    static void fillTranslucent(Graphics g, int x, int y, int width, int height, int argb)
+    {
+	int[] row = new int[width];
+	for (int i = 0; i < width; ++i) {
+	    row[i] = argb;
+	}
+	for (int j = 0; j < height; ++j) {
+	    g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+	}
     }
 
     static boolean isInCircle(int x1, int y1, int x, int y, int t)

@@ -9,4 +9,12 @@ public final class FrameData
   public int duration;
   public String imageName;
   public String sourceName;
+  public int srcX;
+  public int srcY;
+  public int srcWidth;
+  public int srcHeight;
+  public int anchorX;
+  public int anchorY;
+  public int frameDelay;
+  public int flags;
 }

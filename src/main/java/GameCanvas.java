@@ -13,23 +13,23 @@ public final class GameCanvas
 {
   GameMidlet midlet = null;
   public static int tickCount = 1;
-  int canh = 320;
-  int canw = 240;
+  int screenHeight = 320;
+  int screenWidth = 240;
   
-  static int fh;
-  static int fw;
+  static int fontHeight;
+  static int fontCharWidth;
   
   public static Font font;
-  static boolean running = true;
+  static boolean musicEnabled = true;
   static int frameDelayMs = 40;
   private boolean looping = true;
   private Thread gameThread;
   
-  public String[] timeText = { "空", "空", "空" };
+  public String[] slotTimes = { "空", "空", "空" };
   /**
    * Formats seconds as mm:ss, so 125 becomes "02:05". Minutes of 100 or more print three digits.
    */
-  public final void setTimeText(int paramInt, long paramLong)
+  public final void setSlotTime(int paramInt, long paramLong)
   {
     int i = (int)(paramLong / 60L);
     int j = (int)(paramLong % 60L);
@@ -45,8 +45,8 @@ public final class GameCanvas
     } else {
       localStringBuffer.append(0).append(j);
     }
-    timeText[paramInt] = null;
-    timeText[paramInt] = localStringBuffer.toString();
+    slotTimes[paramInt] = null;
+    slotTimes[paramInt] = localStringBuffer.toString();
   }
   static String gameName = "";
   static boolean hasUrl;
@@ -64,7 +64,7 @@ public final class GameCanvas
   
   private static int heldKeys = 0;
   
-  public static int pressedKeys = 0;
+  public static int keyState = 0;
   
   private int keyBuffer = 0;
   private int releasedKeys = 0;
@@ -79,13 +79,13 @@ public final class GameCanvas
   private int savedKeys = 0;
   
   boolean inputLocked = false;
-  int lastKey = -1;
+  int blockedKey = -1;
 
-  private Screen currentScreen;
-  public static int pendingScreen = -1;
+  private Scene currentScreen;
+  public static int pendingScene = -1;
 
   static boolean initialized = false;
-  public static int lastScreen = -1;
+  public static int lastKey = -1;
   public static boolean paused = false;
   
   private boolean musicWasPlaying = false;
@@ -125,36 +125,33 @@ public final class GameCanvas
   public GameCanvas(GameMidlet g)
   {
     //加载配置相关
-    SmsGateway.term = g.getAppProperty("Term");
-    SmsGateway.init(g);
+    SmsBilling.term = g.getAppProperty("Term");
+    SmsBilling.init(g);
      
     midlet = g;
     // The config must be loaded before anything below reads gameName, menuItems or the exit links.
     loadConfig();
     
-    TextRenderer.init();
-    
-    new ImageLoader(null, this);
-    canh = getHeight();
-    canw = getWidth();
+    new SaveManager(null, this);
+    screenHeight = getHeight();
+    screenWidth = getWidth();
     font = Font.getFont(0, 0, 8);
-    fh = 16;
-    fw = 16;
+    fontHeight = 16;
+    fontCharWidth = 16;
     setFullScreenMode(true);
     
 
     gameThread = new Thread(this);
     
-    GameContext.soundPlayer = SoundPlayer.getInstance(this);
-    GameContext.canvas = this;
-    ImageLoader resourceImages = new ImageLoader(null, this);
-    resourceImages.load();
+    GameView.soundPlayer = SoundPlayer.getInstance(this);
+    GameView.canvas = this;
+    SaveManager resourceImages = new SaveManager(null, this);
+    resourceImages.loadGame();
  
-    Assets.preload();
-    GameContext.init();
+    GameView.loadCursorImages();
     
-    currentScreen = StartScreen.getInstance(this);
-    currentScreen.enter();
+    currentScreen = IntroScreen.getInstance(this);
+    currentScreen.load();
     
     // The thread starts last, so run() never sees a null currentScreen before the first switch.
     gameThread.start();
@@ -265,7 +262,7 @@ public final class GameCanvas
     }
   }
   
-  int frame = 0;
+  int frameTicks = 0;
   
   protected final void paint(Graphics g)
   {
@@ -273,11 +270,11 @@ public final class GameCanvas
     if (showingExit)
     {
       g.setColor(0);
-      g.fillRect(0, 0, canw, canh);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       // 16777215 is 0xFFFFFF, white. The anchor 36 is BOTTOM | LEFT.
       g.setColor(16777215);
-      g.drawString("按左软键返回", (canw - font.stringWidth("按右件键返回")) / 2, (canh - fh) / 2, 0);
-      g.drawString("返回", 0, canh, 36);
+      g.drawString("按左软键返回", (screenWidth - font.stringWidth("按右件键返回")) / 2, (screenHeight - fontHeight) / 2, 0);
+      g.drawString("返回", 0, screenHeight, 36);
     }
     else
     {
@@ -287,7 +284,7 @@ public final class GameCanvas
         idleTicks += 1;
       }
       if (currentScreen != null) {
-        currentScreen.paint(g);
+        currentScreen.render(g);
       }
     }
   }
@@ -308,7 +305,7 @@ public final class GameCanvas
         serviceRepaints();
         heldKeys = keyBuffer;
         
-        if (GameContext.inputMode == 1)
+        if (GameView.inputMode == 1)
         {
           if (heldKeys != 0)
           {
@@ -326,37 +323,37 @@ public final class GameCanvas
             }
           }
         }
-        pressedKeys = (pressedKeys |= keyBuffer);
+        keyState = (keyState |= keyBuffer);
         // Released bits are cleared after new presses are merged, so a key pressed and released in
         // one tick does not stay pressed.
-        pressedKeys &= (releasedKeys ^ 0xFFFFFFFF);
+        keyState &= (releasedKeys ^ 0xFFFFFFFF);
         keyBuffer = 0;
         releasedKeys = 0;
-        frame += 1;
+        frameTicks += 1;
         // The counter stays in 0..1000.
-        if (frame > 1000) {
-          frame = 0;
+        if (frameTicks > 1000) {
+          frameTicks = 0;
         }
-        if (pendingScreen != -1)
+        if (pendingScene != -1)
         {
           if (currentScreen != null)
           {
             // The old screen exits before the new one enters. 0 selects the game context and 1 the
             // menu.
-            currentScreen.exit();
+            currentScreen.unload();
             currentScreen = null;
           }
-          switch (pendingScreen)
+          switch (pendingScene)
           {
           case 0: 
-            currentScreen = GameContext.getInstance(this);
+            currentScreen = GameView.getInstance(this);
             break;
           case 1: 
             currentScreen = MenuScreen.getInstance(this);
           }
-          currentScreen.enter();
+          currentScreen.load();
           
-          pendingScreen = -1;
+          pendingScene = -1;
         }
         currentScreen.update();
         
@@ -372,7 +369,7 @@ public final class GameCanvas
         }
       }
     }
-    exitMidlet();
+    exitGame();
   }
   
   protected final void pointerPressed(int paramInt1, int paramInt2)
@@ -384,11 +381,11 @@ public final class GameCanvas
       // with the default track.
       if (savedKeys != 0)
       {
-        pressedKeys = savedKeys;
+        keyState = savedKeys;
         savedKeys = 0;
       }
       if (musicWasPlaying) {
-        GameContext.soundPlayer.playTrack((byte)-99, -1);
+        GameView.soundPlayer.playTrack((byte)-99, -1);
       }
       return;
     }
@@ -406,7 +403,6 @@ public final class GameCanvas
       addKeys(64);
       return;
     }
-    currentScreen.pointerPressed(paramInt1, paramInt2);
   }
   
   protected final void pointerReleased(int paramInt1, int paramInt2)
@@ -414,7 +410,7 @@ public final class GameCanvas
     if (inputLocked) {
       return;
     }
-    clearKeys();
+    clearKeyState();
   }
   
   public final void addKeys(int paramInt)
@@ -422,9 +418,9 @@ public final class GameCanvas
     keyBuffer |= paramInt;
   }
   
-  public final void clearKeys()
+  public final void clearKeyState()
   {
-    pressedKeys = 0;
+    keyState = 0;
     keyBuffer = 0;
     releasedKeys = 0;
   }
@@ -437,14 +433,14 @@ public final class GameCanvas
       {
         if (savedKeys != 0)
         {
-          pressedKeys = savedKeys;
+          keyState = savedKeys;
           savedKeys = 0;
         }
         showingExit = false;
         if (musicWasPlaying) {
-          GameContext.soundPlayer.playTrack((byte)-99, -1);
+          GameView.soundPlayer.playTrack((byte)-99, -1);
         }
-        clearKeys();
+        clearKeyState();
       }
       return;
     }
@@ -452,7 +448,7 @@ public final class GameCanvas
       return;
     }
     // With lastKey -1, 1 << -1 shifts by 31 and gives Integer.MIN_VALUE.
-    if (mapKeyToAction(paramInt) == 1 << lastKey) {
+    if (mapKeyToAction(paramInt) == 1 << blockedKey) {
       return;
     }
     keyBuffer |= mapKeyToAction(paramInt);
@@ -465,8 +461,8 @@ public final class GameCanvas
     }
     releasedKeys |= mapKeyToAction(paramInt);
     // Unless holdKeys is set, releasing any key clears every pressed key.
-    if (!GameContext.holdKeys) {
-      pressedKeys = 0;
+    if (!GameView.holdKeys) {
+      keyState = 0;
     }
   }
   
@@ -500,7 +496,7 @@ public final class GameCanvas
       }
     }
     if (i == -999) {
-      i = Utils.mapKeyCode(paramInt);
+      i = DrawUtil.keyToFlag(paramInt);
     }
     return i;
   }
@@ -510,7 +506,7 @@ public final class GameCanvas
     keyBuffer |= paramInt;
   }
   
-  public final void exitMidlet()
+  public final void exitGame()
   {
     try
     {
@@ -529,14 +525,14 @@ public final class GameCanvas
     if ((idleTicks > 5) && (!showingExit) && (SmsPurchase.lastStatus == -1))
     {
       idleTicks = 0;
-      savedKeys = pressedKeys;
-      clearKeys();
+      savedKeys = keyState;
+      clearKeyState();
       showingExit = true;
       musicWasPlaying = false;
-      if (GameContext.musicPlaying)
+      if (GameView.musicPlaying)
       {
         musicWasPlaying = true;
-        GameContext.soundPlayer.playTrack((byte)-1, 0);
+        GameView.soundPlayer.playTrack((byte)-1, 0);
       }
       repaint();
       serviceRepaints();

@@ -8,6 +8,11 @@ public final class GameView implements Scene {
     long lastFrameTime = 0L;
     private static GameView instance = null;
     static GameCanvas canvas = null;
+    static SoundPlayer soundPlayer;
+    static boolean musicPlaying = false;
+    static boolean soundOn = true;
+    static int inputMode = 0;
+    static boolean holdKeys = false;
     /**
      * The screen state read by render and update: 1 is free play with movement input, 4 dialogue,
      * 5 a camera pan, 6 scripted moves, 8 the choice menu, 9 a transition, 10 the PauseMenu and 13
@@ -78,7 +83,7 @@ public final class GameView implements Scene {
      */
     private int visibleLines = 2;
     int charWidth = GameCanvas.fontCharWidth;
-    private int lineHeight = GameCanvas.fontHeight;
+    int lineHeight = GameCanvas.fontHeight;
     private int speakerId;
     private int dialogueLine;
     private int dialogueChar;
@@ -164,13 +169,13 @@ public final class GameView implements Scene {
             SpriteRegistry.sprites[i].name = spriteNames[i];
         }
 
-        TileSet.tiles = new Chapter[4];
+        TileSet.tiles = new MenuEntry[4];
         String[] speakerNames = new String[]{"惊雷", "阿若", "蒙巴", "魂魄"};
 
         // startDialogue looks the speaker title up here by the command's mapId, so only ids 0 to 3
         // have one.
         for (int i = 0; i < 4; ++i) {
-            TileSet.tiles[i] = new Chapter();
+            TileSet.tiles[i] = new MenuEntry();
             TileSet.tiles[i].title = speakerNames[i];
             TileSet.tiles[i].index = i;
         }
@@ -214,7 +219,7 @@ public final class GameView implements Scene {
         start = config.indexOf("=", config.indexOf("@grownPattack")) + 1;
         this.player.speedPerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownPdel")) + 1;
-        this.player.rangePerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.armorGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownTattack")) + 1;
         this.player.reloadPerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownTdel")) + 1;
@@ -244,20 +249,20 @@ public final class GameView implements Scene {
             SpriteRegistry.sprites[0].enabled = false;
             this.player.targetSlot = 0;
             this.completedTasks.removeAllElements();
-            this.loadMap(currentMapId);
+            this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, true);
             this.player.prevSpeed = 5;
             this.player.prevArmor = 10;
             this.player.prevRange = 5;
             this.player.prevReload = 10;
             this.player.recalculate();
-            this.player.hp = this.player.maxHp;
-            this.player.savedHp = this.player.savedMaxHp;
+            this.player.hp = this.player.moveTicks;
+            this.player.baseSpeed = this.player.jumpHeight;
         } else {
             this.enterMap(currentMapId, this.player.x / 4 << 2, this.player.y / 4 << 2, this.player.animIndex % 4, true);
             this.player.recalculate();
-            this.player.xpNeeded = this.player.costForLevel(this.player.level);
-            this.player.hp = this.player.maxHp;
-            this.player.savedHp = this.player.savedMaxHp;
+            this.player.turnRate = this.player.costForLevel(this.player.level);
+            this.player.hp = this.player.moveTicks;
+            this.player.baseSpeed = this.player.jumpHeight;
         }
 
         state = 1;
@@ -492,32 +497,32 @@ public final class GameView implements Scene {
         Rect box = Animation.frameRect(animation, actor.animIndex, actor.frameIndex);
         switch (dir) {
             case 0:
-                y -= actor.moveTicks;
+                y -= actor.frameTicks;
                 break;
             case 1:
-                y += actor.moveTicks;
+                y += actor.frameTicks;
                 break;
             case 2:
-                x -= actor.moveTicks;
+                x -= actor.frameTicks;
                 break;
             case 3:
-                x += actor.moveTicks;
+                x += actor.frameTicks;
                 break;
             case 4:
-                y -= actor.moveTicks;
-                x -= actor.moveTicks;
+                y -= actor.frameTicks;
+                x -= actor.frameTicks;
                 break;
             case 5:
-                y -= actor.moveTicks;
-                x += actor.moveTicks;
+                y -= actor.frameTicks;
+                x += actor.frameTicks;
                 break;
             case 6:
-                y += actor.moveTicks;
-                x -= actor.moveTicks;
+                y += actor.frameTicks;
+                x -= actor.frameTicks;
                 break;
             case 7:
-                y += actor.moveTicks;
-                x += actor.moveTicks;
+                y += actor.frameTicks;
+                x += actor.frameTicks;
                 break;
             default:
                 break;
@@ -1106,12 +1111,12 @@ public final class GameView implements Scene {
                 }
 
                 for (int i = this.messageScroll; i < this.messageScroll + this.visibleRows; ++i) {
-                    DrawUtil.drawMarkupText(canvas, graphics, lines[i], GameFlags.pendingIndex != -1 ? 20 : (canvas.screenWidth - GameCanvas.font.stringWidth(lines[i])) / 2,
+                    DrawUtil.drawMarkupText(canvas, graphics, lines[i], SmsPurchase.lastStatus != -1 ? 20 : (canvas.screenWidth - GameCanvas.font.stringWidth(lines[i])) / 2,
                             (canvas.screenHeight - this.lineHeight * this.visibleRows - 10) / 2 + 5 + (i - this.messageScroll) * this.lineHeight, 0);
                 }
             } else {
                 for (int i = 0; i < lines.length; ++i) {
-                    DrawUtil.drawMarkupText(canvas, graphics, lines[i], GameFlags.pendingIndex != -1 ? 20 : (canvas.screenWidth - GameCanvas.font.stringWidth(lines[i])) / 2,
+                    DrawUtil.drawMarkupText(canvas, graphics, lines[i], SmsPurchase.lastStatus != -1 ? 20 : (canvas.screenWidth - GameCanvas.font.stringWidth(lines[i])) / 2,
                             (canvas.screenHeight - this.lineHeight * lines.length - 10) / 2 + 5 + i * this.lineHeight, 0);
                 }
             }
@@ -1277,7 +1282,7 @@ public final class GameView implements Scene {
 
         for (int i = 0; i < hotspotCount; ++i) {
             Bounds hotspot = (Bounds) this.hotspots.elementAt(i);
-            graphics.drawRect(hotspot.left - this.viewX - originX, hotspot.top - this.viewY - originY, hotspot.width, hotspot.height);
+            graphics.drawRect(hotspot.right - this.viewX - originX, hotspot.bottom - this.viewY - originY, hotspot.width, hotspot.height);
         }
 
         Vector all;
@@ -1365,7 +1370,7 @@ public final class GameView implements Scene {
                                 this.attackRect.width, this.attackRect.height, monsterBox.x + sprite.x - this.viewX - originX,
                                 monsterBox.y + sprite.y - this.viewY - originY, monsterBox.width, monsterBox.height)) {
                             // player hits the monster
-                            int attackPower = this.player.power;
+                            int attackPower = this.player.healthRegen;
                             // Player hits a monster. raw = power - armor. With chance prevDamage
                             // out of 100 it grows by a third and the monster is marked
                             // invulnerable, which is used here only as the sign of the shown
@@ -1377,7 +1382,7 @@ public final class GameView implements Scene {
                             } else {
                                 int raw = attackPower - monster.armor;
                                 monster.selectedSlot = hitSlot;
-                                if (DrawUtil.randomInt(100) < monster.owner.player.prevDamage) {
+                                if (DrawUtil.randomInt(100) < monster.world.player.prevDamage) {
                                     raw += raw / 3;
                                     monster.invulnerable = true;
                                 } else {
@@ -1387,7 +1392,7 @@ public final class GameView implements Scene {
                                 int dealt;
                                 // Spread around raw. With raw 20, level 4 and a random term of 7,
                                 // the result is 20 - 10 + 7 = 17. Zero or below deals nothing.
-                                if ((dealt = raw - monster.owner.player.level * 5 / 2 + DrawUtil.randomInt(monster.owner.player.level * 5)) <= 0) {
+                                if ((dealt = raw - monster.world.player.level * 5 / 2 + DrawUtil.randomInt(monster.world.player.level * 5)) <= 0) {
                                     damage = 0;
                                 } else {
                                     monster.hp -= dealt;
@@ -1395,14 +1400,14 @@ public final class GameView implements Scene {
                                         monster.hp = 0;
                                         monster.selectedSlot = -1;
                                         monster.gold = 0;
-                                        Building killer = monster.owner.player;
+                                        Building killer = monster.world.player;
                                         // Reward scales with half the monster's four stats. With
                                         // half 60, the lucky branch uses base 50 plus
                                         // randomInt(16) and the other branch uses base 54 plus
                                         // randomInt(10). XP gained is twice the reward.
-                                        int half = (0 + monster.power + monster.armor + monster.evasion + monster.critChance) / 2;
+                                        int half = (0 + monster.healthRegen + monster.armor + monster.evasion + monster.critChance) / 2;
                                         int reward;
-                                        if (monster.owner.player.prevDamage > DrawUtil.randomInt(100)) {
+                                        if (monster.world.player.prevDamage > DrawUtil.randomInt(100)) {
                                             int base = half - half / 6;
                                             reward = base + DrawUtil.randomInt(base / 3);
                                         } else {
@@ -1411,22 +1416,22 @@ public final class GameView implements Scene {
                                         }
 
                                         int xpGain = reward << 1;
-                                        killer.xp += xpGain;
-                                        killer.addHistory(xpGain);
+                                        killer.acceleration += xpGain;
+                                        killer.pushHistory(xpGain);
                                         // Levelling needs xp to exceed xpNeeded strictly. At most
                                         // one level is gained per kill, and leftover xp is dropped
                                         // because xp is reset to 0.
-                                        if (killer.xp > killer.xpNeeded) {
+                                        if (killer.acceleration > killer.turnRate) {
                                             killer.regenStep = 0;
                                             killer.regenTimer = -99;
                                             ++killer.level;
                                             killer.prevSpeed += 2;
                                             killer.prevArmor += 2;
-                                            killer.xpNeeded = killer.costForLevel(killer.level);
+                                            killer.turnRate = killer.costForLevel(killer.level);
                                             killer.recalculate();
-                                            killer.xp = 0;
-                                            killer.hp = killer.maxHp;
-                                            killer.savedHp = killer.savedMaxHp;
+                                            killer.acceleration = 0;
+                                            killer.hp = killer.moveTicks;
+                                            killer.baseSpeed = killer.jumpHeight;
                                         }
                                     }
 
@@ -1485,7 +1490,7 @@ public final class GameView implements Scene {
                             }
 
                             Building target = this.player;
-                            int attack = monster.power;
+                            int attack = monster.healthRegen;
                             int damage;
                             if (target.hp <= 0) {
                                 damage = 0;
@@ -1572,7 +1577,7 @@ public final class GameView implements Scene {
                         // fill = width * hp / maxHp. The *100 and /100 cancel out. Width 24, hp 30
                         // and maxHp 40 give 18 px. The colour changes when the level gap exceeds 5
                         // either way.
-                        int fill = (barWidth = frameSize[0]) * 100 * monster.hp / monster.maxHp / 100;
+                        int fill = (barWidth = frameSize[0]) * 100 * monster.hp / monster.moveTicks / 100;
                         graphics.setColor(2367050);
                         int barX = sprite.x - this.viewX - (barWidth + 2) / 2 - originX;
                         int barY = sprite.y - this.viewY - originY + 2;
@@ -1594,7 +1599,7 @@ public final class GameView implements Scene {
         this.shakeX = 0;
         this.shakeY = 0;
         graphics.setColor(16711680);
-        graphics.drawString(new StringBuffer().append("生命：").append(this.player.hp).append("/").append(this.player.maxHp).toString(), 0, 0, 0);
+        graphics.drawString(new StringBuffer().append("生命：").append(this.player.hp).append("/").append(this.player.moveTicks).toString(), 0, 0, 0);
         graphics.setColor(0);
         graphics.drawString(new StringBuffer().append("等级：").append(this.player.level).toString(), 0, GameCanvas.fontHeight + 2, 0);
         graphics.setColor(16711680);
@@ -1659,7 +1664,7 @@ public final class GameView implements Scene {
                     GameCanvas.pendingScene = 1;
                 }
 
-                GameFlags.pendingIndex = -1;
+                SmsPurchase.lastStatus = -1;
                 canvas.clearKeyState();
             } else if (state == 1 && this.pendingTasks != null) {
                 canvas.clearKeyState();
@@ -1674,7 +1679,7 @@ public final class GameView implements Scene {
 
                         // Apart from the two codes 64 and 32, input acts only when phase is 0 or
                         // 2. Keys are not cleared here, so a held direction repeats every frame.
-                        if (GameCanvas.keyState != 64 && GameCanvas.keyState != 32 && (this.player.phase == 0 || this.player.phase == 2)) {
+                        if (GameCanvas.keyState != 64 && GameCanvas.keyState != 32 && !(this.player.phase == 0 || this.player.phase == 2)) {
                             break;
                         }
 
@@ -1692,7 +1697,7 @@ public final class GameView implements Scene {
                                     // player is moved by exactly the amount the camera moved.
                                     int oldX = this.camX;
                                     int oldY = this.camY;
-                                    this.scrollDown(this.player.moveTicks);
+                                    this.scrollDown(this.player.frameTicks);
                                     this.player.x += oldX - this.camX;
                                     this.player.y -= oldY - this.camY;
                                     break keys;
@@ -1706,13 +1711,13 @@ public final class GameView implements Scene {
                                     if (slide == 1) {
                                         int oldX = this.camX;
                                         int oldY = this.camY;
-                                        this.scrollLeft(this.player.moveTicks);
+                                        this.scrollLeft(this.player.frameTicks);
                                         this.player.x -= oldX - this.camX;
                                         this.player.y += oldY - this.camY;
                                     } else {
                                         int oldX = this.camX;
                                         int oldY = this.camY;
-                                        this.scrollRight(this.player.moveTicks);
+                                        this.scrollRight(this.player.frameTicks);
                                         this.player.x += this.camX - oldX;
                                         this.player.y += oldY - this.camY;
                                     }
@@ -1738,13 +1743,13 @@ public final class GameView implements Scene {
                                     if (slide == 1) {
                                         int oldX = this.camX;
                                         int oldY = this.camY;
-                                        this.scrollLeft(this.player.moveTicks);
+                                        this.scrollLeft(this.player.frameTicks);
                                         this.player.x -= oldX - this.camX;
                                         this.player.y += oldY - this.camY;
                                     } else {
                                         int oldX = this.camX;
                                         int oldY = this.camY;
-                                        this.scrollRight(this.player.moveTicks);
+                                        this.scrollRight(this.player.frameTicks);
                                         this.player.x += this.camX - oldX;
                                         this.player.y += oldY - this.camY;
                                     }
@@ -1762,7 +1767,7 @@ public final class GameView implements Scene {
                                     this.player.setAnimation(2, 1, -1);
                                     int oldX = this.camX;
                                     int oldY = this.camY;
-                                    this.scrollLeft(this.player.moveTicks);
+                                    this.scrollLeft(this.player.frameTicks);
                                     this.player.x -= oldX - this.camX;
                                     this.player.y += oldY - this.camY;
                                     break keys;
@@ -1773,13 +1778,13 @@ public final class GameView implements Scene {
                                     if (slide == 1) {
                                         int oldX = this.camX;
                                         int oldY = this.camY;
-                                        this.scrollDown(this.player.moveTicks);
+                                        this.scrollDown(this.player.frameTicks);
                                         this.player.x += oldX - this.camX;
                                         this.player.y -= oldY - this.camY;
                                     } else {
                                         int oldX = this.camX;
                                         int oldY = this.camY;
-                                        this.scrollUp(this.player.moveTicks);
+                                        this.scrollUp(this.player.frameTicks);
                                         this.player.x += oldX - this.camX;
                                         this.player.y += this.camY - oldY;
                                     }
@@ -1797,7 +1802,7 @@ public final class GameView implements Scene {
                                     this.player.setAnimation(3, 1, -1);
                                     int oldX = this.camX;
                                     int oldY = this.camY;
-                                    this.scrollRight(this.player.moveTicks);
+                                    this.scrollRight(this.player.frameTicks);
                                     this.player.x += this.camX - oldX;
                                     this.player.y += oldY - this.camY;
                                     break keys;
@@ -1813,7 +1818,7 @@ public final class GameView implements Scene {
 
                                     int oldX = this.camX;
                                     int oldY = this.camY;
-                                    this.scrollDown(this.player.moveTicks);
+                                    this.scrollDown(this.player.frameTicks);
                                     this.player.x += oldX - this.camX;
                                     this.player.y -= oldY - this.camY;
                                 }
@@ -1878,7 +1883,7 @@ public final class GameView implements Scene {
                         // scrollUp raises camY, so the player moves toward larger y by the same
                         // amount.
                         int oldY = this.camY;
-                        this.scrollUp(this.player.moveTicks);
+                        this.scrollUp(this.player.frameTicks);
                         this.player.x += oldX - this.camX;
                         this.player.y += this.camY - oldY;
                         break;
@@ -2344,7 +2349,7 @@ public final class GameView implements Scene {
                 break;
             }
             case 28:
-                this.player.hp = this.player.maxHp;
+                this.player.hp = this.player.moveTicks;
                 break;
             case 39: {
                 this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, true);
@@ -2364,7 +2369,7 @@ public final class GameView implements Scene {
                 int flag = this.currentTask.mapId;
                 switch (flag) {
                     case 7:
-                        GameFlags.setFlag(flag);
+                        SmsPurchase.setPurchaseFlag(flag);
                         this.showMessage("剧情开启");
                         break;
                     default:
@@ -2376,7 +2381,7 @@ public final class GameView implements Scene {
                 break;
             }
             case 46:
-                if (GameFlags.isSet(this.currentTask.mapId)) {
+                if (SmsPurchase.getPurchaseFlag(this.currentTask.mapId)) {
                     this.selectTask(this.currentTask.startIndex);
                     break;
                 }
@@ -2773,60 +2778,60 @@ public final class GameView implements Scene {
                 if (monster.hp == 0) {
                     if (monster.kills > 0) {
                         --monster.kills;
-                    } else if (monster.kills == 0 && canvas.frameTicks % 4 == 0 && monster.owner.tryMoveActor(monster, 0) == 0) {
-                        monster.hp = monster.maxHp;
+                    } else if (monster.kills == 0 && canvas.frameTicks % 4 == 0 && monster.world.tryMoveActor(monster, 0) == 0) {
+                        monster.hp = monster.moveTicks;
                         monster.kills = 500;
                         monster.active = true;
                         monster.x = monster.homeX;
                         monster.y = monster.homeY;
                     }
-                } else if (monster.aiCheck(canvas.screenHeight)) {
+                } else if (monster.tryMove(canvas.screenHeight)) {
                     if (monster.gold == 0) {
-                        if (monster.aiCheck(monster.combatTarget.maxSpeed) && monster.owner.player.hp > 0) {
+                        if (monster.tryMove(monster.combat.originX) && monster.world.player.hp > 0) {
                             monster.gold = 1;
                         }
                     } else if (monster.gold == 1) {
                         monster.lastHit = 0;
-                        if (monster.moveDelay <= 0 && DrawUtil.randomInt(100) - monster.combatTarget.balance > 60 && monster.canSee()) {
+                        if (monster.moveDelay <= 0 && DrawUtil.randomInt(100) - monster.combat.originY > 60 && monster.canSee()) {
                             monster.moveDelay = 4;
                         }
 
                         if (monster.moveDelay > 0) {
                             --monster.moveDelay;
-                            monster.tick();
+                            monster.stopLoop();
                         } else {
                             // Inside a circle of radius speed2*2 around the player the monster
                             // swings; outside it, it chases. When its preferred direction is
                             // blocked it retries with the other choice from chaseDirection.
-                            int attackRange = monster.combatTarget.speed2 << 1;
+                            int attackRange = monster.combat.width << 1;
                             boolean inRange;
-                            if (DrawUtil.isInCircle(monster.x, monster.y, monster.owner.player.x + 0, monster.owner.player.y + 0, attackRange)) {
+                            if (DrawUtil.isInCircle(monster.x, monster.y, monster.world.player.x + 0, monster.world.player.y + 0, attackRange)) {
                                 inRange = true;
                             } else {
                                 // chase the player
                                 if (monster.canSee()) {
-                                    monster.setAnimation(monster.chaseDirection(monster.owner.player.x, monster.owner.player.y, true), 1, -1);
-                                    if (monster.owner.tryMoveActor(monster, monster.animIndex % 4) != 0) {
-                                        monster.setAnimation(monster.chaseDirection(monster.owner.player.x, monster.owner.player.y, false), 1, -1);
+                                    monster.setAnimation(monster.directionTowards(monster.world.player.x, monster.world.player.y, true), 1, -1);
+                                    if (monster.world.tryMoveActor(monster, monster.animIndex % 4) != 0) {
+                                        monster.setAnimation(monster.directionTowards(monster.world.player.x, monster.world.player.y, false), 1, -1);
                                     }
                                 }
 
-                                if (Math.abs(monster.x - monster.owner.player.x) <= 4 || Math.abs(monster.y - monster.owner.player.y) <= 4) {
-                                    if (monster.animIndex % 4 == monster.chaseDirection(monster.owner.player.x, monster.owner.player.y, false)
-                                            && monster.owner.tryMoveActor(monster, monster.chaseDirection(monster.owner.player.x, monster.owner.player.y, true)) == 0) {
-                                        monster.setAnimation(monster.chaseDirection(monster.owner.player.x, monster.owner.player.y, true), 1, -1);
+                                if (Math.abs(monster.x - monster.world.player.x) <= 4 || Math.abs(monster.y - monster.world.player.y) <= 4) {
+                                    if (monster.animIndex % 4 == monster.directionTowards(monster.world.player.x, monster.world.player.y, false)
+                                            && monster.world.tryMoveActor(monster, monster.directionTowards(monster.world.player.x, monster.world.player.y, true)) == 0) {
+                                        monster.setAnimation(monster.directionTowards(monster.world.player.x, monster.world.player.y, true), 1, -1);
                                     }
                                 }
 
-                                monster.step(monster.moveStats.speed, true);
+                                monster.step(monster.balance.startLevel, true);
                                 inRange = false;
                             }
 
                             if (inRange && monster.canSee()) {
-                                if (monster.owner.player.hp <= 0) {
+                                if (monster.world.player.hp <= 0) {
                                     monster.gold = 0;
                                 } else {
-                                    monster.setAnimation(monster.chaseDirection(monster.owner.player.x, monster.owner.player.y, true), 2, 1);
+                                    monster.setAnimation(monster.directionTowards(monster.world.player.x, monster.world.player.y, true), 2, 1);
                                 }
                             } else if (monster.canSee() && monster.isFacing(2)) {
                                 monster.lastHit = 0;
@@ -2848,7 +2853,7 @@ public final class GameView implements Scene {
         if (this.pendingTasks == null && this.currentTask == null) {
             this.pendingTasks = this.findTaskRecord(0, 0);
             if (this.pendingTasks == null) {
-                if (this.player.hp <= 0 && this.player.isDead() && this.player.defeated) {
+                if (this.player.hp <= 0 && this.player.isAtLastFrame() && this.player.defeated) {
                     this.showMessage("游戏失败！");
                 }
 
@@ -2862,12 +2867,12 @@ public final class GameView implements Scene {
                     Bounds hotspot = (Bounds) this.hotspots.elementAt(i);
                     int playerX = this.player.x;
                     int playerY = this.player.y;
-                    Rect box = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.frameIndex, this.player.animIndex);
+                    Rect box = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
                     boolean touching;
-                    if (DrawUtil.isInRect(playerX + box.x, playerY + box.y, box.width, box.height, hotspot.left, hotspot.top, hotspot.width, hotspot.height)) {
-                        int direction = hotspot.direction;
+                    if (DrawUtil.isInRect(playerX + box.x, playerY + box.y, box.width, box.height, hotspot.right, hotspot.bottom, hotspot.width, hotspot.height)) {
+                        int direction = hotspot.top;
                         // Hotspot direction 4 accepts any facing.
-                        if (direction == this.player.animIndex % 4 || hotspot.direction == 4) {
+                        if (direction == this.player.animIndex % 4 || hotspot.top == 4) {
                             touching = true;
                         } else {
                             touching = false;
@@ -2877,7 +2882,7 @@ public final class GameView implements Scene {
                     }
 
                     if (touching) {
-                        this.foundTask = this.findTaskRecord(1, hotspot.taskId);
+                        this.foundTask = this.findTaskRecord(1, hotspot.left);
                         break;
                     }
                 }
@@ -2889,10 +2894,10 @@ public final class GameView implements Scene {
                         Actor actor = (Actor) this.actors.elementAt(i);
                         int playerX = this.player.x;
                         int playerY = this.player.y;
-                        Rect playerBox = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.frameIndex, this.player.animIndex);
+                        Rect playerBox = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
                         int actorX = actor.x;
                         int actorY = actor.y;
-                        Rect actorBox = Animation.frameRect(this.camera.animationFor(actor.animId, actor.variant), actor.frameIndex, actor.animIndex);
+                        Rect actorBox = Animation.frameRect(this.camera.animationFor(actor.animId, actor.variant), actor.animIndex, actor.frameIndex);
                         boolean facing;
                         // player is next to the actor and looking at it
                         if (DrawUtil.isInRect(playerX + playerBox.x - 15, playerY + playerBox.y, playerBox.width + 30, playerBox.height, actorX + actorBox.x, actorY + actorBox.y, actorBox.width, actorBox.height)

@@ -80,8 +80,8 @@ public final class MainMenu implements Scene {
 
       --this.lastIndex;
       // The cached size is refreshed here and again on every render.
-      this.canvas.width = this.canvas.getWidth();
-      this.canvas.height = this.canvas.getHeight();
+      this.canvas.screenWidth = this.canvas.getWidth();
+      this.canvas.screenHeight = this.canvas.getHeight();
    }
 
    public final void update() {
@@ -183,11 +183,11 @@ public final class MainMenu implements Scene {
                         break;
                      case 3:
                         text = this.canvas.readTextResource("/help");
-                        this.subItems = DrawUtil.wrapText(text.substring(1, text.length()), this.canvas.width - 40, this.canvas);
+                        this.subItems = DrawUtil.wrapText(text.substring(1, text.length()), this.canvas.screenWidth - 40, this.canvas);
                         break;
                      case 4:
                         String aboutText = this.canvas.aboutText;
-                        this.subItems = DrawUtil.wrapText(aboutText, this.canvas.width - 40, this.canvas);
+                        this.subItems = DrawUtil.wrapText(aboutText, this.canvas.screenWidth - 40, this.canvas);
                      }
 
                      // Every confirm enters the sub menu, including index 0. There introShowing
@@ -326,21 +326,21 @@ public final class MainMenu implements Scene {
    }
 
    public final void render(Graphics graphics) {
-      this.canvas.width = this.canvas.getWidth();
-      this.canvas.height = this.canvas.getHeight();
+      this.canvas.screenWidth = this.canvas.getWidth();
+      this.canvas.screenHeight = this.canvas.getHeight();
       if(this.exiting) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
+         graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
          // Subtraction binds tighter than >>, so this centres the image: width 240 and image width
          // 200 give x 20.
-         graphics.drawImage(this.exitImage, this.canvas.width - this.exitImage.getWidth() >> 1, this.canvas.getHeight() - this.exitImage.getHeight() >> 1, 0);
+         graphics.drawImage(this.exitImage, this.canvas.screenWidth - this.exitImage.getWidth() >> 1, this.canvas.getHeight() - this.exitImage.getHeight() >> 1, 0);
          // Here introLines holds the exit notice. It is built once and kept until cleared.
          if(this.introLines == null) {
             String notice = "更多精彩游戏& &尽在游戏频道& &wap.portal.example";
-            this.introLines = DrawUtil.wrapText(notice, this.canvas.width - 10, GameView.canvas);
+            this.introLines = DrawUtil.wrapText(notice, this.canvas.screenWidth - 10, GameView.canvas);
          }
 
-         DrawUtil.drawImageGrid(graphics, this.buttonImage, this.canvas.width - 40, this.canvas.height - 17, this.buttonImage.getWidth(), 17, 3);
+         DrawUtil.drawImageGrid(graphics, this.buttonImage, this.canvas.screenWidth - 40, this.canvas.screenHeight - 17, this.buttonImage.getWidth(), 17, 3);
          // Centres the block of lines vertically: height 320 with 5 lines of 16 gives top 120.
          int top = (this.canvas.getHeight() - GameCanvas.font.getHeight() * this.introLines.length) / 2;
          graphics.setColor(255, 255, 255);
@@ -368,10 +368,10 @@ public final class MainMenu implements Scene {
          // keep the label area clear.
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, this.canvas.getWidth(), 60);
-         graphics.fillRect(0, this.canvas.height - lineHeight, this.canvas.getWidth(), lineHeight);
+         graphics.fillRect(0, this.canvas.screenHeight - lineHeight, this.canvas.getWidth(), lineHeight);
          graphics.setColor(255, 255, 255);
          String skip = "跳过";
-         graphics.drawString(skip, this.canvas.width - GameCanvas.font.stringWidth(skip), this.canvas.height - lineHeight, 0);
+         graphics.drawString(skip, this.canvas.screenWidth - GameCanvas.font.stringWidth(skip), this.canvas.screenHeight - lineHeight, 0);
          graphics.setColor(color);
       } else {
          if(!this.inSubMenu) {
@@ -380,12 +380,12 @@ public final class MainMenu implements Scene {
             switch(this.state) {
             case 99:
                graphics.setColor(0);
-               graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
+               graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                graphics.drawImage(this.menuBack, 0, 0, 0);
                graphics.setColor(16777215);
-               int textX = (this.canvas.width - GameCanvas.font.stringWidth(this.menuItems[this.selected])) / 2;
+               int textX = (this.canvas.screenWidth - GameCanvas.font.stringWidth(this.menuItems[this.selected])) / 2;
                String item = this.menuItems[this.selected];
-               int textY = this.canvas.height - 25;
+               int textY = this.canvas.screenHeight - 25;
                DrawUtil.drawOutlinedText(graphics, item, textX, textY, 16775424, 7013380);
             default:
                return;
@@ -395,46 +395,46 @@ public final class MainMenu implements Scene {
             // full-screen panel.
             if(this.selected != 5 && this.selected != 2) {
                graphics.setColor(16777215);
-               graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
-               DrawUtil.drawPanel(graphics, 0, 0, this.canvas.width, this.canvas.height, false);
+               graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+               DrawUtil.drawPanel(graphics, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, false);
             }
 
             switch(this.selected) {
             case 1: {
-               DrawUtil.layoutButtons(this.canvas, this.subItems, graphics, this.subSelected, 10, 10, this.canvas.width - 20, this.canvas.height - 20);
+               DrawUtil.layoutButtons(this.canvas, this.subItems, graphics, this.subSelected, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20);
                if(this.showEmptyNotice) {
                   // The panel is fontHeight + 10 high and centred, and the text is centred too,
                   // leaving 5 pixels above and below. Example: height 320 and fontHeight 16 give
                   // panel y 147 and text y 152.
                   int panelHeight = GameCanvas.fontHeight + 10;
-                  int panelY = (this.canvas.height - GameCanvas.fontHeight - 10) / 2;
-                  DrawUtil.drawPanel(graphics, 0, panelY, this.canvas.width, panelHeight, true);
+                  int panelY = (this.canvas.screenHeight - GameCanvas.fontHeight - 10) / 2;
+                  DrawUtil.drawPanel(graphics, 0, panelY, this.canvas.screenWidth, panelHeight, true);
                   String notice = "存档无";
-                  int noticeX = (this.canvas.width - GameCanvas.font.stringWidth(notice)) / 2;
-                  int noticeY = (this.canvas.height - GameCanvas.fontHeight) / 2;
+                  int noticeX = (this.canvas.screenWidth - GameCanvas.font.stringWidth(notice)) / 2;
+                  int noticeY = (this.canvas.screenHeight - GameCanvas.fontHeight) / 2;
                   graphics.setColor(0);
                   graphics.drawString(notice, noticeX, noticeY, 0);
                }
 
                graphics.setColor(0);
-               graphics.drawString("返回", this.canvas.width - GameCanvas.font.stringWidth("返回") - 3, this.canvas.height - GameCanvas.fontHeight - 1, 0);
+               graphics.drawString("返回", this.canvas.screenWidth - GameCanvas.font.stringWidth("返回") - 3, this.canvas.screenHeight - GameCanvas.fontHeight - 1, 0);
                break;
             }
             case 2: {
                // A 30-pixel panel, 20 wider than the prompt, centred: width 240 and a prompt of
                // 100 give x 60 and width 120.
-               int panelY = this.canvas.height - 30 >> 1;
+               int panelY = this.canvas.screenHeight - 30 >> 1;
                String prompt = "连网并退出？";
-               int panelX = this.canvas.width - GameCanvas.font.stringWidth(prompt) - 20 >> 1;
+               int panelX = this.canvas.screenWidth - GameCanvas.font.stringWidth(prompt) - 20 >> 1;
                int panelWidth = GameCanvas.font.stringWidth(prompt) + 20;
                DrawUtil.drawPanel(graphics, panelX, panelY, panelWidth, 30, true);
                graphics.setColor(0);
-               int promptX = this.canvas.width - GameCanvas.font.stringWidth(prompt) >> 1;
-               int promptY = this.canvas.height - GameCanvas.fontHeight >> 1;
+               int promptX = this.canvas.screenWidth - GameCanvas.font.stringWidth(prompt) >> 1;
+               int promptY = this.canvas.screenHeight - GameCanvas.fontHeight >> 1;
                graphics.drawString(prompt, promptX, promptY, 0);
                graphics.setColor(16711680);
-               DrawUtil.drawImageGrid(graphics, this.buttonImage, 0, this.canvas.height - 17, 40, 17, 0);
-               DrawUtil.drawImageGrid(graphics, this.buttonImage, this.canvas.width - 40, this.canvas.height - 17, 40, 17, 1);
+               DrawUtil.drawImageGrid(graphics, this.buttonImage, 0, this.canvas.screenHeight - 17, 40, 17, 0);
+               DrawUtil.drawImageGrid(graphics, this.buttonImage, this.canvas.screenWidth - 40, this.canvas.screenHeight - 17, 40, 17, 1);
                break;
             }
             case 3:
@@ -442,20 +442,20 @@ public final class MainMenu implements Scene {
                graphics.setColor(0);
                // The return value of drawScrollBar is written back, so it sets the range of
                // subSelected for help and about.
-               this.subSelected = DrawUtil.drawScrollBar(this.canvas, graphics, this.subItems, this.subSelected, 10, 10, this.canvas.width - 20, this.canvas.height - 20, false);
+               this.subSelected = DrawUtil.drawScrollBar(this.canvas, graphics, this.subItems, this.subSelected, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, false);
                graphics.setColor(0);
-               graphics.drawString("返回", this.canvas.width - GameCanvas.font.stringWidth("返回") - 3, this.canvas.height - GameCanvas.fontHeight - 1, 0);
+               graphics.drawString("返回", this.canvas.screenWidth - GameCanvas.font.stringWidth("返回") - 3, this.canvas.screenHeight - GameCanvas.fontHeight - 1, 0);
                break;
             case 5: {
                graphics.setColor(0);
-               graphics.fillRect(0, 0, this.canvas.width + 1, this.canvas.height);
-               graphics.drawImage(this.exitImage, this.canvas.width - this.exitImage.getWidth() >> 1, this.canvas.getHeight() - this.exitImage.getHeight() >> 1, 0);
+               graphics.fillRect(0, 0, this.canvas.screenWidth + 1, this.canvas.screenHeight);
+               graphics.drawImage(this.exitImage, this.canvas.screenWidth - this.exitImage.getWidth() >> 1, this.canvas.getHeight() - this.exitImage.getHeight() >> 1, 0);
                graphics.setColor(16777215);
                String title = "退出游戏";
-               int titleX = this.canvas.width - GameCanvas.font.stringWidth(title) >> 1;
-               int titleY = this.canvas.height - GameCanvas.fontHeight >> 1;
+               int titleX = this.canvas.screenWidth - GameCanvas.font.stringWidth(title) >> 1;
+               int titleY = this.canvas.screenHeight - GameCanvas.fontHeight >> 1;
                graphics.drawString(title, titleX, titleY, 0);
-               DrawUtil.drawImageGrid(graphics, this.buttonImage, this.canvas.width - 40, this.canvas.height - 17, this.buttonImage.getWidth(), 17, 0);
+               DrawUtil.drawImageGrid(graphics, this.buttonImage, this.canvas.screenWidth - 40, this.canvas.screenHeight - 17, this.buttonImage.getWidth(), 17, 0);
                DrawUtil.drawImageGrid(graphics, this.buttonImage, 0, this.canvas.getHeight() - 17, this.buttonImage.getWidth(), 17, 1);
             }
             }

@@ -86,9 +86,9 @@ public final class MapScriptParser
 				// A guarded phase loads only in two cases: the suffix is "Over" and the sprite is
 				// flagged, or the sprite is not flagged and its index equals the number after
 				// "set". Every other case skips past "@phaseEnd".
-				if (((index2 != -1) || (!WideLayout.sprites[a].flagged)) && (
-						(WideLayout.sprites[a].index != index2) || (
-								WideLayout.sprites[a].flagged))) {
+				if (((index2 != -1) || (!SpriteRegistry.sprites[a].enabled)) && (
+						(SpriteRegistry.sprites[a].value != index2) || (
+								SpriteRegistry.sprites[a].enabled))) {
 					index = to + 1;
 				}
 				else {

@@ -8,6 +8,7 @@ public final class MenuEntry {
 	public String label;
 	public String title;
 	public int index;
+	public int type;
 	
 	public SaveData[] options;
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * menu takes navigation. busy means the screen for the selected item is open, and showingInfo puts
  * the info page over everything else.
  */
-public final class MenuScreen implements Screen {
+public final class MenuScreen implements Scene {
     private static MenuScreen instance = null;
     private GameCanvas canvas = null;
 
@@ -27,8 +27,8 @@ public final class MenuScreen implements Screen {
     private Image qqImage = null;
     private Image menuBackground = null;
 
-    private AnimSprite flowerBig = null;
-    private AnimSprite flowerSmall = null;
+    private Animation flowerBig = null;
+    private Animation flowerSmall = null;
 
     private int[][] particles = null;
     private Image volumeBar = null;
@@ -107,7 +107,7 @@ public final class MenuScreen implements Screen {
      * Releases images, sprites and particles. Setting state to -1 and busy to false keeps update
      * and paint away from them until loadResources runs again.
      */
-    public final void reset() {
+    public final void unload() {
         itemIndex = 0;
         selected = 0;
         state = -1;
@@ -126,15 +126,15 @@ public final class MenuScreen implements Screen {
      * Restarts the intro. The 24-tick timer reaches 0 after six decrements, and then state becomes
      * 99.
      */
-    public final void loadResources() {
+    public final void load() {
         showingInfo = false;
         state = 0;
         selected = 0;
 
         GameCanvas.initialized = false;
 
-        flowerBig = new AnimSprite("/menu/flowerB.ani");
-        flowerSmall = new AnimSprite("/menu/flowerS.ani");
+        flowerBig = new Animation("/menu/flowerB.ani");
+        flowerSmall = new Animation("/menu/flowerS.ani");
 
         // Each particle holds x, y, animation frame (0 to 8) and sprite choice (0 is the big
         // flower, 1 the small).
@@ -144,36 +144,36 @@ public final class MenuScreen implements Screen {
             // x is spread over 1.5 screen widths, for example 0 to 359 on a 240 px screen.
             // Particles that start on screen begin near the top (y from -29 to 30). Those starting
             // off the right edge get a random height minus 50, so they drift in from the side.
-            particles[i][0] = Utils.nextInt(canvas.canvasWidth + (canvas.canvasWidth / 2));
-            if (particles[i][0] < canvas.canvasWidth) {
-                particles[i][1] = 30 - Utils.nextInt(60);
+            particles[i][0] = DrawUtil.randomInt(canvas.screenWidth + (canvas.screenWidth / 2));
+            if (particles[i][0] < canvas.screenWidth) {
+                particles[i][1] = 30 - DrawUtil.randomInt(60);
             } else {
-                particles[i][1] = Utils.nextInt(canvas.canvasHeight) - 50;
+                particles[i][1] = DrawUtil.randomInt(canvas.screenHeight) - 50;
             }
-            particles[i][2] = Utils.nextInt(9);
-            particles[i][3] = Utils.nextInt(2);
+            particles[i][2] = DrawUtil.randomInt(9);
+            particles[i][3] = DrawUtil.randomInt(2);
             i++;
         }
         
-        volumeBar = Utils.loadImage(volumeBar, "/ui/value.png");
+        volumeBar = DrawUtil.loadImage(volumeBar, "/ui/value.png");
 
         boolean hasUrl = GameCanvas.hasUrl;
         lastIndex = menuCount;
         lastIndex--;
-        menuText = Utils.loadImage(menuText, "/menu/menutext.png");
+        menuText = DrawUtil.loadImage(menuText, "/menu/menutext.png");
         itemHeight = menuText.getHeight() / menuCount;
         itemWidth = menuText.getWidth();
         
-        qqImage = Utils.loadImage(qqImage , "/qq_menu.png");
+        qqImage = DrawUtil.loadImage(qqImage , "/qq_menu.png");
         if (GameCanvas.hasExitLinks) {
-            badgeImage = Utils.loadImage(badgeImage, "/tg.png");
+            badgeImage = DrawUtil.loadImage(badgeImage, "/tg.png");
         }
         
-        menuBackground = Utils.loadImage(menuBackground, "/menu/menubg.png");
+        menuBackground = DrawUtil.loadImage(menuBackground, "/menu/menubg.png");
         // Particles above were placed with the previous canvas size. Only later respawns use these
         // refreshed values.
-        canvas.canvasWidth = canvas.getWidth();
-        canvas.canvasHeight = canvas.getHeight();
+        canvas.screenWidth = canvas.getWidth();
+        canvas.screenHeight = canvas.getHeight();
 
         introTimer = 24;
     }
@@ -181,7 +181,7 @@ public final class MenuScreen implements Screen {
     public final void update() {
         tickCount++;
 
-        if (GameCanvas.pressedKeys != 0) {
+        if (GameCanvas.keyState != 0) {
         	MenuScreen menu = this;
         	
             if (showingInfo) {
@@ -190,7 +190,7 @@ public final class MenuScreen implements Screen {
                 // Navigation works only after the intro. Presses made during the fade are still
                 // discarded by the clearKeys below.
                 if (menu.state == 99) {
-                    switch (GameCanvas.pressedKeys) {
+                    switch (GameCanvas.keyState) {
                         case 1:
                         case 4:
                         case 512:
@@ -217,19 +217,19 @@ public final class MenuScreen implements Screen {
                         	// set busy below so their confirm screens appear.
                         	switch (menu.selected){
 	                        	case 0:
-		                    		GameCanvas.pendingScreen = 0;
-		                    		menu.reset();
+		                    		GameCanvas.pendingScene = 0;
+		                    		menu.unload();
 		                    		break;
 		                        case 1:
 		                            menu.menuLines = null;
 		                            menu.menuLines = new String[3];
 		                            menu.menuLines[0] = "自动存档";
-		                            menu.menuLines[1] = menu.canvas.timeTexts[1];
-		                            menu.menuLines[2] = menu.canvas.timeTexts[2];
+		                            menu.menuLines[1] = menu.canvas.slotTimes[1];
+		                            menu.menuLines[2] = menu.canvas.slotTimes[2];
 		                            break;
                             
 		                        case 2:
-		                            menu.soundOn = GameContext.soundOn;
+		                            menu.soundOn = GameView.soundOn;
 		                            break;
                             
 		                        case 3:
@@ -239,12 +239,12 @@ public final class MenuScreen implements Screen {
 		                            // The first character of the help resource is dropped. The
 		                            // resource must hold at least one character, or substring
 		                            // throws.
-		                            menu.menuLines = Utils.wrapText(s.substring(1, s.length()), menu.canvas.canvasWidth - 40, menu.canvas);
+		                            menu.menuLines = DrawUtil.wrapText(s.substring(1, s.length()), menu.canvas.screenWidth - 40, menu.canvas);
 		                            break;
 		                        case 4:
 		                            GameCanvas.initialized = false;
-		                            Utils.textMode = true;
-		                            menu.menuLines = Utils.wrapText(menu.canvas.aboutText, menu.canvas.canvasWidth - 40, menu.canvas);
+		                            DrawUtil.textMode = true;
+		                            menu.menuLines = DrawUtil.wrapText(menu.canvas.aboutText, menu.canvas.screenWidth - 40, menu.canvas);
 		                            break;
                                 
 		                        default:
@@ -258,7 +258,7 @@ public final class MenuScreen implements Screen {
                             if (GameCanvas.hasExitLinks) {
                                 // Opens a random info page. exitMode false makes the back key
                                 // return to the menu instead of quitting.
-                                menu.infoIndex = Utils.nextInt(imagePaths.length);
+                                menu.infoIndex = DrawUtil.randomInt(imagePaths.length);
                                 menu.loadInfo();
                                 menu.exitMode = false;
                             }
@@ -268,14 +268,14 @@ public final class MenuScreen implements Screen {
                             break;
                     }
                 }
-                menu.canvas.clearKeys();
+                menu.canvas.clearKeyState();
             } else if (menu.selected == 6) {
-                switch (GameCanvas.pressedKeys) {
+                switch (GameCanvas.keyState) {
                     case 16:
                     case 32:
                     case 4096:
                     	 menu.busy = false;
-                         menu.canvas.clearKeys();
+                         menu.canvas.clearKeyState();
                         break;
                     case 64:
                         try {
@@ -294,16 +294,16 @@ public final class MenuScreen implements Screen {
                     default:
                         break;
                 }
-                menu.canvas.clearKeys();
+                menu.canvas.clearKeyState();
             } else if (menu.selected == 5) {
-                switch (GameCanvas.pressedKeys) {
+                switch (GameCanvas.keyState) {
                     case 32:
                     case 4096:
                         // The flag is cleared before the test, so this path always reaches
                         // exitMidlet.
                         GameCanvas.hasExitLinks = false;
                         if (GameCanvas.hasExitLinks == false) {
-                            menu.canvas.exitMidlet();
+                            menu.canvas.exitGame();
                         } else {
                             menu.loadInfo();
                         }
@@ -316,9 +316,9 @@ public final class MenuScreen implements Screen {
                     default:
                         break;
                 }
-                menu.canvas.clearKeys();
+                menu.canvas.clearKeyState();
             } else if (menu.selected == 1 || menu.selected == 3 || menu.selected == 4) {
-                switch (GameCanvas.pressedKeys) {
+                switch (GameCanvas.keyState) {
                     case 1:
                     case 4:
                     case 512:
@@ -330,7 +330,7 @@ public final class MenuScreen implements Screen {
                             if (menu.selected == 1 && menu.itemIndex < 0) {
                                 menu.itemIndex = 2;
                             }
-                            menu.canvas.clearKeys();
+                            menu.canvas.clearKeyState();
                         }
                         break;
                     case 2:
@@ -342,7 +342,7 @@ public final class MenuScreen implements Screen {
                             if (menu.selected == 1 && menu.itemIndex > 2) {
                                 menu.itemIndex = 0;
                             }
-                            menu.canvas.clearKeys();
+                            menu.canvas.clearKeyState();
                         }
                         break;
                     case 16:
@@ -351,17 +351,17 @@ public final class MenuScreen implements Screen {
                         if (menu.selected == 1) {
                             // Confirming a slot whose time text ends with 空 toggles the notice
                             // instead of loading. A second confirm dismisses it.
-                            if (menu.canvas.timeTexts[menu.itemIndex].endsWith("空")) {
+                            if (menu.canvas.slotTimes[menu.itemIndex].endsWith("空")) {
                                 menu.saveFull = !menu.saveFull;
-                                menu.canvas.clearKeys();
+                                menu.canvas.clearKeyState();
                                 break;
                             }
                             
                             // Loading hands the slot index to the game through lastScreen.
-                            GameCanvas.pendingScreen = 0;
-                            GameCanvas.lastScreen = menu.itemIndex;
+                            GameCanvas.pendingScene = 0;
+                            GameCanvas.lastKey = menu.itemIndex;
                         }
-                        menu.canvas.clearKeys();
+                        menu.canvas.clearKeyState();
                         break;
                     case 64:
                         // Back is ignored while the notice is showing.
@@ -369,15 +369,15 @@ public final class MenuScreen implements Screen {
                             menu.busy = false;
                             menu.menuLines = null;
                             menu.itemIndex = 0;
-                            menu.canvas.clearKeys();
+                            menu.canvas.clearKeyState();
                         }
                         break;
                     default:
-                        menu.canvas.clearKeys();
+                        menu.canvas.clearKeyState();
                         break;
                 }
             } else if (menu.selected == 2) {
-                switch (GameCanvas.pressedKeys) {
+                switch (GameCanvas.keyState) {
                     case 4:
                     case 2048:
                         // The range is enforced later by the clamp at the end of update. soundOn
@@ -401,9 +401,9 @@ public final class MenuScreen implements Screen {
                         // touching the player.
                         SoundPlayer.setVolume(menu.volume);
                         if (menu.soundOn) {
-                            GameContext.soundPlayer.playTrack((byte) 0, -1);
+                            GameView.soundPlayer.playTrack((byte) 0, -1);
                         } else {
-                            GameContext.soundPlayer.playTrack((byte) -1, -1);
+                            GameView.soundPlayer.playTrack((byte) -1, -1);
                         }
                         menu.busy = false;
                         menu.menuLines = null;
@@ -415,9 +415,9 @@ public final class MenuScreen implements Screen {
                     default:
                         break;
                 }
-                menu.canvas.clearKeys();
+                menu.canvas.clearKeyState();
             } else {
-                menu.canvas.clearKeys();
+                menu.canvas.clearKeyState();
             }
         }
 
@@ -427,7 +427,7 @@ public final class MenuScreen implements Screen {
         if (showingInfo) {
         	MenuScreen menu = this;            
         	menu.scrollY--;
-            final int maxY = GameCanvas.menuText.getHeight();
+            final int maxY = GameCanvas.font.getHeight();
             final int textHeight = menu.infoImage.getHeight() - (menu.textLines.length) * maxY;
             
             if (menu.scrollY < textHeight) {
@@ -437,7 +437,7 @@ public final class MenuScreen implements Screen {
         } else {
             switch (state) {
                 case 0:
-                    if (canvas.frame % 4 == 0) {
+                    if (canvas.frameTicks % 4 == 0) {
                         this.introTimer -= 4;
                     }
                     if (this.introTimer == 0) {
@@ -451,17 +451,17 @@ public final class MenuScreen implements Screen {
         // 0.
         if (state == 99 || state == 4 || state == 3 || state == 2 || state == 0) {
             for (int i = 0 ; i < particles.length; i++) {
-                particles[i][0] -= 1 + Utils.nextInt(4);
-                particles[i][1] += Utils.nextInt(5);
-                if (particles[i][0] < 0 || particles[i][1] > canvas.canvasHeight) {
-                    particles[i][0] = Utils.nextInt(canvas.canvasWidth + (canvas.canvasWidth / 2));
-                    if (particles[i][0] < canvas.canvasWidth) {
-                        particles[i][1] = 30 - Utils.nextInt(60);
+                particles[i][0] -= 1 + DrawUtil.randomInt(4);
+                particles[i][1] += DrawUtil.randomInt(5);
+                if (particles[i][0] < 0 || particles[i][1] > canvas.screenHeight) {
+                    particles[i][0] = DrawUtil.randomInt(canvas.screenWidth + (canvas.screenWidth / 2));
+                    if (particles[i][0] < canvas.screenWidth) {
+                        particles[i][1] = 30 - DrawUtil.randomInt(60);
                     } else {
-                        particles[i][1] = Utils.nextInt(canvas.canvasHeight) - 50;
+                        particles[i][1] = DrawUtil.randomInt(canvas.screenHeight) - 50;
                     }
                 }
-                if (canvas.frame % 3 == 1) {
+                if (canvas.frameTicks % 3 == 1) {
                     particles[i][2]++;
                 }
                 if (particles[i][2] == 9) {
@@ -485,7 +485,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (showingInfo) {
         	MenuScreen menu = this;
             final int color = graphics.getColor();
@@ -494,13 +494,13 @@ public final class MenuScreen implements Screen {
             
             graphics.setColor(255, 255, 255);
             
-            final int height = GameCanvas.menuText.getHeight();
+            final int height = GameCanvas.font.getHeight();
             // The confirm overlay replaces the page until confirm or back is pressed again.
             if (menu.confirmExit) {
-            	graphics.drawString("是否退出游戏", menu.canvas.canvasWidth >> 1, (menu.canvas.canvasHeight >> 1) - 20, 17);
-            	graphics.drawString("并连接网络", menu.canvas.canvasWidth >> 1, (menu.canvas.canvasHeight >> 1) + 5, 17);
-                graphics.drawString("确定", 0, menu.canvas.canvasHeight - height, 0);
-                graphics.drawString("返回", menu.canvas.canvasWidth - GameCanvas.menuText.stringWidth("返回"), menu.canvas.canvasHeight - height, 0);
+            	graphics.drawString("是否退出游戏", menu.canvas.screenWidth >> 1, (menu.canvas.screenHeight >> 1) - 20, 17);
+            	graphics.drawString("并连接网络", menu.canvas.screenWidth >> 1, (menu.canvas.screenHeight >> 1) + 5, 17);
+                graphics.drawString("确定", 0, menu.canvas.screenHeight - height, 0);
+                graphics.drawString("返回", menu.canvas.screenWidth - GameCanvas.font.stringWidth("返回"), menu.canvas.screenHeight - height, 0);
             } else {
                 for (int i = 0; i < menu.textLines.length; i++) {
                 	graphics.drawString(menu.textLines[i], 5, menu.scrollY + i * (height + 3), 0);
@@ -509,16 +509,16 @@ public final class MenuScreen implements Screen {
                 // Text is drawn first, then covered with black over the image area, then the image
                 // is drawn on top. This hides lines that have scrolled up behind the picture.
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, menu.canvas.canvasWidth, menu.infoImage.getHeight());
+                graphics.fillRect(0, 0, menu.canvas.screenWidth, menu.infoImage.getHeight());
 
                 if (menu.infoImage != null) {
-                    graphics.drawImage(menu.infoImage, (menu.canvas.canvasWidth - menu.infoImage.getWidth()) / 2, 0, 0);
+                    graphics.drawImage(menu.infoImage, (menu.canvas.screenWidth - menu.infoImage.getWidth()) / 2, 0, 0);
                 }
                 
                 // The bottom bar is still drawn in black, so the labels sit on a solid strip.
-                graphics.fillRect(0, menu.canvas.canvasHeight - height, menu.canvas.getWidth(), height);
+                graphics.fillRect(0, menu.canvas.screenHeight - height, menu.canvas.getWidth(), height);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("去看看", 0, menu.canvas.canvasHeight - height, 0);
+                graphics.drawString("去看看", 0, menu.canvas.screenHeight - height, 0);
                 
                 String s = "返回";
                 // The right label matches what back does: quit in exitMode, otherwise return to
@@ -526,8 +526,8 @@ public final class MenuScreen implements Screen {
                 if (menu.exitMode) {
                     s = "退出";
                 }
-                graphics.drawString(s, menu.canvas.canvasWidth - GameCanvas.menuText.stringWidth(s), menu.canvas.canvasHeight - height, 0);
-                graphics.drawString("←/→", menu.canvas.canvasWidth >> 1, menu.canvas.canvasHeight - height, 17);
+                graphics.drawString(s, menu.canvas.screenWidth - GameCanvas.font.stringWidth(s), menu.canvas.screenHeight - height, 0);
+                graphics.drawString("←/→", menu.canvas.screenWidth >> 1, menu.canvas.screenHeight - height, 17);
             }
             graphics.setColor(color);
             return ;
@@ -538,17 +538,17 @@ public final class MenuScreen implements Screen {
                 	graphics.drawImage(menuBackground, 0, 0, 0);
                 	
 	            	 if (selected == 6) {
-	            		 graphics.drawImage(qqImage, (canvas.canvasWidth - qqImage.getWidth()) / 2, canvas.canvasHeight - 35, 0);
+	            		 graphics.drawImage(qqImage, (canvas.screenWidth - qqImage.getWidth()) / 2, canvas.screenHeight - 35, 0);
 	            	 } else {
 	            		 // Selected item 6 shows its own image instead of a row from menuText.
-	            		 Utils.drawFrame(graphics, menuText, (canvas.canvasWidth - menuText.getWidth()) / 2, canvas.canvasHeight - 35, itemWidth, itemHeight, selected);
+	            		 DrawUtil.drawImageGrid(graphics, menuText, (canvas.screenWidth - menuText.getWidth()) / 2, canvas.screenHeight - 35, itemWidth, itemHeight, selected);
 	                 }
 						
 	            	 for (int i = 0 ; i < particles.length ; i++) {
 	            		 if (particles[i][3] == 0) {
-	            			 AnimSprite.draw(flowerBig, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
+	            			 Animation.draw(flowerBig, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
 	            		 } else {
-	            			 AnimSprite.draw(flowerSmall, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
+	            			 Animation.draw(flowerSmall, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
 	            		 }
 	                 }
 	            	 
@@ -560,26 +560,26 @@ public final class MenuScreen implements Screen {
 	            	 alpha += this.introTimer * 10;
 	            	 alpha <<= 24;
 	            	 
-	            	 Utils.fillTranslucent(graphics, 0, 0, canvas.canvasWidth, canvas.canvasHeight, alpha);
+	            	 DrawUtil.fillTranslucent(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight, alpha);
 					break;
                 case 99:
                 	graphics.drawImage(menuBackground, 0, 0, 0);
 					
                 	if (selected == 6) {
-                		graphics.drawImage(qqImage, (canvas.canvasWidth - qqImage.getWidth()) / 2, canvas.canvasHeight - 35, 0);
+                		graphics.drawImage(qqImage, (canvas.screenWidth - qqImage.getWidth()) / 2, canvas.screenHeight - 35, 0);
                 	} else {
-                		Utils.drawFrame(graphics, menuText, (canvas.canvasWidth - menuText.getWidth()) / 2, canvas.canvasHeight - 35, itemWidth, itemHeight, selected);
+                		DrawUtil.drawImageGrid(graphics, menuText, (canvas.screenWidth - menuText.getWidth()) / 2, canvas.screenHeight - 35, itemWidth, itemHeight, selected);
 					}
 												
 					if (GameCanvas.hasExitLinks) {
-						graphics.drawImage(badgeImage, canvas.canvasWidth - badgeImage.getWidth(), canvas.canvasHeight - badgeImage.getHeight(), 0);
+						graphics.drawImage(badgeImage, canvas.screenWidth - badgeImage.getWidth(), canvas.screenHeight - badgeImage.getHeight(), 0);
 					}
                     
 					for (int i = 0 ; i < particles.length ; i++) {
 						if (particles[i][3] == 0) {
-							AnimSprite.draw(flowerBig, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
+							Animation.draw(flowerBig, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
 						} else {
-							AnimSprite.draw(flowerSmall, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
+							Animation.draw(flowerSmall, graphics, particles[i][0] , particles[i][1], 0, particles[i][2], false);
 						}
 					}
                     break;
@@ -592,7 +592,7 @@ public final class MenuScreen implements Screen {
             if (selected != 5) {
                 if (selected != 2) {
                     if (selected != 0) {
-                    	Utils.fillBackground(graphics, 0, 0, canvas.canvasWidth, canvas.canvasHeight);
+                    	DrawUtil.drawPanel(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
                     }
                 }
             }
@@ -603,43 +603,43 @@ public final class MenuScreen implements Screen {
                     for (int i = 0; i < 3; i++) {
                         if (i == itemIndex) {
                             graphics.setColor(16510136);
-                            graphics.fillRect((canvas.canvasWidth - GameCanvas.menuText.stringWidth("自动存档") - 70) / 2, ((canvas.canvasHeight - 135) - 30) / 2 + i * 60, GameCanvas.menuText.stringWidth("自动存档") + 70, 45);
+                            graphics.fillRect((canvas.screenWidth - GameCanvas.font.stringWidth("自动存档") - 70) / 2, ((canvas.screenHeight - 135) - 30) / 2 + i * 60, GameCanvas.font.stringWidth("自动存档") + 70, 45);
                             graphics.setColor(4091784);
-                            graphics.drawRect((canvas.canvasWidth - GameCanvas.menuText.stringWidth("自动存档") - 70) / 2, ((canvas.canvasHeight - 135) - 30) / 2 + i * 60, GameCanvas.menuText.stringWidth("自动存档") + 70, 45);
+                            graphics.drawRect((canvas.screenWidth - GameCanvas.font.stringWidth("自动存档") - 70) / 2, ((canvas.screenHeight - 135) - 30) / 2 + i * 60, GameCanvas.font.stringWidth("自动存档") + 70, 45);
                         } else {
                             graphics.setColor(8891081);
-                            graphics.fillRect((canvas.canvasWidth - GameCanvas.menuText.stringWidth("自动存档") - 70) / 2, ((canvas.canvasHeight - 135) - 30) / 2 + i * 60, GameCanvas.menuText.stringWidth("自动存档") + 70, 45);
+                            graphics.fillRect((canvas.screenWidth - GameCanvas.font.stringWidth("自动存档") - 70) / 2, ((canvas.screenHeight - 135) - 30) / 2 + i * 60, GameCanvas.font.stringWidth("自动存档") + 70, 45);
                             graphics.setColor(4091784);
-                            graphics.drawRect((canvas.canvasWidth - GameCanvas.menuText.stringWidth("自动存档") - 70) / 2, ((canvas.canvasHeight - 135) - 30) / 2 + i * 60, GameCanvas.menuText.stringWidth("自动存档") + 70, 45);
+                            graphics.drawRect((canvas.screenWidth - GameCanvas.font.stringWidth("自动存档") - 70) / 2, ((canvas.screenHeight - 135) - 30) / 2 + i * 60, GameCanvas.font.stringWidth("自动存档") + 70, 45);
                         }
                         // Row 0 always shows the auto-save label. Rows 1 and 2 show a slot title
                         // and time text unless the slot is 空, so strArr is indexed only with i of
                         // 1 or 2.
                         if (menuLines[i].equals("空") || i == 0) {
-                        	TextRenderer.drawText(graphics, menuLines[i], (canvas.canvasWidth - TextRenderer.width(menuLines[i])) / 2, ((canvas.canvasHeight - 135) - 30) / 2 + (i * 60) + 15, 4091784);
+                        	DrawUtil.drawColoredText(graphics, menuLines[i], (canvas.screenWidth - GameCanvas.font.stringWidth(menuLines[i])) / 2, ((canvas.screenHeight - 135) - 30) / 2 + (i * 60) + 15, 4091784);
                         } else {
                             String[] strArr = new String[]{"一", "二"};
-                            TextRenderer.drawText(graphics, "存档 " + strArr[i - 1], (canvas.canvasWidth - GameCanvas.menuText.stringWidth("存档 " + strArr[i - 1])) / 2, (((canvas.canvasHeight - 135) - 30) / 2) + (i * 60) + 5, 4091784);
-                            TextRenderer.drawText(graphics, menuLines[i], (canvas.canvasWidth - GameCanvas.menuText.stringWidth(menuLines[i])) / 2, (((canvas.canvasHeight - 135) - 30) / 2) + (i * 60) + 5 + GameCanvas.fontHeight, 4091784);
+                            DrawUtil.drawColoredText(graphics, "存档 " + strArr[i - 1], (canvas.screenWidth - GameCanvas.font.stringWidth("存档 " + strArr[i - 1])) / 2, (((canvas.screenHeight - 135) - 30) / 2) + (i * 60) + 5, 4091784);
+                            DrawUtil.drawColoredText(graphics, menuLines[i], (canvas.screenWidth - GameCanvas.font.stringWidth(menuLines[i])) / 2, (((canvas.screenHeight - 135) - 30) / 2) + (i * 60) + 5 + GameCanvas.fontHeight, 4091784);
                         }
                     }
                     
-                    GameContext.drawPanel(graphics, 0, 0, 0, canvas.canvasWidth, canvas.canvasHeight);
+                    DrawUtil.drawPanel(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight, false);
                     if (saveFull) {
-                        Utils.fillBackground(graphics, 0, (canvas.canvasHeight - (GameCanvas.fontHeight + 10)) / 2, canvas.canvasWidth, GameCanvas.fontHeight + 10);
+                        DrawUtil.drawPanel(graphics, 0, (canvas.screenHeight - (GameCanvas.fontHeight + 10)) / 2, canvas.screenWidth, GameCanvas.fontHeight + 10, true);
                         graphics.setColor(0);
-                        graphics.drawString("存档无", (canvas.canvasWidth - GameCanvas.menuText.stringWidth("存档无")) / 2, (canvas.canvasHeight - GameCanvas.fontHeight) / 2, 0);
+                        graphics.drawString("存档无", (canvas.screenWidth - GameCanvas.font.stringWidth("存档无")) / 2, (canvas.screenHeight - GameCanvas.fontHeight) / 2, 0);
                     }
                     
                     break;
                 case 2:
                     String str = "是否退出游戏？";
 
-                    Utils.fillBackground(graphics, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(str) - 70) >> 1, (canvas.canvasHeight - 130) >> 1, GameCanvas.menuText.stringWidth(str) + 70, 130);
+                    DrawUtil.drawPanel(graphics, (canvas.screenWidth - GameCanvas.font.stringWidth(str) - 70) >> 1, (canvas.screenHeight - 130) >> 1, GameCanvas.font.stringWidth(str) + 70, 130, true);
                     graphics.setColor(10797777);
-                    graphics.fillRect((canvas.canvasWidth - 102) / 2, (canvas.canvasHeight - 42) / 2, 102, 42);
-                    Utils.drawFrame(graphics, volumeBar, ((canvas.canvasWidth - 102) / 2) + 56, ((canvas.canvasHeight - 42) / 2) + 9, 41, 22, 1);
-                    Utils.drawShadowText(graphics, "音量控制", (((canvas.canvasWidth - 102) / 2) + 54) - TextRenderer.width("音量控制"), ((canvas.canvasHeight - 42) / 2) + 19, 16773188, 3741961, true);
+                    graphics.fillRect((canvas.screenWidth - 102) / 2, (canvas.screenHeight - 42) / 2, 102, 42);
+                    DrawUtil.drawImageGrid(graphics, volumeBar, ((canvas.screenWidth - 102) / 2) + 56, ((canvas.screenHeight - 42) / 2) + 9, 41, 22, 1);
+                    DrawUtil.drawOutlinedText(graphics, "音量控制", (((canvas.screenWidth - 102) / 2) + 54) - GameCanvas.font.stringWidth("音量控制"), ((canvas.screenHeight - 42) / 2) + 19, 16773188, 3741961);
                     // Bar width is 4 px per 10 volume, capped at the image width. For example,
                     // volume 70 shows 28 px.
                     int x = volume / 10;
@@ -647,25 +647,25 @@ public final class MenuScreen implements Screen {
                     if (x2 > volumeBar.getWidth()) {
                         x2 = volumeBar.getWidth();
                     }
-                    Utils.drawImageRegion(graphics, volumeBar, 0, 0, x2, 22, 0, ((canvas.canvasWidth - 102) / 2) + 56, ((canvas.canvasHeight - 42) / 2) + 9, 0);
-                    GameContext.drawPanel(graphics, 0, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(str) - 70) >> 1, (canvas.canvasHeight - 130) >> 1, GameCanvas.menuText.stringWidth(str) + 70, 130);
-                    GameContext.drawPanel(graphics, 1, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(str) - 70) >> 1, (canvas.canvasHeight - 130) >> 1, GameCanvas.menuText.stringWidth(str) + 70, 130);
+                    DrawUtil.drawImageRegion(graphics, volumeBar, 0, 0, x2, 22, 0, ((canvas.screenWidth - 102) / 2) + 56, ((canvas.screenHeight - 42) / 2) + 9, 0);
+                    DrawUtil.drawPanel(graphics, (canvas.screenWidth - GameCanvas.font.stringWidth(str) - 70) >> 1, (canvas.screenHeight - 130) >> 1, GameCanvas.font.stringWidth(str) + 70, 130, false);
+                    DrawUtil.drawPanel(graphics, (canvas.screenWidth - GameCanvas.font.stringWidth(str) - 70) >> 1, (canvas.screenHeight - 130) >> 1, GameCanvas.font.stringWidth(str) + 70, 130, false);
                     break;
                 case 3:
                 case 4:
                     graphics.setColor(0);
                     // showMenu returns the updated index, so it is stored back for the next key
                     // press.
-                    itemIndex = Utils.showMenu(canvas, graphics, menuLines, itemIndex, 10, 10, canvas.canvasWidth - 20, canvas.canvasHeight - 20, false, selected);
-                    GameContext.drawPanel(graphics, 1, 0, 0, canvas.canvasWidth, canvas.canvasHeight);
+                    itemIndex = DrawUtil.drawScrollBar(canvas, graphics, menuLines, itemIndex, 10, 10, canvas.screenWidth - 20, canvas.screenHeight - 20, false);
+                    DrawUtil.drawPanel(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight, false);
                     break;
                 case 5:
                 	String textEx = "是否退出游戏？";
-                    Utils.fillBackground(graphics, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(textEx) - 70) >> 1, (canvas.canvasHeight - 130) >> 1, GameCanvas.menuText.stringWidth(textEx) + 70, 130);
+                    DrawUtil.drawPanel(graphics, (canvas.screenWidth - GameCanvas.font.stringWidth(textEx) - 70) >> 1, (canvas.screenHeight - 130) >> 1, GameCanvas.font.stringWidth(textEx) + 70, 130, true);
                     
-                    Utils.drawShadowTextAnchored(graphics, textEx, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(textEx)) >> 1, (canvas.canvasHeight - GameCanvas.fontHeight) >> 1, 16773188, 3741961, 0);
-                    GameContext.drawPanel(graphics, 0, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(textEx) - 70) >> 1, (canvas.canvasHeight - 130) >> 1, GameCanvas.menuText.stringWidth(textEx) + 70, 130);
-                    GameContext.drawPanel(graphics, 1, (canvas.canvasWidth - GameCanvas.menuText.stringWidth(textEx) - 70) >> 1, (canvas.canvasHeight - 130) >> 1, GameCanvas.menuText.stringWidth(textEx) + 70, 130);
+                    DrawUtil.drawOutlinedText(graphics, textEx, (canvas.screenWidth - GameCanvas.font.stringWidth(textEx)) >> 1, (canvas.screenHeight - GameCanvas.fontHeight) >> 1, 16773188, 3741961);
+                    DrawUtil.drawPanel(graphics, (canvas.screenWidth - GameCanvas.font.stringWidth(textEx) - 70) >> 1, (canvas.screenHeight - 130) >> 1, GameCanvas.font.stringWidth(textEx) + 70, 130, false);
+                    DrawUtil.drawPanel(graphics, (canvas.screenWidth - GameCanvas.font.stringWidth(textEx) - 70) >> 1, (canvas.screenHeight - 130) >> 1, GameCanvas.font.stringWidth(textEx) + 70, 130, false);
                     
                     break;
                     
@@ -673,11 +673,11 @@ public final class MenuScreen implements Screen {
                 	graphics.setColor(0, 0, 0);
                 	graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                     graphics.setColor(255, 255, 255);
-                    final int h = GameCanvas.menuText.getHeight();
-                	graphics.drawString("是否退出游戏", canvas.canvasWidth >> 1, (canvas.canvasHeight >> 1) - 20, 17);
-                	graphics.drawString("并连接网络", canvas.canvasWidth >> 1, (canvas.canvasHeight >> 1) + 5, 17);
-                    graphics.drawString("否", 0, canvas.canvasHeight - h, 0);
-                    graphics.drawString("是", canvas.canvasWidth - GameCanvas.menuText.stringWidth("是"), canvas.canvasHeight - h, 0);
+                    final int h = GameCanvas.font.getHeight();
+                	graphics.drawString("是否退出游戏", canvas.screenWidth >> 1, (canvas.screenHeight >> 1) - 20, 17);
+                	graphics.drawString("并连接网络", canvas.screenWidth >> 1, (canvas.screenHeight >> 1) + 5, 17);
+                    graphics.drawString("否", 0, canvas.screenHeight - h, 0);
+                    graphics.drawString("是", canvas.screenWidth - GameCanvas.font.stringWidth("是"), canvas.screenHeight - h, 0);
                 	break;
                 
                 default:
@@ -693,9 +693,9 @@ public final class MenuScreen implements Screen {
     private void loadInfo() {
         this.scrollY = canvas.getHeight();
         this.infoImage = null;
-        this.infoImage = Utils.loadImage(this.infoImage, imagePaths[this.infoIndex]);
+        this.infoImage = DrawUtil.loadImage(this.infoImage, imagePaths[this.infoIndex]);
         this.url = titles[this.infoIndex];
-        this.textLines = Utils.wrapText(bodies[this.infoIndex], canvas.getWidth() - 20, GameContext.lineFont);
+        this.textLines = DrawUtil.wrapText(bodies[this.infoIndex], canvas.getWidth() - 20, GameView.canvas);
         this.showingInfo = true;
     }
 
@@ -705,7 +705,7 @@ public final class MenuScreen implements Screen {
      * otherwise it cancels the overlay or closes the page.
      */
     private void handleInfoInput() {
-        switch (GameCanvas.pressedKeys) {
+        switch (GameCanvas.keyState) {
             case 4:
             case 8:
             case 2048:
@@ -716,7 +716,7 @@ public final class MenuScreen implements Screen {
                     infoIndex = 0;
                 }
                 loadInfo();
-                canvas.clearKeys();
+                canvas.clearKeyState();
                 return ;
                 
             case 16:
@@ -736,25 +736,25 @@ public final class MenuScreen implements Screen {
                      return ;
                  } else {
                      confirmExit = true;
-                     canvas.clearKeys();
+                     canvas.clearKeyState();
                      return ;
                  }	
 						
             case 64:
                     if (exitMode) {
-                    	canvas.exitMidlet();
+                    	canvas.exitGame();
                         return ;
                     }
                     if (confirmExit) {
                         confirmExit = false;
-                        canvas.clearKeys();
+                        canvas.clearKeyState();
                         return ;
                     }
                     infoImage = null;
                     busy = false;
                     showingInfo = false;
                     exitMode = true;
-                    canvas.clearKeys();
+                    canvas.clearKeyState();
                     return ;
         }
     }

@@ -192,9 +192,9 @@ public final class PauseMenu {
                             } else if (this.submenuIndex == 1 && this.screen == 1) {
                                 // The --screen here and the ++screen below cancel out, so after
                                 // saving the slot list stays open with its label updated.
-                                GameFlags.selectedIndex = this.cursor;
-                                new SaveManager(this.game, GameView.canvas).saveSlot(GameFlags.selectedIndex);
-                                this.subItems[GameFlags.selectedIndex] = GameView.canvas.slotTimes[GameFlags.selectedIndex];
+                                SmsPurchase.smsTypeCode = this.cursor;
+                                new SaveManager(this.game, GameView.canvas).saveSlot(SmsPurchase.smsTypeCode);
+                                this.subItems[SmsPurchase.smsTypeCode] = GameView.canvas.slotTimes[SmsPurchase.smsTypeCode];
                                 --this.screen;
                             }
 

@@ -6,7 +6,7 @@ public final class Player extends Actor {
     public int kills = 0;
     public int maxSlots = 4;
     public int selectedSlot = -1;
-    private int lastHit = 0;
+    int lastHit = 0;
     boolean invulnerable = false;
     int moveDelay = 750;
 
@@ -40,7 +40,7 @@ public final class Player extends Actor {
         }
 
         // The caps are copied after scaling, so they match the level.
-        this.maxSpeed = this.moveTicks;
+        this.hp = this.moveTicks;
         this.baseSpeed = this.jumpHeight;
         this.combat = new Viewport();
         this.combat.selected = false;

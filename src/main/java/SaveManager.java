@@ -32,7 +32,7 @@ public final class SaveManager {
          this.buffer = store.getRecord(1);
          // Reads in the same order saveSlot writes: the flag, then for each slot a presence
          // boolean and the minutes.
-         GameFlags.savedFlag = this.readBoolean();
+         SmsPurchase.unusedFlag = this.readBoolean();
 
          while(slot < this.screen.slotTimes.length) {
             if(this.readBoolean()) {
@@ -58,7 +58,7 @@ public final class SaveManager {
             // in the catch below.
             this.buffer = new byte[10000];
             this.bufferPos = 0;
-            this.writeBoolean(GameFlags.savedFlag);
+            this.writeBoolean(SmsPurchase.unusedFlag);
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("GameStore").toString(), true);
             // Adds the minutes played since startTime, rounded up by one: 150 seconds adds 2 + 1 =
             // 3. startTime is reset so the next save counts from here.
@@ -99,7 +99,7 @@ public final class SaveManager {
          RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("Game").append(slot).toString(), true);
          // The field order here must match loadSlot exactly, including the slot != 99 blocks. Only
          // the direction part of animIndex is stored.
-         this.writeInt(GameCanvas.speedLevel);
+         this.writeInt(GameCanvas.tickCount);
          if(slot != 99) {
             this.writeInt(this.game.player.x);
             this.writeInt(this.game.player.y);
@@ -109,8 +109,8 @@ public final class SaveManager {
 
          this.writeBoolean(this.game.debugFlag);
          this.writeBoolean(GameView.pendingStateFlag);
-         this.writeBoolean(this.game.tutorialDone);
-         this.writeInt(this.game.player.maxLevel);
+         this.writeBoolean(this.game.mapReloaded);
+         this.writeInt(this.game.player.level);
          this.writeInt(this.game.player.prevSpeed);
          this.writeInt(this.game.player.prevArmor);
          this.writeInt(this.game.player.prevRange);
@@ -134,7 +134,7 @@ public final class SaveManager {
          }
 
          this.writeInt(this.game.player.acceleration);
-         this.writeInt(this.game.player.maxSpeed);
+         this.writeInt(this.game.player.hp);
          this.writeInt(this.game.player.baseSpeed);
          if(slot != 99) {
             this.game.showMessage("保存成功");
@@ -178,7 +178,7 @@ public final class SaveManager {
 
          this.buffer = store.getRecord(1);
          this.bufferPos = 0;
-         GameCanvas.speedLevel = this.readInt();
+         GameCanvas.tickCount = this.readInt();
          if(slot != 99) {
             this.game.player.x = this.readInt();
             this.game.player.y = this.readInt();
@@ -188,8 +188,8 @@ public final class SaveManager {
 
          this.game.debugFlag = this.readBoolean();
          GameView.pendingStateFlag = this.readBoolean();
-         this.game.tutorialDone = this.readBoolean();
-         this.game.player.maxLevel = this.readInt();
+         this.game.mapReloaded = this.readBoolean();
+         this.game.player.level = this.readInt();
          this.game.player.prevSpeed = this.readInt();
          this.game.player.prevArmor = this.readInt();
          this.game.player.prevRange = this.readInt();

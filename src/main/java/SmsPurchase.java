@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import kjfpqlgrry.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsPurchase {
 	private static String lastText = null;
@@ -181,7 +181,7 @@ public final class SmsPurchase {
 	public static boolean sendPurchaseSms(int id) {
 		boolean rslt = false;
 		String msgText = getMessageText(id);
-		String feeMode = GameCanvas.instance.midlet.getAppProperty("FeeMode");
+		String feeMode = GameView.canvas.midlet.getAppProperty("FeeMode");
 		// The suffix is added only when FeeMode is "1" and rewardKind is 1; kinds 0, 2 and 3 keep
 		// the plain text.
 		if ((feeMode.equals("1"))
@@ -192,8 +192,8 @@ public final class SmsPurchase {
 		SmsBilling.rewardType = rewardKind;
 		// For id 3 this gives "04 04"; ids that set no itemCode reuse the previous one.
 		SmsBilling.orderCode = priceCode + " " + itemCode;
-		rslt = SmsBilling.requestPayment(GameCanvas.instance.midlet, GameCanvas.instance, msgText, messageLevel, 0,
-				GameConfig.gameName + "sms", "##" + priceCode + GameConfig.logoName);
+		rslt = SmsBilling.requestPayment(GameView.canvas.midlet, GameView.canvas, msgText, messageLevel, 0,
+				GameCanvas.gameName + "sms", "##" + priceCode + GameCanvas.logoName);
 		return rslt;
 	}
 
@@ -266,8 +266,8 @@ public final class SmsPurchase {
 		boolean sendOK = true;
 		MessageConnection conn = null;
 		String sms = null;
-		if (GameConfig.controlHint)
-			sms = lastText + "##" + priceCode + GameConfig.logoName;
+		if (GameCanvas.controlHint)
+			sms = lastText + "##" + priceCode + GameCanvas.logoName;
 		retryCount++;
 		try {
 			String address = "sms://" + lastAddress;

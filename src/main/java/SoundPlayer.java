@@ -54,10 +54,10 @@ public final class SoundPlayer
       if (player != null) {
         try
         {
-          if (GameContext.musicPlaying)
+          if (GameView.musicPlaying)
           {
             player.stop();
-            GameContext.musicPlaying = false;
+            GameView.musicPlaying = false;
           }
           return;
         }
@@ -70,8 +70,8 @@ public final class SoundPlayer
     else
     {
       // The flag is set before loading, so it stays true even if loading fails.
-      if (!GameContext.musicPlaying) {
-        GameContext.musicPlaying = true;
+      if (!GameView.musicPlaying) {
+        GameView.musicPlaying = true;
       }
       if (currentTrack != paramByte)
       {

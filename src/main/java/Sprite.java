@@ -78,10 +78,10 @@ public class Sprite {
       // The frame changes when the countdown reaches 0, so with 4 ticks a frame lasts four calls.
       --this.ticksRemaining;
       if(this.ticksRemaining == 0) {
-         if(this.frameIndex < Animation.frameCount(this.world.camera.getAnimation(this.animId, this.variant), this.animIndex) - 1) {
+         if(this.frameIndex < Animation.frameCount(this.world.camera.animationFor(this.animId, this.variant), this.animIndex) - 1) {
             ++this.frameIndex;
          } else if(this.holdLastFrame) {
-            this.frameIndex = Animation.frameCount(this.world.camera.getAnimation(this.animId, this.variant), this.animIndex) - 1;
+            this.frameIndex = Animation.frameCount(this.world.camera.animationFor(this.animId, this.variant), this.animIndex) - 1;
          } else {
             // loopsLeft -1 means loop forever. When the loops run out, a queued animation takes
             // over; otherwise the sprite falls back to row 0 of its direction.
@@ -118,11 +118,18 @@ public class Sprite {
     */
    public final boolean isAtLastFrame() {
       boolean atLast = false;
-      if(this.frameIndex == Animation.frameCount(this.world.camera.getAnimation(this.animId, this.variant), this.animIndex) - 1 && this.ticksRemaining == 1) {
+      if(this.frameIndex == Animation.frameCount(this.world.camera.animationFor(this.animId, this.variant), this.animIndex) - 1 && this.ticksRemaining == 1) {
          atLast = true;
       }
 
       return atLast;
+   }
+
+   /**
+    * True while the first frame shows, where a new animation may be chosen.
+    */
+   public final boolean canSee() {
+      return this.frameIndex == 0;
    }
 
    /**
@@ -144,7 +151,7 @@ public class Sprite {
       this.loopsLeft = loops;
       this.animIndex = direction + (row << 2);
       Animation animation;
-      if(this.animIndex >= ((animation = this.world.camera.getAnimation(this.animId, this.variant)) == null?0:animation.sequences.length) || this.animIndex < 0) {
+      if(this.animIndex >= ((animation = this.world.camera.animationFor(this.animId, this.variant)) == null?0:animation.sequences.length) || this.animIndex < 0) {
          this.animIndex = direction;
       }
 
