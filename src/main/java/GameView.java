@@ -452,9 +452,9 @@ public final class GameView implements Scene {
     }
 
     /**
-     * Returns true when the actor, placed at (x, y), would overlap the player or a visible
-     * monster. A typeId 0, variant 1 actor skips the player test. A variant 0 actor skips monsters
-     * that share its typeId, which keeps a monster from colliding with itself.
+     * Returns true when the actor, placed at (x, y), would overlap the player or another visible
+     * NPC or monster. A typeId 0, variant 1 actor skips the player test. A variant 0 actor skips
+     * monsters that share its typeId, which keeps a monster from colliding with itself.
      */
     private boolean collidesWithActor(Actor actor, int x, int y) {
         Rect actorBox = Animation.frameRect(this.camera.animationFor(actor.animId, actor.variant), actor.animIndex, actor.frameIndex);
@@ -465,10 +465,11 @@ public final class GameView implements Scene {
         playerBox.y += this.player.y;
         if (actor.typeId == 0 && actor.variant == 1 || !DrawUtil.isInRect(actorBox.x, actorBox.y, actorBox.width, actorBox.height,
                 playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
-            int count = this.monsters.size();
+            Vector others = mergeLists(this.actors, this.monsters);
+            int count = others.size();
             for (int i = 0; i < count; ++i) {
-                Player monster;
-                if ((monster = (Player) this.monsters.elementAt(i)).visible) {
+                Actor monster;
+                if ((monster = (Actor) others.elementAt(i)).visible && monster != actor) {
                     Rect monsterBox = Animation.frameRect(this.camera.animationFor(monster.animId, monster.variant), monster.animIndex, monster.frameIndex);
                     monsterBox.x += monster.x;
                     monsterBox.y += monster.y;

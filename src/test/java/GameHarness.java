@@ -1,0 +1,113 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Hosts the real GameMidlet in MicroEmulator's headless mode, inside the test JVM, at 240x320,
+ * and drives it with key codes as a player would. Each test class runs in its own JVM (see
+ * pom.xml), so each starts the game afresh.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad",
+                    "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "GameMidlet"});
+            waitFor(() -> GameView.canvas != null, 10000);
+            canvas = GameView.canvas;
+        }
+        return canvas;
+    }
+
+    static Object screen() throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("currentScreen");
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for n game ticks. */
+    static void ticks(int n) throws Exception {
+        for (int i = 0; i < n; ++i) {
+            int frame = canvas.frameTicks;
+            waitFor(() -> canvas.frameTicks != frame, 2000);
+        }
+    }
+
+    /** Holds the key for the given number of ticks, then lets it go. */
+    static void hold(int keyCode, int n) throws Exception {
+        canvas.keyPressed(keyCode);
+        ticks(n);
+        canvas.keyReleased(keyCode);
+        ticks(1);
+    }
+
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 2);
+    }
+
+    /** Runs the change while the game loop stands still between two ticks. */
+    static void frozen(Runnable change) throws Exception {
+        canvas.showingExit = true;
+        Thread.sleep(60);
+        try {
+            change.run();
+        } finally {
+            canvas.showingExit = false;
+        }
+    }
+
+    /** The main menu, after its fade-in. */
+    static MenuScreen menu() throws Exception {
+        start();
+        waitFor(() -> screen() instanceof MenuScreen && ((Byte) field(screen(), "state")) == 99, 15000);
+        return (MenuScreen) screen();
+    }
+
+    /** Starts a new game from the main menu and waits until the world is in free play. */
+    static GameView newGame() throws Exception {
+        menu();
+        press(FIRE);
+        waitFor(() -> screen() instanceof GameView && GameView.state == 1 && field(screen(), "player") != null, 15000);
+        return (GameView) screen();
+    }
+
+    /** Waits until no script runs and the world takes keys again. */
+    static void idle(GameView view) throws Exception {
+        ticks(3);
+        waitFor(() -> GameView.state == 1 && field(view, "pendingTasks") == null && field(view, "currentTask") == null
+                && !((Boolean) field(view, "messageShowing")), 20000);
+    }
+}
