@@ -18,6 +18,7 @@ final class GameHarness {
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
+            GameCanvas.frameDelayMs = 20;
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad",
                     "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "GameMidlet"});
             waitFor(() -> GameView.canvas != null, 10000);
@@ -74,6 +75,19 @@ final class GameHarness {
         ticks(1);
     }
 
+    /** Holds the key until the condition holds, or at most the given number of ticks. */
+    static void holdUntil(int keyCode, Condition condition, int most) throws Exception {
+        canvas.keyPressed(keyCode);
+        try {
+            for (int i = 0; i < most && !condition.holds(); ++i) {
+                ticks(1);
+            }
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
+        ticks(1);
+    }
+
     static void press(int keyCode) throws Exception {
         hold(keyCode, 2);
     }
@@ -96,12 +110,25 @@ final class GameHarness {
         return (MenuScreen) screen();
     }
 
-    /** Starts a new game from the main menu and waits until the world is in free play. */
+    /** Starts a new game from the main menu (leaving any game first) and waits for free play. */
     static GameView newGame() throws Exception {
+        start();
+        if (screen() instanceof GameView) {
+            GameCanvas.pendingScene = 1;
+        }
         menu();
         press(FIRE);
         waitFor(() -> screen() instanceof GameView && GameView.state == 1 && field(screen(), "player") != null, 15000);
         return (GameView) screen();
+    }
+
+    static Actor npc(GameView view, int typeId) {
+        for (int i = 0; i < view.actors.size(); ++i) {
+            if (((Actor) view.actors.elementAt(i)).typeId == typeId) {
+                return (Actor) view.actors.elementAt(i);
+            }
+        }
+        return null;
     }
 
     /** Waits until no script runs and the world takes keys again. */
