@@ -22,7 +22,7 @@ public final class GameCanvas
   public static Font font;
   static boolean musicEnabled = true;
   static int frameDelayMs = 40;
-  private boolean looping = true;
+  private volatile boolean looping = true;
   private Thread gameThread;
   
   public String[] slotTimes = { "空", "空", "空" };
@@ -53,7 +53,7 @@ public final class GameCanvas
   private static String url = "";
   static String[] menuItems = null;
   
-  boolean showingExit = false;
+  volatile boolean showingExit = false;
   boolean showingHelp = true;
   
   static boolean controlHint;

@@ -53,6 +53,9 @@ final class GameHarness {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
+                }
                 throw new AssertionError("timed out");
             }
             Thread.sleep(5);
@@ -95,7 +98,11 @@ final class GameHarness {
     /** Runs the change while the game loop stands still between two ticks. */
     static void frozen(Runnable change) throws Exception {
         canvas.showingExit = true;
-        Thread.sleep(60);
+        int frame;
+        do {
+            frame = canvas.frameTicks;
+            Thread.sleep(60);
+        } while (frame != canvas.frameTicks);
         try {
             change.run();
         } finally {
@@ -129,6 +136,36 @@ final class GameHarness {
             }
         }
         return null;
+    }
+
+    /** Takes the player to a map the way the game's own map change does. */
+    static void enterMap(GameView view, int map, int x, int y, int direction) throws Exception {
+        java.lang.reflect.Method method = GameView.class.getDeclaredMethod("enterMap", int.class, int.class, int.class, int.class, boolean.class);
+        method.setAccessible(true);
+        frozen(() -> {
+            try {
+                method.invoke(view, map, x, y, direction, true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        idle(view);
+    }
+
+    /** Waits for the choice menu and picks the entry, moving down from the first. */
+    static void choose(int entry) throws Exception {
+        waitFor(() -> GameView.state == 8, 5000);
+        for (int i = 0; i < entry; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Presses fire until the dialogue closes. */
+    static void closeDialogue() throws Exception {
+        while (GameView.state == 4) {
+            press(FIRE);
+        }
     }
 
     /** Waits until no script runs and the world takes keys again. */
