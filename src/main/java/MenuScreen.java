@@ -158,7 +158,7 @@ public final class MenuScreen implements Scene {
         volumeBar = DrawUtil.loadImage(volumeBar, "/ui/value.png");
 
         boolean hasUrl = GameCanvas.hasUrl;
-        lastIndex = menuCount - 1;
+        lastIndex = menuCount;
         lastIndex--;
         menuText = DrawUtil.loadImage(menuText, "/menu/menutext.png");
         itemHeight = menuText.getHeight() / menuCount;

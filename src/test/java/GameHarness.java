@@ -1,5 +1,10 @@
 import java.lang.reflect.Field;
 
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -10,6 +15,9 @@ import org.microemu.app.Headless;
 final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameCanvas canvas;
+    /** What the MIDlet asked of the platform: the urls it asked to open, and whether it ended. */
+    static Vector platformRequests = new Vector();
+    static boolean destroyed;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -23,6 +31,16 @@ final class GameHarness {
                     "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "GameMidlet"});
             waitFor(() -> GameView.canvas != null, 10000);
             canvas = GameView.canvas;
+            MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameHarness.class.getClassLoader(),
+                    new Class[]{MicroEmulator.class}, (proxy, method, arguments) -> {
+                        if (method.getName().equals("platformRequest")) {
+                            platformRequests.addElement(arguments[0]);
+                        } else if (method.getName().equals("notifyDestroyed")) {
+                            destroyed = true;
+                        }
+                        return method.invoke(emulator, arguments);
+                    }));
         }
         return canvas;
     }
@@ -108,6 +126,15 @@ final class GameHarness {
         } finally {
             canvas.showingExit = false;
         }
+    }
+
+    /** Moves the main menu's selection to the item, up or down the shorter way. */
+    static MenuScreen menuItem(int item) throws Exception {
+        MenuScreen menu = menu();
+        for (int i = 0; i < 7 && (Integer) field(menu, "selected") != item; ++i) {
+            press(item > (Integer) field(menu, "selected") ? DOWN : UP);
+        }
+        return menu;
     }
 
     /** The main menu, after its fade-in. */

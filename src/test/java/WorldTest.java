@@ -98,7 +98,8 @@ public class WorldTest {
         GameHarness.canvas.keyPressed(RIGHT);
         GameHarness.waitFor(() -> GameView.state == 9, 2000);
         GameHarness.canvas.keyReleased(RIGHT);
-        GameHarness.waitFor(() -> GameView.currentMapId == 2 && GameView.state == 1, 10000);
+        GameHarness.waitFor(() -> GameView.currentMapId == 2, 10000);
+        GameHarness.idle(view);
         assertEquals("幽谷", view.savedLevelFile);
         assertEquals(72, view.player.x);
         assertEquals(208, view.player.y);

@@ -1,0 +1,12 @@
+import org.junit.Test;
+
+/** Job 14: confirming exit ends the MIDlet. */
+public class ExitTest {
+    @Test
+    public void confirmingExitQuitsTheMidlet() throws Exception {
+        GameHarness.menuItem(5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.canvas.keyPressed(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor(() -> GameHarness.destroyed, 3000);
+    }
+}
