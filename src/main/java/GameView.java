@@ -2368,7 +2368,8 @@ public final class GameView implements Scene {
                 break;
             case 45: {
                 int flag = this.currentTask.mapId;
-                switch (flag) {
+                // The purchase goes through the billing SDK; only a paid one sets its flag.
+                switch (SmsPurchase.sendPurchaseSms(flag) ? flag : -1) {
                     case 7:
                         SmsPurchase.setPurchaseFlag(flag);
                         this.showMessage("剧情开启");
