@@ -155,6 +155,26 @@ public class ScriptTest {
     }
 
     @Test
+    public void everyTransitionModeRunsToItsEnd() throws Exception {
+        GameView view = GameHarness.newGame();
+        GameHarness.idle(view);
+        for (int mode = 0; mode < 10; ++mode) {
+            Command effect = new Command(mode, 19);
+            GameHarness.frozen(() -> {
+                try {
+                    java.lang.reflect.Field task = GameView.class.getDeclaredField("currentTask");
+                    task.setAccessible(true);
+                    task.set(view, effect);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            GameHarness.waitFor(() -> GameView.state == 9, 2000);
+            GameHarness.waitFor(() -> GameView.state == 1, 5000);
+        }
+    }
+
+    @Test
     public void hintsShowInTheirThreeStylesAndCleanhintClears() throws Exception {
         GameView view = GameHarness.newGame();
         // the start event's ticker

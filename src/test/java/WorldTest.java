@@ -44,6 +44,21 @@ public class WorldTest {
     }
 
     @Test
+    public void aBlockedStepSlidesTowardTheFreeSide() throws Exception {
+        GameView view = GameHarness.newGame();
+        GameHarness.idle(view);
+        // at x 148 his feet cover columns 8 and 9; the wall row ends at column 8
+        GameHarness.holdUntil(RIGHT, () -> view.player.x == 148, 20);
+        GameHarness.holdUntil(UP, () -> view.player.y == 120, 20);
+        GameHarness.hold(UP, 1);
+        assertEquals(152, view.player.x);
+        assertEquals(120, view.player.y);
+        // clear of the wall, he goes up
+        GameHarness.holdUntil(UP, () -> view.player.y < 112, 10);
+        assertEquals(152, view.player.x);
+    }
+
+    @Test
     public void wanderingNpcStaysNearHome() throws Exception {
         GameView view = GameHarness.newGame();
         Actor walker = GameHarness.npc(view, 2);
