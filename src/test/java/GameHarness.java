@@ -195,6 +195,16 @@ final class GameHarness {
         }
     }
 
+    /** The front modal message, its wrapped lines joined. */
+    static String message(GameView view) throws Exception {
+        String[] lines = (String[]) ((Vector) field(view, "messageQueue")).elementAt(0);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; ++i) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     /** Waits until no script runs and the world takes keys again. */
     static void idle(GameView view) throws Exception {
         ticks(3);

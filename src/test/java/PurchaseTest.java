@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,10 +18,6 @@ public class PurchaseTest {
     public void unpaidAgain() {
         SmsBilling.service = new SmsBilling();
         SmsPurchase.purchasedSet7Flag = false;
-    }
-
-    static String message(GameView view) throws Exception {
-        return ((String[]) ((Vector) GameHarness.field(view, "messageQueue")).elementAt(0))[0];
     }
 
     /** Reads the sign facing down and, with the story still closed, picks 开启剧情. */
@@ -53,7 +47,7 @@ public class PurchaseTest {
         assertEquals("01 07", SmsBilling.orderCode);
         assertEquals(2, SmsBilling.rewardType);
         assertFalse(SmsPurchase.getPurchaseFlag(7));
-        assertEquals("保存成功", message(view));
+        assertEquals("保存成功", GameHarness.message(view));
         assertEquals("00:01", GameHarness.canvas.slotTimes[0]);
         GameHarness.press(GameHarness.FIRE);
         // ISSMS takes its no branch again: the choice comes back
@@ -66,11 +60,11 @@ public class PurchaseTest {
         SmsBilling.service = new PaidBilling();
         GameView view = buyTheStory();
         GameHarness.waitFor(() -> (Boolean) GameHarness.field(view, "messageShowing"), 3000);
-        assertEquals("剧情开启", message(view));
+        assertEquals("剧情开启", GameHarness.message(view));
         assertTrue(SmsPurchase.getPurchaseFlag(7));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> (Boolean) GameHarness.field(view, "messageShowing"), 3000);
-        assertEquals("保存成功", message(view));
+        assertEquals("保存成功", GameHarness.message(view));
         GameHarness.press(GameHarness.FIRE);
         // ISSMS takes its yes branch now
         readTheSign(view);

@@ -2,22 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** Jobs 9, 10 and 11: the task hint, the pause menu, saving and loading. */
 public class SaveTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, FIRE = GameHarness.FIRE;
-
-    static String message(GameView view) throws Exception {
-        String[] lines = (String[]) ((Vector) GameHarness.field(view, "messageQueue")).elementAt(0);
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.length; ++i) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
 
     static PauseMenu pause(GameView view) throws Exception {
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -35,7 +24,7 @@ public class SaveTest {
         }
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> (Boolean) GameHarness.field(view, "messageShowing"), 2000);
-        assertEquals("保存成功", message(view));
+        assertEquals("保存成功", GameHarness.message(view));
         // the slot's label changes in place to the play time
         assertEquals("00:01", ((String[]) GameHarness.field(menu, "subItems"))[slot]);
         assertEquals("00:01", GameHarness.canvas.slotTimes[slot]);
@@ -140,11 +129,11 @@ public class SaveTest {
         GameHarness.idle(view);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor(() -> (Boolean) GameHarness.field(view, "messageShowing"), 2000);
-        assertEquals("任务： 【#魂魄一/】前往夜魂基地找到魂魄一。", message(view));
+        assertEquals("任务： 【#魂魄一/】前往夜魂基地找到魂魄一。", GameHarness.message(view));
         GameHarness.press(FIRE);
         GameHarness.frozen(() -> view.player.targetSlot = -1);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor(() -> (Boolean) GameHarness.field(view, "messageShowing"), 2000);
-        assertEquals("无任务", message(view));
+        assertEquals("无任务", GameHarness.message(view));
     }
 }

@@ -16,15 +16,6 @@ public class ScriptTest {
         return GameHarness.field(target, name);
     }
 
-    static String message(GameView view) throws Exception {
-        Vector queue = (Vector) field(view, "messageQueue");
-        StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) queue.elementAt(0);
-        for (int i = 0; i < lines.length; ++i) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
 
     /** NPC 1's event: a long SPEAK, a reply, GETTASK and a choice. */
     static GameView talkToNpcOne() throws Exception {
@@ -64,13 +55,13 @@ public class ScriptTest {
         GameView view = talkToNpcOne();
         GameHarness.closeDialogue();
         GameHarness.waitFor(() -> (Boolean) field(view, "messageShowing"), 2000);
-        assertEquals("得到主线任务 *魂魄一/ 任务", message(view));
+        assertEquals("得到主线任务 *魂魄一/ 任务", GameHarness.message(view));
         assertEquals(0, view.player.targetSlot);
         GameHarness.press(FIRE);
         // 马上出发: SETTASK to stage 2, a modal hint, REINIT, and the stage-2 phase brings the monsters
         GameHarness.choose(0);
         GameHarness.waitFor(() -> (Boolean) field(view, "messageShowing"), 2000);
-        assertEquals("怪物在村子的东北边。", message(view));
+        assertEquals("怪物在村子的东北边。", GameHarness.message(view));
         assertEquals(2, SpriteRegistry.sprites[0].value);
         GameHarness.press(FIRE);
         GameHarness.idle(view);
@@ -79,7 +70,7 @@ public class ScriptTest {
         GameHarness.frozen(() -> view.player.level = 2);
         meetNpcTwo(view);
         GameHarness.waitFor(() -> (Boolean) field(view, "messageShowing"), 2000);
-        assertEquals("完成主线任务 *魂魄一/ 任务", message(view));
+        assertEquals("完成主线任务 *魂魄一/ 任务", GameHarness.message(view));
         assertTrue(SpriteRegistry.sprites[0].enabled);
         assertEquals(-1, view.player.targetSlot);
     }
