@@ -5,11 +5,9 @@ import java.util.Hashtable;
  * Variant 4 borrows variant 0.
  */
 public final class SpriteCache {
-    private GameView world;
     private Hashtable animations = new Hashtable();
 
     public SpriteCache(GameView world) {
-        this.world = world;
     }
 
     public final Animation animationFor(int animId, int variant) {
