@@ -519,8 +519,10 @@ public final class DrawUtil
 	for (int i = 0; i < width; ++i) {
 	    row[i] = argb;
 	}
+	// An image with alpha blends where drawRGB may copy the pixels as they are.
+	Image line = Image.createRGBImage(row, width, 1, true);
 	for (int j = 0; j < height; ++j) {
-	    g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+	    g.drawImage(line, x, y + j, 0);
 	}
     }
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 3 and 12 to 15: the main menu, volume and music, help and about, and backing out of exit and game center. */
@@ -20,6 +22,18 @@ public class MenuTest {
         GameHarness.frozen(() -> GameCanvas.pendingScene = 1);
         GameHarness.ticks(1);
         assertEquals(0, ((Byte) field(menu, "state")).intValue());
+        // while it fades, the menu shows through the dark overlay
+        Image frame = Image.createImage(240, 320);
+        int[] pixels = new int[240 * 320];
+        GameHarness.frozen(() -> {
+            menu.render(frame.getGraphics());
+            frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        });
+        int lit = 0;
+        for (int pixel : pixels) {
+            lit |= pixel & 0xffffff;
+        }
+        assertTrue(lit != 0);
         int[][] flowers = (int[][]) field(menu, "particles");
         int y = flowers[0][1];
         GameHarness.menu();
