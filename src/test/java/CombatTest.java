@@ -138,6 +138,24 @@ public class CombatTest {
     }
 
     @Test
+    public void aMonsterThatStopsToSwingHitsFromEverySideAndDiagonalInItsReach() throws Exception {
+        GameView view = fightAt(296, 112, 3);
+        Player monster = monster(view, 0);
+        Player other = monster(view, 1);
+        GameHarness.frozen(() -> other.hp = 0);
+        // inside the reach of 40 px: diagonals, the far ends of each side, and the side rows'
+        // corners
+        int[][] offsets = {{28, 28}, {-28, 28}, {28, -28}, {-28, -28}, {0, 39}, {0, -39}, {39, 0}, {-39, 0}, {-29, 27}, {29, -27}};
+        for (int[] offset : offsets) {
+            GameHarness.frozen(() -> {
+                view.player.x = monster.x + offset[0];
+                view.player.y = monster.y + offset[1];
+            });
+            assertEquals(offset[0] + "," + offset[1], 23, swing(view, 10, 0, 59));
+        }
+    }
+
+    @Test
     public void defenceRulesArmorOtherDefenceDodgesAndShield() throws Exception {
         GameView view = fightAt(296, 112, 3);
         GameHarness.frozen(() -> view.player.critChance = 4);
