@@ -150,16 +150,7 @@ public class ScriptTest {
         GameView view = GameHarness.newGame();
         GameHarness.idle(view);
         for (int mode = 0; mode < 10; ++mode) {
-            Command effect = new Command(mode, 19);
-            GameHarness.frozen(() -> {
-                try {
-                    java.lang.reflect.Field task = GameView.class.getDeclaredField("currentTask");
-                    task.setAccessible(true);
-                    task.set(view, effect);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            run(view, new Command(mode, 19));
             GameHarness.waitFor(() -> GameView.state == 9, 2000);
             GameHarness.waitFor(() -> GameView.state == 1, 5000);
         }
@@ -172,8 +163,8 @@ public class ScriptTest {
         assertEquals("欢迎来到青石村", field(view, "bannerText"));
         assertTrue((Boolean) field(view, "scrollShowing"));
         GameHarness.idle(view);
-        // the sign: a drop-down banner, then the unpaid story gives a choice; 不了 shows a modal hint
-        // and CLEANHINT takes it away without a key
+        // the sign: a drop-down banner, then the unpaid story gives a choice; 不了 runs CLEANHINT,
+        // then a modal hint that stays until a key
         GameHarness.holdUntil(DOWN, () -> view.player.y == 192, 20);
         GameHarness.holdUntil(RIGHT, () -> view.player.x == 124, 20);
         GameHarness.hold(DOWN, 1);
@@ -181,12 +172,30 @@ public class ScriptTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> (Boolean) field(view, "bannerShowing"), 2000);
         GameHarness.choose(1);
-        GameHarness.idle(view);
-        assertTrue(((Vector) field(view, "messageQueue")).isEmpty());
-        // the modal kind stays until a key
-        GameHarness.frozen(() -> view.showMessage("等待按键"));
+        GameHarness.waitFor(() -> (Boolean) field(view, "messageShowing"), 2000);
         GameHarness.ticks(5);
-        assertTrue((Boolean) field(view, "messageShowing"));
+        assertEquals("告示被风吹走了。", ((String[]) ((Vector) field(view, "messageQueue")).elementAt(0))[0]);
+        assertNull(field(view, "currentTask"));
+        GameHarness.press(FIRE);
+        GameHarness.idle(view);
+        // CLEANHINT takes a showing modal hint away without a key
+        GameHarness.frozen(() -> view.showMessage("等待按键"));
+        run(view, new Command(0, 61));
+        GameHarness.ticks(2);
+        assertFalse((Boolean) field(view, "messageShowing"));
+    }
+
+    /** Makes the command the running one, as the script queue would. */
+    static void run(GameView view, Command command) throws Exception {
+        GameHarness.frozen(() -> {
+            try {
+                java.lang.reflect.Field task = GameView.class.getDeclaredField("currentTask");
+                task.setAccessible(true);
+                task.set(view, command);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** Puts the wandering NPC 2 three rows below the start and walks into it. */
