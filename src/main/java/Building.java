@@ -42,8 +42,8 @@ public final class Building extends Actor {
         this.prevDamage = this.damage;
         this.recalculate();
         this.recalculate();
-        // turnRate takes the cost for maxLevel. maxSpeed and baseSpeed reset to the new moveTicks
-        // and jumpHeight.
+        // turnRate takes the cost for level. hp and baseSpeed reset to the new moveTicks and
+        // jumpHeight.
         this.turnRate = this.costForLevel(this.level);
         this.hp = this.moveTicks;
         this.baseSpeed = this.jumpHeight;

@@ -489,7 +489,7 @@ public final class GameView implements Scene {
     /**
      * Only tests the move; the actor is not changed. The result is 1 when blocked and 0 when free.
      * Directions are 0 and 1 for y down and up in value, 2 and 3 for x, and 4 to 7 for diagonals,
-     * each stepping moveTicks.
+     * each stepping frameTicks.
      */
     final int tryMoveActor(Actor actor, int dir) {
         int x = actor.x;
@@ -559,7 +559,7 @@ public final class GameView implements Scene {
 
     // returns 1 when the first covered tile is free, -1 when a later one is, 0 otherwise
     private int checkActorSlide(Actor actor, int dir) {
-        // Probes a full 16 px ahead rather than moveTicks. Diagonal directions are reduced to
+        // Probes a full 16 px ahead rather than frameTicks. Diagonal directions are reduced to
         // their vertical part.
         int x = actor.x;
         int y = actor.y;
@@ -2802,9 +2802,9 @@ public final class GameView implements Scene {
                             --monster.moveDelay;
                             monster.stopLoop();
                         } else {
-                            // Inside a circle of radius speed2*2 around the player the monster
+                            // Inside a circle of radius combat.width*2 around the player the monster
                             // swings; outside it, it chases. When its preferred direction is
-                            // blocked it retries with the other choice from chaseDirection.
+                            // blocked it retries with the other choice from directionTowards.
                             int attackRange = monster.combat.width << 1;
                             boolean inRange;
                             if (DrawUtil.isInCircle(monster.x, monster.y, monster.world.player.x + 0, monster.world.player.y + 0, attackRange)) {
