@@ -25,6 +25,7 @@ public final class SaveManager {
          // An empty store means nothing was ever saved, so the slot labels keep their defaults.
          // Errors are only printed.
          if((store = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("GameStore").toString(), true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return;
          }
 
@@ -136,10 +137,6 @@ public final class SaveManager {
          this.writeInt(this.game.player.acceleration);
          this.writeInt(this.game.player.hp);
          this.writeInt(this.game.player.baseSpeed);
-         if(slot != 99) {
-            this.game.showMessage("保存成功");
-         }
-
          if(store.getNumRecords() == 0) {
             store.addRecord(this.buffer, 0, this.bufferPos);
          } else {
@@ -147,6 +144,10 @@ public final class SaveManager {
          }
 
          store.closeRecordStore();
+         // Success shows only once the record is written.
+         if(slot != 99) {
+            this.game.showMessage("保存成功");
+         }
       } catch (Exception e) {
          System.out.println("save game error");
       }
@@ -173,6 +174,7 @@ public final class SaveManager {
          // With create set to true, opening a slot that was never saved makes an empty store,
          // which reads as no save.
          if((store = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("Game").append(slot).toString(), true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          }
 
@@ -212,6 +214,9 @@ public final class SaveManager {
             }
          }
 
+         this.game.player.acceleration = this.readInt();
+         this.game.player.hp = this.readInt();
+         this.game.player.baseSpeed = this.readInt();
          store.closeRecordStore();
          return true;
       } catch (Exception e) {

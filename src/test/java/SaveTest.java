@@ -52,6 +52,7 @@ public class SaveTest {
         GameHarness.holdUntil(LEFT, () -> false, 20);
         GameHarness.frozen(() -> {
             view.player.level = 3;
+            view.player.acceleration = 7;
             view.player.prevArmor = 12;
             view.player.targetSlot = 2;
             SpriteRegistry.sprites[1].value = 5;
@@ -68,6 +69,8 @@ public class SaveTest {
         assertEquals(160, loaded.player.y);
         assertEquals(2, loaded.player.animIndex % 4);
         assertEquals(3, loaded.player.level);
+        // the xp gathered toward the next level
+        assertEquals(7, loaded.player.acceleration);
         assertEquals(240, loaded.player.moveTicks);
         assertEquals(240, loaded.player.hp);
         assertEquals(2, loaded.player.targetSlot);
