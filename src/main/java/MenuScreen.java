@@ -49,8 +49,8 @@ public final class MenuScreen implements Scene {
 
     private boolean soundOn;
     /**
-     * Kept between 0 and 100 in steps of 10 by update. It is read from SoundPlayer.volume only
-     * once, when the instance is built.
+     * Kept between 0 and 100 in steps of 10 by update. It is read from SoundPlayer.volume when the
+     * instance is built and each time the volume screen opens.
      */
     private int volume = SoundPlayer.volume;
 
@@ -230,6 +230,7 @@ public final class MenuScreen implements Scene {
                             
 		                        case 2:
 		                            menu.soundOn = GameView.soundOn;
+		                            menu.volume = SoundPlayer.volume;
 		                            break;
                             
 		                        case 3:
@@ -422,13 +423,13 @@ public final class MenuScreen implements Scene {
         }
 
         // The info text scrolls up one pixel per tick. Once scrollY passes the image height minus
-        // the text height, it restarts at the screen bottom. For example, an 80 px image and 10
-        // lines of 16 px give a restart below -80.
+        // the text height, it restarts at the screen bottom. Lines are font height + 3 apart, as
+        // paint draws them: an 80 px image and 10 lines of 16 px give a restart below -110.
         if (showingInfo) {
         	MenuScreen menu = this;            
         	menu.scrollY--;
             final int maxY = GameCanvas.font.getHeight();
-            final int textHeight = menu.infoImage.getHeight() - (menu.textLines.length) * maxY;
+            final int textHeight = menu.infoImage.getHeight() - (menu.textLines.length) * (maxY + 3);
             
             if (menu.scrollY < textHeight) {
             	menu.scrollY = menu.canvas.getHeight();
