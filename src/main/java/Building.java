@@ -30,7 +30,7 @@ public final class Building extends Actor {
     int phase;
 
     public Building(GameView view, byte type, int id, int startX, int startY) {
-        super(view, (byte) 0, 0, 0, 0, 1, 1);
+        super(view, type, id, startX, startY, 1, 1);
     }
 
     public final void refresh() {

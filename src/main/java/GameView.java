@@ -137,9 +137,9 @@ public final class GameView implements Scene {
     }
 
     private GameView(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
         canvas.screenWidth = canvas.getWidth();
         canvas.screenHeight = canvas.getHeight();
-        canvas = gameCanvas;
     }
 
     /**
@@ -1536,9 +1536,9 @@ public final class GameView implements Scene {
                                         dealt = 0;
                                     }
 
-                                    // shield absorbs damage before hp does. While shield is larger
-                                    // than the hit, hp is untouched.
-                                    if (target.shield > dealt) {
+                                    // shield absorbs damage before hp does. While shield is at
+                                    // least the hit, hp is untouched.
+                                    if (target.shield >= dealt) {
                                         target.shield -= dealt;
                                         damage = 0;
                                     } else {
