@@ -70,15 +70,15 @@ public final class MainMenu implements Scene {
       this.exitImage = DrawUtil.loadImage(this.buttonImage, "/g/exit.png");
       this.buttonImage = DrawUtil.loadImage(this.buttonImage, "/g/12.png");
       this.menuBack = DrawUtil.loadImage(this.menuBack, "/menuBack.png");
-      // After the decrement below, lastIndex is the highest value selected may reach: 6 with
-      // hasUrl (7 - 1), otherwise 5 (6 - 1).
+      // lastIndex is the highest value selected may reach: 6 with hasUrl (7 - 1), otherwise 5
+      // (6 - 1), but never past the last of menuItems, which has no seventh item.
       if(GameCanvas.hasUrl) {
          this.lastIndex = this.baseCount;
       } else {
          this.lastIndex = this.baseCount - 1;
       }
 
-      --this.lastIndex;
+      this.lastIndex = Math.min(this.lastIndex - 1, this.menuItems.length - 1);
       // The cached size is refreshed here and again on every render.
       this.canvas.screenWidth = this.canvas.getWidth();
       this.canvas.screenHeight = this.canvas.getHeight();
@@ -295,11 +295,12 @@ public final class MainMenu implements Scene {
          return;
       } else if(this.introShowing) {
          // Scrolls one pixel per frame. Once the whole text has moved above y 60, the top band
-         // that render covers, it restarts from the bottom. Example: 10 lines of height 12 restart
-         // when introScroll drops below 60 - 120 = -60.
+         // that render covers, it restarts from the bottom. Lines are lineHeight + 3 apart, as
+         // render draws them: 10 lines of height 12 restart when introScroll drops below
+         // 60 - 150 = -90.
          --this.introScroll;
          int lineHeight = GameCanvas.font.getHeight();
-         if(this.introScroll < 60 - this.introLines.length * lineHeight) {
+         if(this.introScroll < 60 - this.introLines.length * (lineHeight + 3)) {
             this.introScroll = this.canvas.getHeight();
          }
 
