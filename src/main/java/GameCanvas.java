@@ -431,6 +431,7 @@ public final class GameCanvas
     {
       if (mapKeyToAction(paramInt) == 32)
       {
+        clearKeyState();
         if (savedKeys != 0)
         {
           keyState = savedKeys;
@@ -440,7 +441,6 @@ public final class GameCanvas
         if (musicWasPlaying) {
           GameView.soundPlayer.playTrack((byte)-99, -1);
         }
-        clearKeyState();
       }
       return;
     }

@@ -97,9 +97,10 @@ public final class SoundPlayer
         case 2: 
           str = "/g/7.mid";
         }
+        InputStream localInputStream = null;
         try
         {
-          InputStream localInputStream = game.midlet.getClass().getResourceAsStream(str);
+          localInputStream = game.midlet.getClass().getResourceAsStream(str);
           player = Manager.createPlayer(localInputStream, "audio/midi");
           // A loop count of -1 makes the player repeat indefinitely.
           player.setLoopCount(paramInt);
@@ -115,6 +116,13 @@ public final class SoundPlayer
         }
         catch (Exception localException3)
         {
+          // A track that failed to load is loaded afresh on the next call.
+          currentTrack = -99;
+          try
+          {
+            localInputStream.close();
+          }
+          catch (Exception localException5) {}
           return;
         }
       }

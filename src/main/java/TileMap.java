@@ -68,6 +68,9 @@ public final class TileMap {
         // The tileset image loads on first use and stays cached in the entry.
         if (tileset.icon == null)
             tileset.icon = DrawUtil.loadImage(tileset.icon , tileset.label );
+        // As in drawCell, a tileset image that failed to load is skipped.
+        if (tileset.icon == null)
+            return 0;
         int tilesetWidth = tileset.icon.getWidth();
 		
         int tilesetHeight = tileset.icon.getHeight();
@@ -213,9 +216,10 @@ public final class TileMap {
      * bytes; one skipped byte; an int layer count; then one short per cell, x outer and y inner.
      */
     private boolean readMapFile(String filename) {
+        DataInputStream reader = null;
         try {
             InputStream inputstream = this.getClass().getResourceAsStream(filename);
-            DataInputStream reader = new DataInputStream(inputstream);
+            reader = new DataInputStream(inputstream);
 
 
             this.pixelWidth = reader.readInt();
@@ -286,6 +290,10 @@ public final class TileMap {
         } catch (Exception e) {
             // Errors are only printed. Fields read so far stay set, and true is still returned.
             System.out.println(e.toString());
+            try {
+                reader.close();
+            } catch (Exception ignored) {
+            }
         }
 
         System.gc();
