@@ -2,6 +2,9 @@ import java.lang.reflect.Field;
 
 import java.lang.reflect.Proxy;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -82,30 +85,87 @@ final class GameHarness {
 
     /** Waits for n game ticks. */
     static void ticks(int n) throws Exception {
-        for (int i = 0; i < n; ++i) {
-            int frame = canvas.frameTicks;
-            waitFor(() -> canvas.frameTicks != frame, 2000);
+        everyTick(tick -> tick >= n);
+    }
+
+    interface Step {
+        boolean done(int tick) throws Exception;
+    }
+
+    /**
+     * Holds the game loop at the start of each tick, where it waits for its paint before it takes
+     * the tick's keys, and runs the step there: tick 0 at the first hold, then one each tick, until
+     * the step is done. The loop is held by a call on the event thread, and the next hold is queued
+     * before the loop goes on, so a key that the step sends reaches its tick whole and no tick slips.
+     */
+    static void everyTick(Step step) throws Exception {
+        Thread loop = (Thread) field(canvas, "gameThread");
+        Display display = Display.getDisplay(canvas.midlet);
+        Object dispatcher = field(display, "eventDispatcher");
+        CountDownLatch[] hold = holdEventThread(display);
+        try {
+            for (int tick = 0; ; hold = holdEventThread(display, hold)) {
+                CountDownLatch held = hold[0];
+                waitFor(() -> held.getCount() == 0 && paintWaitedFor(loop, dispatcher) != null, 2000);
+                if (paintWaitedFor(loop, dispatcher).equals("GameCanvas.run") && step.done(tick++)) {
+                    return;
+                }
+            }
+        } finally {
+            hold[1].countDown();
         }
+    }
+
+    /** Queues a call that holds the event thread until its second latch opens, then lets the last hold go. */
+    static CountDownLatch[] holdEventThread(Display display, CountDownLatch... last) {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        display.callSerially(() -> {
+            held.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        if (last.length > 0) {
+            last[1].countDown();
+        }
+        return new CountDownLatch[]{held, go};
+    }
+
+    /**
+     * Where the game loop waits in serviceRepaints for a paint that is still to come: GameCanvas.run
+     * itself, or a loading screen's progress bar; null while it does not.
+     */
+    static String paintWaitedFor(Thread loop, Object dispatcher) throws Exception {
+        StackTraceElement[] stack = loop.getStackTrace();
+        for (int i = 0; i + 1 < stack.length; ++i) {
+            if (stack[i].getClassName().equals("javax.microedition.lcdui.Canvas") && stack[i].getMethodName().equals("serviceRepaints")
+                    && loop.getState() == Thread.State.WAITING && field(dispatcher, "scheduledPaintEvent") != null) {
+                return stack[i + 1].getClassName() + "." + stack[i + 1].getMethodName();
+            }
+        }
+        return null;
     }
 
     /** Holds the key for the given number of ticks, then lets it go. */
     static void hold(int keyCode, int n) throws Exception {
-        canvas.keyPressed(keyCode);
-        ticks(n);
-        canvas.keyReleased(keyCode);
-        ticks(1);
+        holdUntil(keyCode, () -> false, n);
     }
 
     /** Holds the key until the condition holds, or at most the given number of ticks. */
     static void holdUntil(int keyCode, Condition condition, int most) throws Exception {
-        canvas.keyPressed(keyCode);
-        try {
-            for (int i = 0; i < most && !condition.holds(); ++i) {
-                ticks(1);
+        everyTick(tick -> {
+            if (tick == 0) {
+                canvas.keyPressed(keyCode);
             }
-        } finally {
+            if (tick < most && !condition.holds()) {
+                return false;
+            }
             canvas.keyReleased(keyCode);
-        }
+            return true;
+        });
         ticks(1);
     }
 
