@@ -323,12 +323,17 @@ public final class GameCanvas
             }
           }
         }
-        keyState = (keyState |= keyBuffer);
-        // Released bits are cleared after new presses are merged, so a key pressed and released in
-        // one tick does not stay pressed.
-        keyState &= (releasedKeys ^ 0xFFFFFFFF);
-        keyBuffer = 0;
-        releasedKeys = 0;
+        // The merge holds the canvas lock, as the key handlers do, so no press lands between it and
+        // the reset.
+        synchronized (this)
+        {
+          keyState = (keyState |= keyBuffer);
+          // Released bits are cleared after new presses are merged, so a key pressed and released in
+          // one tick does not stay pressed.
+          keyState &= (releasedKeys ^ 0xFFFFFFFF);
+          keyBuffer = 0;
+          releasedKeys = 0;
+        }
         frameTicks += 1;
         // The counter stays in 0..1000.
         if (frameTicks > 1000) {
@@ -413,7 +418,7 @@ public final class GameCanvas
     clearKeyState();
   }
   
-  public final void addKeys(int paramInt)
+  public final synchronized void addKeys(int paramInt)
   {
     keyBuffer |= paramInt;
   }
@@ -425,7 +430,7 @@ public final class GameCanvas
     releasedKeys = 0;
   }
   
-  protected final void keyPressed(int paramInt)
+  protected final synchronized void keyPressed(int paramInt)
   {
     if (showingExit)
     {
@@ -454,7 +459,7 @@ public final class GameCanvas
     keyBuffer |= mapKeyToAction(paramInt);
   }
   
-  protected final void keyReleased(int paramInt)
+  protected final synchronized void keyReleased(int paramInt)
   {
     if (inputLocked) {
       return;
@@ -501,7 +506,7 @@ public final class GameCanvas
     return i;
   }
   
-  public final void addHeldKeys(int paramInt)
+  public final synchronized void addHeldKeys(int paramInt)
   {
     keyBuffer |= paramInt;
   }
