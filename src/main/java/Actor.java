@@ -18,16 +18,16 @@ public class Actor extends Sprite {
     public int distanceTravelled;
     int pauseTicks = 0;
     public int hp = 1;
-    public int baseSpeed = 1;
-    public int acceleration = 1;
-    public int turnRate = 1;
-    public int moveTicks = 1;
-    public int jumpHeight = 1;
-    public int maxHealth = 100;
-    public int healthRegen;
+    public int mp = 1;
+    public int xp = 1;
+    public int xpNeeded = 1;
+    public int maxHp = 1;
+    public int maxMp = 1;
+    public int baseXpNeeded = 100;
+    public int attack;
     public int armor;
-    public int evasion;
-    public int critChance;
+    public int techAttack;
+    public int techArmor;
     int idleTicks = 0;
 
     public Actor(GameView view, byte type, int id, int startX, int startY, int animSet, int animFrame) {

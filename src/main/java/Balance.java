@@ -1,12 +1,12 @@
 /**
- * A monster's base numbers, set in Player's constructor; startLevel is its walking step.
+ * A monster's base numbers, set in Player's constructor; step is its walking step.
  */
 public final class Balance {
-    public int startLevel;
-    public int moveTicks;
-    public int jumpHeight;
-    public int healthRegen;
+    public int step;
+    public int maxHp;
+    public int maxMp;
+    public int attack;
     public int armor;
-    public int evasion;
-    public int critChance;
+    public int techAttack;
+    public int techArmor;
 }

@@ -1,21 +1,21 @@
 public final class Building extends Actor {
     public int level;
-    public int prevSpeed;
-    public int prevArmor;
-    public int prevRange;
-    public int prevReload;
-    public int prevDamage;
-    public int speed2;
-    public int armor2;
-    public int range;
-    public int reload;
-    public int damage;
-    public int speedPerLevel;
-    public int armorPerLevel;
+    public int power;
+    public int physical;
+    public int knowledge;
+    public int tec;
+    public int luck;
+    public int initPower;
+    public int initPhysical;
+    public int initKnowledge;
+    public int initTec;
+    public int initLuck;
+    public int attackGrowth;
+    public int hpGrowth;
     public int armorGrowth;
-    public int reloadPerLevel;
-    public int damagePerLevel;
-    public int costPerLevel;
+    public int techAttackGrowth;
+    public int mpGrowth;
+    public int techArmorGrowth;
     boolean upgraded = false;
     public boolean active2 = false;
     int targetSlot = -1;
@@ -34,20 +34,19 @@ public final class Building extends Actor {
     }
 
     public final void refresh() {
-        // Snapshots come first because recalculate() reads only the prev* fields.
-        this.prevSpeed = this.speed2;
-        this.prevArmor = this.armor2;
-        this.prevRange = this.range;
-        this.prevReload = this.reload;
-        this.prevDamage = this.damage;
+        // The starting attributes are copied first because recalculate() reads only the current ones.
+        this.power = this.initPower;
+        this.physical = this.initPhysical;
+        this.knowledge = this.initKnowledge;
+        this.tec = this.initTec;
+        this.luck = this.initLuck;
         this.recalculate();
         this.recalculate();
-        // turnRate takes the cost for level. hp and baseSpeed reset to the new moveTicks and
-        // jumpHeight.
-        this.turnRate = this.costForLevel(this.level);
-        this.hp = this.moveTicks;
-        this.baseSpeed = this.jumpHeight;
-        this.acceleration = 0;
+        // xpNeeded takes the cost for level. hp and mp reset to the new maxHp and maxMp.
+        this.xpNeeded = this.costForLevel(this.level);
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.xp = 0;
     }
 
     /**
@@ -67,7 +66,7 @@ public final class Building extends Actor {
      * Values below 10 never grow.
      */
     public final int costForLevel(int level) {
-        int cost = this.maxHealth;
+        int cost = this.baseXpNeeded;
 
         int i;
         for (i = 0; i < level; ++i) {
@@ -83,20 +82,20 @@ public final class Building extends Actor {
     }
 
     public final void recalculate() {
-        this.moveTicks = this.prevArmor * this.armorPerLevel;
-        this.jumpHeight = this.prevReload * this.damagePerLevel;
-        this.healthRegen = this.prevSpeed * this.speedPerLevel;
-        this.armor = this.prevArmor * this.armorGrowth;
-        this.evasion = this.prevRange * this.reloadPerLevel;
-        this.critChance = this.prevReload * this.costPerLevel;
-        this.prevDamage = this.damage;
+        this.maxHp = this.physical * this.hpGrowth;
+        this.maxMp = this.tec * this.mpGrowth;
+        this.attack = this.power * this.attackGrowth;
+        this.armor = this.physical * this.armorGrowth;
+        this.techAttack = this.knowledge * this.techAttackGrowth;
+        this.techArmor = this.tec * this.techArmorGrowth;
+        this.luck = this.initLuck;
         // Lowers the current caps when the new maxima fall below them; never raises them.
-        if (this.hp > this.moveTicks) {
-            this.hp = this.moveTicks;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
         }
 
-        if (this.baseSpeed > this.jumpHeight) {
-            this.baseSpeed = this.jumpHeight;
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
         }
 
     }

@@ -203,27 +203,27 @@ public final class GameView implements Scene {
         this.player.y = manY / 4 << 2;
         this.player.setAnimation(manDir, 0, -1);
         start = config.indexOf("=", config.indexOf("@initpower")) + 1;
-        this.player.speed2 = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.initPower = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@inittec")) + 1;
-        this.player.reload = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.initTec = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@initknowledge")) + 1;
-        this.player.range = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.initKnowledge = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@initphysical")) + 1;
-        this.player.armor2 = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.initPhysical = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@initluck")) + 1;
-        this.player.damage = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.initLuck = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownHp")) + 1;
-        this.player.armorPerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.hpGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownMp")) + 1;
-        this.player.damagePerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.mpGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownPattack")) + 1;
-        this.player.speedPerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.attackGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownPdel")) + 1;
         this.player.armorGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownTattack")) + 1;
-        this.player.reloadPerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.techAttackGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@grownTdel")) + 1;
-        this.player.costPerLevel = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
+        this.player.techArmorGrowth = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         start = config.indexOf("=", config.indexOf("@level")) + 1;
         this.player.level = Integer.parseInt(config.substring(start, config.indexOf("|", start)));
         this.player.refresh();
@@ -250,19 +250,19 @@ public final class GameView implements Scene {
             this.player.targetSlot = 0;
             this.completedTasks.removeAllElements();
             this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, true);
-            this.player.prevSpeed = 5;
-            this.player.prevArmor = 10;
-            this.player.prevRange = 5;
-            this.player.prevReload = 10;
+            this.player.power = 5;
+            this.player.physical = 10;
+            this.player.knowledge = 5;
+            this.player.tec = 10;
             this.player.recalculate();
-            this.player.hp = this.player.moveTicks;
-            this.player.baseSpeed = this.player.jumpHeight;
+            this.player.hp = this.player.maxHp;
+            this.player.mp = this.player.maxMp;
         } else {
             this.enterMap(currentMapId, this.player.x / 4 << 2, this.player.y / 4 << 2, this.player.animIndex % 4, true);
             this.player.recalculate();
-            this.player.turnRate = this.player.costForLevel(this.player.level);
-            this.player.hp = this.player.moveTicks;
-            this.player.baseSpeed = this.player.jumpHeight;
+            this.player.xpNeeded = this.player.costForLevel(this.player.level);
+            this.player.hp = this.player.maxHp;
+            this.player.mp = this.player.maxMp;
         }
 
         state = 1;
@@ -1357,8 +1357,8 @@ public final class GameView implements Scene {
                     Player monster = this.findMonster(sprite.typeId);
                     Animation monsterAnim = this.camera.animationFor(sprite.animId, sprite.variant);
                     int[] frameSize = Animation.frameSize(monsterAnim, 0, 0);
-                    if (monster.selectedSlot < 0 || !this.struck || monster.selectedSlot == 4) {
-                        monster.selectedSlot = -1;
+                    if (monster.hitSlot < 0 || !this.struck || monster.hitSlot == 4) {
+                        monster.hitSlot = -1;
                     }
 
                     if (this.attackRect != null && monster.visible) {
@@ -1371,23 +1371,22 @@ public final class GameView implements Scene {
                                 this.attackRect.width, this.attackRect.height, monsterBox.x + sprite.x - this.viewX - originX,
                                 monsterBox.y + sprite.y - this.viewY - originY, monsterBox.width, monsterBox.height)) {
                             // player hits the monster
-                            int attackPower = this.player.healthRegen;
-                            // Player hits a monster. raw = power - armor. With chance prevDamage
-                            // out of 100 it grows by a third and the monster is marked
-                            // invulnerable, which is used here only as the sign of the shown
-                            // number. For example, raw 20 becomes 26.
+                            // Player hits a monster. raw = attack - armor. With chance luck
+                            // out of 100 it grows by a third and luckyHit is set, which is used
+                            // here only as the sign of the shown number. For example, raw 20
+                            // becomes 26.
                             int hitSlot = this.player.animIndex / 4 - 2;
                             int damage;
                             if (monster.hp == 0) {
                                 damage = 0;
                             } else {
-                                int raw = attackPower - monster.armor;
-                                monster.selectedSlot = hitSlot;
-                                if (DrawUtil.randomInt(100) < monster.world.player.prevDamage) {
+                                int raw = this.player.attack - monster.armor;
+                                monster.hitSlot = hitSlot;
+                                if (DrawUtil.randomInt(100) < monster.world.player.luck) {
                                     raw += raw / 3;
-                                    monster.invulnerable = true;
+                                    monster.luckyHit = true;
                                 } else {
-                                    monster.invulnerable = false;
+                                    monster.luckyHit = false;
                                 }
 
                                 int dealt;
@@ -1399,16 +1398,16 @@ public final class GameView implements Scene {
                                     monster.hp -= dealt;
                                     if (monster.hp <= 0) {
                                         monster.hp = 0;
-                                        monster.selectedSlot = -1;
-                                        monster.gold = 0;
+                                        monster.hitSlot = -1;
+                                        monster.aiState = 0;
                                         Building killer = monster.world.player;
                                         // Reward scales with half the monster's four stats. With
                                         // half 60, the lucky branch uses base 50 plus
                                         // randomInt(16) and the other branch uses base 54 plus
                                         // randomInt(10). XP gained is twice the reward.
-                                        int half = (0 + monster.healthRegen + monster.armor + monster.evasion + monster.critChance) / 2;
+                                        int half = (0 + monster.attack + monster.armor + monster.techAttack + monster.techArmor) / 2;
                                         int reward;
-                                        if (monster.world.player.prevDamage > DrawUtil.randomInt(100)) {
+                                        if (monster.world.player.luck > DrawUtil.randomInt(100)) {
                                             int base = half - half / 6;
                                             reward = base + DrawUtil.randomInt(base / 3);
                                         } else {
@@ -1417,22 +1416,22 @@ public final class GameView implements Scene {
                                         }
 
                                         int xpGain = reward << 1;
-                                        killer.acceleration += xpGain;
+                                        killer.xp += xpGain;
                                         killer.pushHistory(xpGain);
                                         // Levelling needs xp to exceed xpNeeded strictly. At most
                                         // one level is gained per kill, and leftover xp is dropped
                                         // because xp is reset to 0.
-                                        if (killer.acceleration > killer.turnRate) {
+                                        if (killer.xp > killer.xpNeeded) {
                                             killer.regenStep = 0;
                                             killer.regenTimer = -99;
                                             ++killer.level;
-                                            killer.prevSpeed += 2;
-                                            killer.prevArmor += 2;
-                                            killer.turnRate = killer.costForLevel(killer.level);
+                                            killer.power += 2;
+                                            killer.physical += 2;
+                                            killer.xpNeeded = killer.costForLevel(killer.level);
                                             killer.recalculate();
-                                            killer.acceleration = 0;
-                                            killer.hp = killer.moveTicks;
-                                            killer.baseSpeed = killer.jumpHeight;
+                                            killer.xp = 0;
+                                            killer.hp = killer.maxHp;
+                                            killer.mp = killer.maxMp;
                                         }
                                     }
 
@@ -1441,7 +1440,7 @@ public final class GameView implements Scene {
                             }
 
                             int shown = damage;
-                            if (monster.invulnerable) {
+                            if (monster.luckyHit) {
                                 shown = -shown;
                             }
 
@@ -1484,14 +1483,14 @@ public final class GameView implements Scene {
                             boolean useArmor = false;
                             // Monster hits player. The hit counts only on the frame when the
                             // monster's ticksRemaining is 4, which gives one hit per swing. The
-                            // defence stat is armor when randomInt(60)+level beats prevDamage, and
-                            // critChance otherwise.
-                            if (DrawUtil.randomInt(60) + monster.level > this.player.prevDamage) {
+                            // defence stat is armor when randomInt(60)+level beats luck, and
+                            // techArmor otherwise.
+                            if (DrawUtil.randomInt(60) + monster.level > this.player.luck) {
                                 useArmor = true;
                             }
 
                             Building target = this.player;
-                            int attack = monster.healthRegen;
+                            int attack = monster.attack;
                             int damage;
                             if (target.hp <= 0) {
                                 damage = 0;
@@ -1500,23 +1499,23 @@ public final class GameView implements Scene {
                                 if (useArmor) {
                                     raw = attack - target.armor;
                                 } else {
-                                    raw = attack - target.critChance;
+                                    raw = attack - target.techArmor;
                                 }
 
                                 // Spread of ±attack/10. With attack 50 and armor 20: raw 30, then
                                 // 30 - 5 + randomInt(10).
                                 int dealt = raw - attack / 10 + DrawUtil.randomInt(attack / 5);
                                 int roll;
-                                // prevDamage drives two reductions from one roll: below
-                                // prevDamage/10 cancels the hit and below prevDamage cuts a third.
-                                // A second, separate roll below prevDamage/3 also cancels it.
-                                if ((roll = DrawUtil.randomInt(100)) < target.prevDamage / 10) {
+                                // luck drives two reductions from one roll: below
+                                // luck/10 cancels the hit and below luck cuts a third.
+                                // A second, separate roll below luck/3 also cancels it.
+                                if ((roll = DrawUtil.randomInt(100)) < target.luck / 10) {
                                     dealt = 0;
-                                } else if (roll < target.prevDamage) {
+                                } else if (roll < target.luck) {
                                     dealt -= dealt / 3;
                                 }
 
-                                if (DrawUtil.randomInt(100) < target.prevDamage / 3) {
+                                if (DrawUtil.randomInt(100) < target.luck / 3) {
                                     dealt = 0;
                                 }
 
@@ -1578,7 +1577,7 @@ public final class GameView implements Scene {
                         // fill = width * hp / maxHp. The *100 and /100 cancel out. Width 24, hp 30
                         // and maxHp 40 give 18 px. The colour changes when the level gap exceeds 5
                         // either way.
-                        int fill = (barWidth = frameSize[0]) * 100 * monster.hp / monster.moveTicks / 100;
+                        int fill = (barWidth = frameSize[0]) * 100 * monster.hp / monster.maxHp / 100;
                         graphics.setColor(2367050);
                         int barX = sprite.x - this.viewX - (barWidth + 2) / 2 - originX;
                         int barY = sprite.y - this.viewY - originY + 2;
@@ -1600,7 +1599,7 @@ public final class GameView implements Scene {
         this.shakeX = 0;
         this.shakeY = 0;
         graphics.setColor(16711680);
-        graphics.drawString(new StringBuffer().append("生命：").append(this.player.hp).append("/").append(this.player.moveTicks).toString(), 0, 0, 0);
+        graphics.drawString(new StringBuffer().append("生命：").append(this.player.hp).append("/").append(this.player.maxHp).toString(), 0, 0, 0);
         graphics.setColor(0);
         graphics.drawString(new StringBuffer().append("等级：").append(this.player.level).toString(), 0, GameCanvas.fontHeight + 2, 0);
         graphics.setColor(16711680);
@@ -2350,7 +2349,7 @@ public final class GameView implements Scene {
                 break;
             }
             case 28:
-                this.player.hp = this.player.moveTicks;
+                this.player.hp = this.player.maxHp;
                 break;
             case 39: {
                 this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, true);
@@ -2778,21 +2777,21 @@ public final class GameView implements Scene {
                 }
 
                 if (monster.hp == 0) {
-                    if (monster.kills > 0) {
-                        --monster.kills;
-                    } else if (monster.kills == 0 && canvas.frameTicks % 4 == 0 && monster.world.tryMoveActor(monster, 0) == 0) {
-                        monster.hp = monster.moveTicks;
-                        monster.kills = 500;
+                    if (monster.respawnTicks > 0) {
+                        --monster.respawnTicks;
+                    } else if (monster.respawnTicks == 0 && canvas.frameTicks % 4 == 0 && monster.world.tryMoveActor(monster, 0) == 0) {
+                        monster.hp = monster.maxHp;
+                        monster.respawnTicks = 500;
                         monster.active = true;
                         monster.x = monster.homeX;
                         monster.y = monster.homeY;
                     }
-                } else if (monster.tryMove(canvas.screenHeight)) {
-                    if (monster.gold == 0) {
-                        if (monster.tryMove(monster.combat.originX) && monster.world.player.hp > 0) {
-                            monster.gold = 1;
+                } else if (monster.isPlayerInRange(canvas.screenHeight)) {
+                    if (monster.aiState == 0) {
+                        if (monster.isPlayerInRange(monster.combat.originX) && monster.world.player.hp > 0) {
+                            monster.aiState = 1;
                         }
-                    } else if (monster.gold == 1) {
+                    } else if (monster.aiState == 1) {
                         monster.lastHit = 0;
                         if (monster.moveDelay <= 0 && DrawUtil.randomInt(100) - monster.combat.originY > 60 && monster.canSee()) {
                             monster.moveDelay = 4;
@@ -2825,13 +2824,13 @@ public final class GameView implements Scene {
                                     }
                                 }
 
-                                monster.step(monster.balance.startLevel, true);
+                                monster.step(monster.balance.step, true);
                                 inRange = false;
                             }
 
                             if (inRange && monster.canSee()) {
                                 if (monster.world.player.hp <= 0) {
-                                    monster.gold = 0;
+                                    monster.aiState = 0;
                                 } else {
                                     monster.setAnimation(monster.directionTowards(monster.world.player.x, monster.world.player.y, true), 2, 1);
                                 }
@@ -2839,8 +2838,8 @@ public final class GameView implements Scene {
                                 monster.lastHit = 0;
                             }
                         }
-                    } else if (monster.gold == 3) {
-                        monster.gold = 1;
+                    } else if (monster.aiState == 3) {
+                        monster.aiState = 1;
                     }
 
                     monster.advance();

@@ -2,46 +2,46 @@ public final class Player extends Actor {
     public int level;
     public Viewport combat;
     public Balance balance;
-    public int gold = 0;
-    public int kills = 0;
+    public int aiState = 0;
+    public int respawnTicks = 0;
     public int maxSlots = 4;
-    public int selectedSlot = -1;
+    public int hitSlot = -1;
     int lastHit = 0;
-    boolean invulnerable = false;
+    boolean luckyHit = false;
     int moveDelay = 750;
 
     public Player(GameView view, int type, int id, int startX, int startY, int level) {
         super(view, (byte) 0, id, startX, startY, 0, -1);
         this.level = level;
         this.balance = new Balance();
-        this.balance.startLevel = 2;
-        this.balance.moveTicks = 100;
-        this.balance.jumpHeight = 150;
-        this.balance.healthRegen = 30;
+        this.balance.step = 2;
+        this.balance.maxHp = 100;
+        this.balance.maxMp = 150;
+        this.balance.attack = 30;
         this.balance.armor = 5;
-        this.balance.evasion = 5;
-        this.balance.critChance = 8;
-        this.moveTicks = this.balance.moveTicks;
-        this.jumpHeight = this.balance.jumpHeight;
-        this.healthRegen = this.balance.healthRegen;
+        this.balance.techAttack = 5;
+        this.balance.techArmor = 8;
+        this.maxHp = this.balance.maxHp;
+        this.maxMp = this.balance.maxMp;
+        this.attack = this.balance.attack;
         this.armor = this.balance.armor;
-        this.evasion = this.balance.evasion;
-        this.critChance = this.balance.critChance;
+        this.techAttack = this.balance.techAttack;
+        this.techArmor = this.balance.techArmor;
 
-        // Each level compounds with integer truncation. moveTicks gains 40. jumpHeight goes 150,
+        // Each level compounds with integer truncation. maxHp gains 40. maxMp goes 150,
         // 160, 171. Small values never grow: armor 5*105/100 stays 5.
         for (int i = 0; i < this.level; ++i) {
-            this.moveTicks += 40;
-            this.jumpHeight = this.jumpHeight * 107 / 100;
-            this.healthRegen = this.healthRegen * 106 / 100;
+            this.maxHp += 40;
+            this.maxMp = this.maxMp * 107 / 100;
+            this.attack = this.attack * 106 / 100;
             this.armor = this.armor * 105 / 100;
-            this.evasion = this.evasion * 106 / 100;
-            this.critChance = this.critChance * 105 / 100;
+            this.techAttack = this.techAttack * 106 / 100;
+            this.techArmor = this.techArmor * 105 / 100;
         }
 
         // The caps are copied after scaling, so they match the level.
-        this.hp = this.moveTicks;
-        this.baseSpeed = this.jumpHeight;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
         this.combat = new Viewport();
         this.combat.selected = false;
         this.combat.originX = 50;
@@ -52,9 +52,9 @@ public final class Player extends Actor {
     }
 
     /**
-     * Returns true when this actor is within range of the world's player; nothing is moved.
+     * Returns true when the world's player is within range of this actor.
      */
-    public final boolean tryMove(int range) {
+    public final boolean isPlayerInRange(int range) {
         boolean inRange = false;
         if (DrawUtil.isInCircle(this.x, this.y, this.world.player.x, this.world.player.y, range)) {
             inRange = true;

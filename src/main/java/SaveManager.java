@@ -112,11 +112,11 @@ public final class SaveManager {
          this.writeBoolean(GameView.pendingStateFlag);
          this.writeBoolean(this.game.mapReloaded);
          this.writeInt(this.game.player.level);
-         this.writeInt(this.game.player.prevSpeed);
-         this.writeInt(this.game.player.prevArmor);
-         this.writeInt(this.game.player.prevRange);
-         this.writeInt(this.game.player.prevReload);
-         this.writeInt(this.game.player.prevDamage);
+         this.writeInt(this.game.player.power);
+         this.writeInt(this.game.player.physical);
+         this.writeInt(this.game.player.knowledge);
+         this.writeInt(this.game.player.tec);
+         this.writeInt(this.game.player.luck);
          this.writeInt(this.game.player.targetSlot);
          if(slot != 99) {
             for(int i = 0; i < SpriteRegistry.sprites.length; ++i) {
@@ -134,9 +134,9 @@ public final class SaveManager {
             }
          }
 
-         this.writeInt(this.game.player.acceleration);
+         this.writeInt(this.game.player.xp);
          this.writeInt(this.game.player.hp);
-         this.writeInt(this.game.player.baseSpeed);
+         this.writeInt(this.game.player.mp);
          if(store.getNumRecords() == 0) {
             store.addRecord(this.buffer, 0, this.bufferPos);
          } else {
@@ -192,11 +192,11 @@ public final class SaveManager {
          GameView.pendingStateFlag = this.readBoolean();
          this.game.mapReloaded = this.readBoolean();
          this.game.player.level = this.readInt();
-         this.game.player.prevSpeed = this.readInt();
-         this.game.player.prevArmor = this.readInt();
-         this.game.player.prevRange = this.readInt();
-         this.game.player.prevReload = this.readInt();
-         this.game.player.prevDamage = this.readInt();
+         this.game.player.power = this.readInt();
+         this.game.player.physical = this.readInt();
+         this.game.player.knowledge = this.readInt();
+         this.game.player.tec = this.readInt();
+         this.game.player.luck = this.readInt();
          this.game.player.targetSlot = this.readInt();
          if(slot != 99) {
             for(int i = 0; i < SpriteRegistry.sprites.length; ++i) {
@@ -214,9 +214,9 @@ public final class SaveManager {
             }
          }
 
-         this.game.player.acceleration = this.readInt();
+         this.game.player.xp = this.readInt();
          this.game.player.hp = this.readInt();
-         this.game.player.baseSpeed = this.readInt();
+         this.game.player.mp = this.readInt();
          store.closeRecordStore();
          return true;
       } catch (Exception e) {

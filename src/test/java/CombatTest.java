@@ -77,25 +77,25 @@ public class CombatTest {
         // xp for this kill: twice (22 + randomInt(4)) = 50; reaching xpNeeded exactly is not enough
         GameHarness.frozen(() -> {
             first.hp = 10;
-            view.player.acceleration = view.player.turnRate - 50;
+            view.player.xp = view.player.xpNeeded - 50;
             view.player.hp = 50;
         });
         firstHit(first);
         GameHarness.waitFor(() -> !view.monsters.contains(first), 2000);
         assertEquals(1, view.player.level);
-        assertEquals(110, view.player.acceleration);
+        assertEquals(110, view.player.xp);
         Player second = monster(view, 1);
         GameHarness.frozen(() -> {
             second.x = 328;
             second.y = 112;
             second.hp = 10;
-            view.player.acceleration = view.player.turnRate - 49;
+            view.player.xp = view.player.xpNeeded - 49;
         });
         firstHit(second);
         GameHarness.waitFor(() -> view.player.level == 2, 2000);
-        assertEquals(0, view.player.acceleration);
-        assertEquals(121, view.player.turnRate);
-        assertEquals(240, view.player.moveTicks);
+        assertEquals(0, view.player.xp);
+        assertEquals(121, view.player.xpNeeded);
+        assertEquals(240, view.player.maxHp);
         assertEquals(240, view.player.hp);
     }
 
@@ -124,7 +124,7 @@ public class CombatTest {
         rollsGive(roll);
         GameHarness.frozen(() -> {
             view.player.hp = 200;
-            view.player.prevDamage = luck;
+            view.player.luck = luck;
             view.player.shield = shield;
             monster.moveDelay = 0;
         });
@@ -158,7 +158,7 @@ public class CombatTest {
     @Test
     public void defenceRulesArmorOtherDefenceDodgesAndShield() throws Exception {
         GameView view = fightAt(296, 112, 3);
-        GameHarness.frozen(() -> view.player.critChance = 4);
+        GameHarness.frozen(() -> view.player.techArmor = 4);
         // roll 59: randomInt(60) + level 1 beats luck 10, so armor 10 is taken: 31 - 10 - 3 + 5
         assertEquals(23, swing(view, 10, 0, 59));
         // roll 5: 5 + 1 does not beat luck 10, so the other defence (4) is taken: 31 - 4 - 3 + 5;

@@ -52,8 +52,8 @@ public class SaveTest {
         GameHarness.holdUntil(LEFT, () -> false, 20);
         GameHarness.frozen(() -> {
             view.player.level = 3;
-            view.player.acceleration = 7;
-            view.player.prevArmor = 12;
+            view.player.xp = 7;
+            view.player.physical = 12;
             view.player.targetSlot = 2;
             SpriteRegistry.sprites[1].value = 5;
         });
@@ -70,8 +70,8 @@ public class SaveTest {
         assertEquals(2, loaded.player.animIndex % 4);
         assertEquals(3, loaded.player.level);
         // the xp gathered toward the next level
-        assertEquals(7, loaded.player.acceleration);
-        assertEquals(240, loaded.player.moveTicks);
+        assertEquals(7, loaded.player.xp);
+        assertEquals(240, loaded.player.maxHp);
         assertEquals(240, loaded.player.hp);
         assertEquals(2, loaded.player.targetSlot);
         assertEquals(5, SpriteRegistry.sprites[1].value);

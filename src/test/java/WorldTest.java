@@ -18,7 +18,7 @@ public class WorldTest {
         assertEquals(160, view.player.y);
         assertEquals(1, view.player.animIndex % 4);
         // hp is physical 10 x grownHp 20; the level is init.txt's
-        assertEquals(200, view.player.moveTicks);
+        assertEquals(200, view.player.maxHp);
         assertEquals(200, view.player.hp);
         assertEquals(1, view.player.level);
         assertEquals(3, view.actors.size());
