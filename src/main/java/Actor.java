@@ -9,7 +9,7 @@ public class Actor extends Sprite {
     public int homeY;
     public int stepX;
     public int stepY;
-    public int frameTicks2;
+    public int endFacing;
     private int[][] path;
     private int pathIndex;
     public int targetTile = -1;

@@ -11,7 +11,7 @@ public final class Command {
     int endIndex;
     int stride;
     int kind;
-    int mapId;
+    int first;
     int scrollStep;
     int third;
 
@@ -23,7 +23,7 @@ public final class Command {
     }
 
     public Command(int first, int kind) {
-        this.mapId = first;
+        this.first = first;
         this.kind = kind;
     }
 
@@ -33,8 +33,8 @@ public final class Command {
     }
 
     public Command(int first, int value, int kind) {
-        this.mapId = first;
-        // Kind 10 stores value in second; every other kind stores it in third.
+        this.first = first;
+        // Kind 10 stores value in scrollStep; every other kind stores it in third.
         if (kind == 10) {
             this.scrollStep = value;
         } else {
@@ -45,7 +45,7 @@ public final class Command {
     }
 
     public Command(String text, int first, int kind) {
-        this.mapId = first;
+        this.first = first;
         this.text = text;
         this.kind = kind;
     }
@@ -60,17 +60,17 @@ public final class Command {
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.kind = kind;
-        // Kinds 46 and 56 keep value in first; all others keep it in second.
+        // Kinds 46 and 56 keep value in first; all others keep it in scrollStep.
         if (kind != 46 && kind != 56) {
             this.scrollStep = value;
         } else {
-            this.mapId = value;
+            this.first = value;
         }
 
     }
 
     public Command(int first, int startIndex, int endIndex, int stride, int flag) {
-        this.mapId = first;
+        this.first = first;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.stride = stride;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameView implements Scene {
     long startTime = 0L;
-    long lastFrameTime = 0L;
+    long playMinutes = 0L;
     private static GameView instance = null;
     static GameCanvas canvas = null;
     static SoundPlayer soundPlayer;
@@ -27,7 +27,7 @@ public final class GameView implements Scene {
     static boolean pendingStateFlag = false;
     static boolean debugFlag = false;
     TileMap map = new TileMap();
-    SpriteCache camera = new SpriteCache(this);
+    SpriteCache spriteCache = new SpriteCache(this);
     /**
      * Shared by dialogue typing, which resets it to 3, and by the banner hold, which resets it to
      * 4.
@@ -36,9 +36,9 @@ public final class GameView implements Scene {
     private int camX = -1;
     private int camY = -1;
     private boolean struck = false;
-    static Vector savedRecords = new Vector();
+    static Vector frameTickRecords = new Vector();
     static int currentMapId = 1;
-    String savedLevelFile = null;
+    String mapName = null;
     Building player;
     Vector actors = new Vector();
     Vector monsters = new Vector();
@@ -98,7 +98,7 @@ public final class GameView implements Scene {
     private int progress;
     static Image fingerImage;
     private static Animation buttonAnimation;
-    private PauseMenu battleScreen = null;
+    private PauseMenu pauseMenu = null;
     private Image loadBarImage = null;
     private int visibleRows = 0;
     boolean mapReloaded = false;
@@ -172,8 +172,8 @@ public final class GameView implements Scene {
         TileSet.tiles = new MenuEntry[4];
         String[] speakerNames = new String[]{"惊雷", "阿若", "蒙巴", "魂魄"};
 
-        // startDialogue looks the speaker title up here by the command's mapId, so only ids 0 to 3
-        // have one.
+        // startDialogue looks the speaker title up here by the command's first value, so only ids 0
+        // to 3 have one.
         for (int i = 0; i < 4; ++i) {
             TileSet.tiles[i] = new MenuEntry();
             TileSet.tiles[i].title = speakerNames[i];
@@ -457,10 +457,10 @@ public final class GameView implements Scene {
      * monsters that share its typeId, which keeps a monster from colliding with itself.
      */
     private boolean collidesWithActor(Actor actor, int x, int y) {
-        Rect actorBox = Animation.frameRect(this.camera.animationFor(actor.animId, actor.variant), actor.animIndex, actor.frameIndex);
+        Rect actorBox = Animation.frameRect(this.spriteCache.animationFor(actor.animId, actor.variant), actor.animIndex, actor.frameIndex);
         actorBox.x += x;
         actorBox.y += y;
-        Rect playerBox = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
+        Rect playerBox = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
         playerBox.x += this.player.x;
         playerBox.y += this.player.y;
         if (actor.typeId == 0 && actor.variant == 1 || !DrawUtil.isInRect(actorBox.x, actorBox.y, actorBox.width, actorBox.height,
@@ -470,7 +470,7 @@ public final class GameView implements Scene {
             for (int i = 0; i < count; ++i) {
                 Actor monster;
                 if ((monster = (Actor) others.elementAt(i)).visible && monster != actor) {
-                    Rect monsterBox = Animation.frameRect(this.camera.animationFor(monster.animId, monster.variant), monster.animIndex, monster.frameIndex);
+                    Rect monsterBox = Animation.frameRect(this.spriteCache.animationFor(monster.animId, monster.variant), monster.animIndex, monster.frameIndex);
                     monsterBox.x += monster.x;
                     monsterBox.y += monster.y;
                     if ((actor.typeId != monster.typeId || actor.variant != 0) && DrawUtil.isInRect(actorBox.x, actorBox.y,
@@ -494,7 +494,7 @@ public final class GameView implements Scene {
     final int tryMoveActor(Actor actor, int dir) {
         int x = actor.x;
         int y = actor.y;
-        Animation animation = this.camera.animationFor(actor.animId, actor.variant);
+        Animation animation = this.spriteCache.animationFor(actor.animId, actor.variant);
         Rect box = Animation.frameRect(animation, actor.animIndex, actor.frameIndex);
         switch (dir) {
             case 0:
@@ -584,7 +584,7 @@ public final class GameView implements Scene {
                 break;
         }
 
-        Animation animation = this.camera.animationFor(actor.animId, actor.variant);
+        Animation animation = this.spriteCache.animationFor(actor.animId, actor.variant);
         Rect box = Animation.frameRect(animation, actor.animIndex, actor.frameIndex);
         if (this.collidesWithActor(actor, x, y)) {
             return 0;
@@ -664,7 +664,7 @@ public final class GameView implements Scene {
             return;
         }
 
-        Rect box = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant),
+        Rect box = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant),
                 this.player.animIndex, this.player.frameIndex);
         if (this.camY + box.y < 0) {
             this.camY += delta;
@@ -730,7 +730,7 @@ public final class GameView implements Scene {
             return;
         }
 
-        Rect box = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant),
+        Rect box = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant),
                 this.player.animIndex, this.player.frameIndex);
         if (this.camX + box.x + box.width > this.map.columns * TileMap.tileWidth) {
             this.camX -= delta;
@@ -856,7 +856,7 @@ public final class GameView implements Scene {
             return;
         }
 
-        Rect box = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant),
+        Rect box = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant),
                 this.player.animIndex, this.player.frameIndex);
         if (this.camX + box.x < 0) {
             this.camX += delta;
@@ -1069,7 +1069,7 @@ public final class GameView implements Scene {
                 break;
             }
             case 10:
-                this.battleScreen.paint(graphics);
+                this.pauseMenu.paint(graphics);
                 break;
             case 13: {
                 graphics.setColor(0, 0, 0);
@@ -1321,7 +1321,7 @@ public final class GameView implements Scene {
 
         Vector drawList;
         int drawCount = (drawList = mergeLists(sorted, extra)).size();
-        Rect playerBox = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
+        Rect playerBox = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
         playerBox.x += this.player.x - this.viewX - originX;
         playerBox.y += this.player.y - this.viewY - originY;
 
@@ -1335,7 +1335,7 @@ public final class GameView implements Scene {
                     // As drawn here, offsetY shifts a sprite horizontally and offsetX shifts it
                     // vertically. The knockback further down relies on the same pairing. Variant 4
                     // borrows the variant 0 animation.
-                    Animation.draw(this.camera.animationFor(sprite.animId, sprite.variant == 4 ? 0 : sprite.variant), graphics,
+                    Animation.draw(this.spriteCache.animationFor(sprite.animId, sprite.variant == 4 ? 0 : sprite.variant), graphics,
                             sprite.x - this.viewX + sprite.offsetY - originX, sprite.y - this.viewY + sprite.offsetX - originY,
                             sprite.animIndex, sprite.frameIndex, false);
                 }
@@ -1345,7 +1345,7 @@ public final class GameView implements Scene {
                 // therefore tested against the previous frame's rect.
                 if (sprite.variant == 1) {
                     if (sprite.typeId == 0) {
-                        this.attackRect = Animation.frameHitbox(this.camera.animationFor(sprite.animId, sprite.variant), sprite.animIndex, sprite.frameIndex);
+                        this.attackRect = Animation.frameHitbox(this.spriteCache.animationFor(sprite.animId, sprite.variant), sprite.animIndex, sprite.frameIndex);
                         if (this.attackRect != null) {
                             this.attackRect.x += sprite.x - this.viewX - originX;
                             this.attackRect.y += sprite.y - this.viewY - originY;
@@ -1355,7 +1355,7 @@ public final class GameView implements Scene {
                     // findMonster returns the first monster with this typeId. Several monsters
                     // sharing a typeId all resolve to that first one.
                     Player monster = this.findMonster(sprite.typeId);
-                    Animation monsterAnim = this.camera.animationFor(sprite.animId, sprite.variant);
+                    Animation monsterAnim = this.spriteCache.animationFor(sprite.animId, sprite.variant);
                     int[] frameSize = Animation.frameSize(monsterAnim, 0, 0);
                     if (monster.hitSlot < 0 || !this.struck || monster.hitSlot == 4) {
                         monster.hitSlot = -1;
@@ -1856,11 +1856,11 @@ public final class GameView implements Scene {
                                 // The PauseMenu is built on first use and reset each time it
                                 // opens. It is dropped again once its key handling leaves state
                                 // 10.
-                                if (this.battleScreen == null) {
-                                    this.battleScreen = new PauseMenu(this);
+                                if (this.pauseMenu == null) {
+                                    this.pauseMenu = new PauseMenu(this);
                                 }
 
-                                this.battleScreen.reset();
+                                this.pauseMenu.reset();
                                 canvas.clearKeyState();
                                 pushState((byte) 10);
                                 break keys;
@@ -1924,9 +1924,9 @@ public final class GameView implements Scene {
                         canvas.clearKeyState();
                         break;
                     case 10:
-                        this.battleScreen.handleKey();
+                        this.pauseMenu.handleKey();
                         if (state != 10) {
-                            this.battleScreen = null;
+                            this.pauseMenu = null;
                         }
                         break;
                     default:
@@ -1996,11 +1996,11 @@ public final class GameView implements Scene {
                 this.updateActors();
                 break;
             case 9:
-                this.animateBanner();
+                this.animateTransition();
                 break;
             case 10:
-                if (this.battleScreen != null) {
-                    this.battleScreen.clampCursor();
+                if (this.pauseMenu != null) {
+                    this.pauseMenu.clampCursor();
                 }
                 break;
             default:
@@ -2035,7 +2035,7 @@ public final class GameView implements Scene {
      * the loop stops at the first strip that is just starting, so one more strip opens or closes
      * per tick. Modes 8 and 9 run from right to left.
      */
-    private void animateBanner() {
+    private void animateTransition() {
         boolean needsPop = false;
         switch (this.animMode) {
             case 0:
@@ -2173,7 +2173,7 @@ public final class GameView implements Scene {
                 this.player.blocked = false;
                 this.player.stepX = 0;
                 this.player.stepY = 0;
-                this.player.setAnimation(this.player.frameTicks2, 0, -1);
+                this.player.setAnimation(this.player.endFacing, 0, -1);
             } else {
                 this.player.advance();
             }
@@ -2188,7 +2188,7 @@ public final class GameView implements Scene {
                     current.blocked = false;
                     current.stepX = 0;
                     current.stepY = 0;
-                    current.setAnimation(current.frameTicks2, 0, -1);
+                    current.setAnimation(current.endFacing, 0, -1);
                 } else {
                     current.advance();
                 }
@@ -2239,18 +2239,18 @@ public final class GameView implements Scene {
                 this.scratchLines = null;
                 this.showLoadingScreen();
                 this.showProgress(0, false);
-                this.enterMap(this.currentTask.mapId, this.currentTask.startIndex, this.currentTask.endIndex, this.currentTask.stride, true);
+                this.enterMap(this.currentTask.first, this.currentTask.startIndex, this.currentTask.endIndex, this.currentTask.stride, true);
                 break;
             case 1: {
                 // Taking a task marks its slot with value 1. Kind 20 later completes it only if
                 // the value is not 0.
-                SpriteRegistry.sprites[this.currentTask.mapId].value = 1;
-                SpriteRegistry.sprites[this.currentTask.mapId].enabled = false;
+                SpriteRegistry.sprites[this.currentTask.first].value = 1;
+                SpriteRegistry.sprites[this.currentTask.first].enabled = false;
                 String taskLabel = "主线任务 *";
-                this.player.targetSlot = this.currentTask.mapId;
+                this.player.targetSlot = this.currentTask.first;
                 StringBuffer buffer;
                 (buffer = new StringBuffer("得到")).append(taskLabel);
-                buffer.append(SpriteRegistry.sprites[this.currentTask.mapId].name);
+                buffer.append(SpriteRegistry.sprites[this.currentTask.first].name);
                 buffer.append("/ 任务");
                 this.showMessage(buffer.toString());
                 break;
@@ -2259,8 +2259,8 @@ public final class GameView implements Scene {
                 this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, false);
                 break;
             case 3:
-                if (SpriteRegistry.sprites[this.currentTask.mapId].value != 0) {
-                    SpriteRegistry.sprites[this.currentTask.mapId].value = this.currentTask.third;
+                if (SpriteRegistry.sprites[this.currentTask.first].value != 0) {
+                    SpriteRegistry.sprites[this.currentTask.first].value = this.currentTask.third;
                 }
                 break;
             case 4:
@@ -2273,8 +2273,8 @@ public final class GameView implements Scene {
             case 10: {
                 // This case has no break and falls into kind 8. The actor's current position
                 // becomes the pan target in startIndex and endIndex.
-                this.followActorId = this.currentTask.mapId;
-                Actor actor = this.findActor(this.currentTask.mapId);
+                this.followActorId = this.currentTask.first;
+                Actor actor = this.findActor(this.currentTask.first);
                 this.currentTask.startIndex = actor.x;
                 this.currentTask.endIndex = actor.y;
             }
@@ -2295,16 +2295,16 @@ public final class GameView implements Scene {
                 this.startScene();
                 break;
             case 20: {
-                if (SpriteRegistry.sprites[this.currentTask.mapId].value != 0) {
-                    SpriteRegistry.sprites[this.currentTask.mapId].enabled = true;
-                    SpriteRegistry.sprites[this.currentTask.mapId].value = -1;
+                if (SpriteRegistry.sprites[this.currentTask.first].value != 0) {
+                    SpriteRegistry.sprites[this.currentTask.first].enabled = true;
+                    SpriteRegistry.sprites[this.currentTask.first].value = -1;
                 }
 
                 String taskLabel = "主线任务 *";
                 this.player.targetSlot = -1;
                 StringBuffer buffer;
                 (buffer = new StringBuffer("完成")).append(taskLabel);
-                buffer.append(SpriteRegistry.sprites[this.currentTask.mapId].name);
+                buffer.append(SpriteRegistry.sprites[this.currentTask.first].name);
                 buffer.append("/ 任务");
                 this.showMessage(buffer.toString());
                 break;
@@ -2312,7 +2312,7 @@ public final class GameView implements Scene {
             case 21:
                 // Text style: 0 is a modal message, 1 the drop-down banner, 2 the scrolling ticker
                 // (ignored while one runs), and anything else falls back to modal.
-                switch (this.currentTask.mapId) {
+                switch (this.currentTask.first) {
                     case 0:
                         this.showMessage(this.currentTask.text);
                         break;
@@ -2341,7 +2341,7 @@ public final class GameView implements Scene {
                 for (int i = 0; i < count; ++i) {
                     int[] record;
                     // Only the first matching completed entry is removed.
-                    if ((record = (int[]) this.completedTasks.elementAt(i))[0] == this.currentTask.third && record[1] == this.currentTask.mapId) {
+                    if ((record = (int[]) this.completedTasks.elementAt(i))[0] == this.currentTask.third && record[1] == this.currentTask.first) {
                         this.completedTasks.removeElementAt(i);
                         break;
                     }
@@ -2366,7 +2366,7 @@ public final class GameView implements Scene {
                 this.clearAllLists();
                 break;
             case 45: {
-                int flag = this.currentTask.mapId;
+                int flag = this.currentTask.first;
                 // The purchase goes through the billing SDK; only a paid one sets its flag.
                 switch (SmsPurchase.sendPurchaseSms(flag) ? flag : -1) {
                     case 7:
@@ -2382,7 +2382,7 @@ public final class GameView implements Scene {
                 break;
             }
             case 46:
-                if (SmsPurchase.getPurchaseFlag(this.currentTask.mapId)) {
+                if (SmsPurchase.getPurchaseFlag(this.currentTask.first)) {
                     this.selectTask(this.currentTask.startIndex);
                     break;
                 }
@@ -2390,9 +2390,9 @@ public final class GameView implements Scene {
                 this.selectTask(this.currentTask.endIndex);
                 break;
             case 56:
-                // Branches to startIndex when the player's level is at least mapId, and to
+                // Branches to startIndex when the player's level is at least first, and to
                 // endIndex otherwise.
-                if (this.currentTask.mapId <= this.player.level) {
+                if (this.currentTask.first <= this.player.level) {
                     this.selectTask(this.currentTask.startIndex);
                     break;
                 }
@@ -2400,7 +2400,7 @@ public final class GameView implements Scene {
                 this.selectTask(this.currentTask.endIndex);
                 break;
             case 61:
-                switch (this.currentTask.mapId) {
+                switch (this.currentTask.first) {
                     case 0:
                         this.messageQueue.removeAllElements();
                         this.messageShowing = false;
@@ -2456,7 +2456,7 @@ public final class GameView implements Scene {
             this.transitionPending = false;
         }
 
-        this.animMode = this.currentTask.mapId;
+        this.animMode = this.currentTask.first;
         this.animLimit = 0;
         switch (this.animMode) {
             case 0:
@@ -2517,7 +2517,7 @@ public final class GameView implements Scene {
                         ((Actor) this.actors.elementAt(j)).blocked = true;
                         ((Actor) this.actors.elementAt(j)).stepX = entry[1];
                         ((Actor) this.actors.elementAt(j)).stepY = entry[2];
-                        ((Actor) this.actors.elementAt(j)).frameTicks2 = entry[3];
+                        ((Actor) this.actors.elementAt(j)).endFacing = entry[3];
                         break;
                     }
                 }
@@ -2525,7 +2525,7 @@ public final class GameView implements Scene {
                 this.player.blocked = true;
                 this.player.stepX = entry[1];
                 this.player.stepY = entry[2];
-                this.player.frameTicks2 = entry[3];
+                this.player.endFacing = entry[3];
             }
         }
     }
@@ -2568,11 +2568,11 @@ public final class GameView implements Scene {
     }
 
     /**
-     * Each (third, mapId) pair is recorded once. When third is the current map, the first record
-     * with task id mapId is also dropped so it no longer triggers on this map.
+     * Each (third, first) pair is recorded once. When third is the current map, the first record
+     * with task id first is also dropped so it no longer triggers on this map.
      */
     private void addTaskRecord() {
-        int[] entry = new int[]{this.currentTask.third, this.currentTask.mapId};
+        int[] entry = new int[]{this.currentTask.third, this.currentTask.first};
         int count = this.completedTasks.size();
 
         for (int i = 0; i < count; ++i) {
@@ -2588,7 +2588,7 @@ public final class GameView implements Scene {
 
             for (int i = 0; i < recordCount; ++i) {
                 Vector record;
-                if (Integer.parseInt((String) (record = (Vector) this.taskRecords.elementAt(i)).elementAt(2)) == this.currentTask.mapId) {
+                if (Integer.parseInt((String) (record = (Vector) this.taskRecords.elementAt(i)).elementAt(2)) == this.currentTask.first) {
                     this.taskRecords.removeElementAt(i);
                     return;
                 }
@@ -2608,8 +2608,8 @@ public final class GameView implements Scene {
             popState();
         }
 
-        this.dialogueSpeaker = TileSet.tiles[this.currentTask.mapId].title;
-        this.speakerId = this.currentTask.mapId;
+        this.dialogueSpeaker = TileSet.tiles[this.currentTask.first].title;
+        this.speakerId = this.currentTask.first;
         this.fadeStep = 0;
         if (this.speakerId != 0) {
             int count = this.actors.size();
@@ -2657,13 +2657,12 @@ public final class GameView implements Scene {
      */
     private void enterMap(int mapId, int startX, int startY, int direction, boolean showLevelName) {
         if (state == 10) {
-            PauseMenu menu = this.battleScreen;
             popState();
-            this.battleScreen = null;
+            this.pauseMenu = null;
         }
 
         currentMapId = mapId;
-        this.camera.clear();
+        this.spriteCache.clear();
         this.hotspots.removeAllElements();
         this.taskRecords.removeAllElements();
         this.actors.removeAllElements();
@@ -2682,8 +2681,8 @@ public final class GameView implements Scene {
 
         this.loadMap(mapId);
         // The level name banner appears only when asked for and when a name was set.
-        if (this.savedLevelFile != null && showLevelName) {
-            this.queueMessage(this.savedLevelFile);
+        if (this.mapName != null && showLevelName) {
+            this.queueMessage(this.mapName);
         }
 
         if (state == 13) {
@@ -2868,7 +2867,7 @@ public final class GameView implements Scene {
                     Bounds hotspot = (Bounds) this.hotspots.elementAt(i);
                     int playerX = this.player.x;
                     int playerY = this.player.y;
-                    Rect box = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
+                    Rect box = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
                     boolean touching;
                     if (DrawUtil.isInRect(playerX + box.x, playerY + box.y, box.width, box.height, hotspot.right, hotspot.bottom, hotspot.width, hotspot.height)) {
                         int direction = hotspot.top;
@@ -2895,10 +2894,10 @@ public final class GameView implements Scene {
                         Actor actor = (Actor) this.actors.elementAt(i);
                         int playerX = this.player.x;
                         int playerY = this.player.y;
-                        Rect playerBox = Animation.frameRect(this.camera.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
+                        Rect playerBox = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
                         int actorX = actor.x;
                         int actorY = actor.y;
-                        Rect actorBox = Animation.frameRect(this.camera.animationFor(actor.animId, actor.variant), actor.animIndex, actor.frameIndex);
+                        Rect actorBox = Animation.frameRect(this.spriteCache.animationFor(actor.animId, actor.variant), actor.animIndex, actor.frameIndex);
                         boolean facing;
                         // player is next to the actor and looking at it
                         if (DrawUtil.isInRect(playerX + playerBox.x - 15, playerY + playerBox.y, playerBox.width + 30, playerBox.height, actorX + actorBox.x, actorY + actorBox.y, actorBox.width, actorBox.height)
@@ -2983,7 +2982,7 @@ public final class GameView implements Scene {
         this.actors = null;
         this.monsters = null;
         this.map = null;
-        this.camera.clear();
+        this.spriteCache.clear();
         this.mapLoader = null;
         this.hotspots = null;
         this.taskRecords = null;

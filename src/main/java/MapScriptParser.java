@@ -24,7 +24,7 @@ public final class MapScriptParser
 		stringBuffer.append(id + "jb.txt");
 		
 		String str;
-		// A missing or empty script returns before savedLevelFile is touched, so its previous
+		// A missing or empty script returns before mapName is touched, so its previous
 		// value stays.
 		if ((str = GameView.canvas.readTextResource(stringBuffer.toString())) == null || str.equals(""))
 			return;
@@ -33,11 +33,11 @@ public final class MapScriptParser
 		if ((index = str.indexOf("@name", index)) != -1 ) {
 			index = str.indexOf("=", index) + 1;
 		    // The name runs to the first CRLF, so that line must end with "\r\n".
-		    this.game.savedLevelFile = str.substring(index, str.indexOf("\r\n", index));
+		    this.game.mapName = str.substring(index, str.indexOf("\r\n", index));
 		} 
 		else
 		{
-		   this.game.savedLevelFile = null;
+		   this.game.mapName = null;
 		}
 
 		// Every scan loop in this class also stops as soon as GameCanvas.musicEnabled is false.

@@ -63,9 +63,9 @@ public final class SaveManager {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("GameStore").toString(), true);
             // Adds the minutes played since startTime, rounded up by one: 150 seconds adds 2 + 1 =
             // 3. startTime is reset so the next save counts from here.
-            this.game.lastFrameTime += (System.currentTimeMillis() - this.game.startTime) / 1000L / 60L + 1L;
+            this.game.playMinutes += (System.currentTimeMillis() - this.game.startTime) / 1000L / 60L + 1L;
             this.game.startTime = System.currentTimeMillis();
-            this.screen.setSlotTime(slot, this.game.lastFrameTime);
+            this.screen.setSlotTime(slot, this.game.playMinutes);
 
             for(int i = 0; i < this.screen.slotTimes.length; ++i) {
                // Labels have the form hours:minutes and are turned back into minutes: "2:05" gives
@@ -166,7 +166,7 @@ public final class SaveManager {
          int colon = this.screen.slotTimes[slot].indexOf(":", 0);
          int hours = Integer.parseInt(this.screen.slotTimes[slot].substring(0, colon));
          int minutes = Integer.parseInt(this.screen.slotTimes[slot].substring(colon + 1, this.screen.slotTimes[slot].length()));
-         this.game.lastFrameTime = hours * 60 + minutes;
+         this.game.playMinutes = hours * 60 + minutes;
          this.game.startTime = System.currentTimeMillis();
       }
 

@@ -48,15 +48,15 @@ public class Sprite {
 
    public final void advance() {
       // The tick count per frame is looked up only on the first call or when the animation or
-      // frame changed. Entries in savedRecords hold typeId, animIndex, frameIndex, ticks and
+      // frame changed. Entries in frameTickRecords hold typeId, animIndex, frameIndex, ticks and
       // variant; with no match, defaultFrameTicks applies.
       if(this.lastAnimIndex != this.animIndex || this.lastFrameIndex != this.frameIndex || this.needsRecache) {
          boolean found = false;
-         if(GameView.savedRecords != null) {
-            int count = GameView.savedRecords.size();
+         if(GameView.frameTickRecords != null) {
+            int count = GameView.frameTickRecords.size();
             for(int i = 0; i < count; ++i) {
                int[] record;
-               if((record = (int[])GameView.savedRecords.elementAt(i))[0] == this.typeId && record[1] == this.animIndex && record[2] == this.frameIndex && record[4] == this.variant) {
+               if((record = (int[])GameView.frameTickRecords.elementAt(i))[0] == this.typeId && record[1] == this.animIndex && record[2] == this.frameIndex && record[4] == this.variant) {
                   this.cachedTicks = (byte)record[3];
                   this.ticksRemaining = this.cachedTicks;
                   found = true;
@@ -78,10 +78,10 @@ public class Sprite {
       // The frame changes when the countdown reaches 0, so with 4 ticks a frame lasts four calls.
       --this.ticksRemaining;
       if(this.ticksRemaining == 0) {
-         if(this.frameIndex < Animation.frameCount(this.world.camera.animationFor(this.animId, this.variant), this.animIndex) - 1) {
+         if(this.frameIndex < Animation.frameCount(this.world.spriteCache.animationFor(this.animId, this.variant), this.animIndex) - 1) {
             ++this.frameIndex;
          } else if(this.holdLastFrame) {
-            this.frameIndex = Animation.frameCount(this.world.camera.animationFor(this.animId, this.variant), this.animIndex) - 1;
+            this.frameIndex = Animation.frameCount(this.world.spriteCache.animationFor(this.animId, this.variant), this.animIndex) - 1;
          } else {
             // loopsLeft -1 means loop forever. When the loops run out, a queued animation takes
             // over; otherwise the sprite falls back to row 0 of its direction.
@@ -118,7 +118,7 @@ public class Sprite {
     */
    public final boolean isAtLastFrame() {
       boolean atLast = false;
-      if(this.frameIndex == Animation.frameCount(this.world.camera.animationFor(this.animId, this.variant), this.animIndex) - 1 && this.ticksRemaining == 1) {
+      if(this.frameIndex == Animation.frameCount(this.world.spriteCache.animationFor(this.animId, this.variant), this.animIndex) - 1 && this.ticksRemaining == 1) {
          atLast = true;
       }
 
@@ -151,7 +151,7 @@ public class Sprite {
       this.loopsLeft = loops;
       this.animIndex = direction + (row << 2);
       Animation animation;
-      if(this.animIndex >= ((animation = this.world.camera.animationFor(this.animId, this.variant)) == null?0:animation.sequences.length) || this.animIndex < 0) {
+      if(this.animIndex >= ((animation = this.world.spriteCache.animationFor(this.animId, this.variant)) == null?0:animation.sequences.length) || this.animIndex < 0) {
          this.animIndex = direction;
       }
 

@@ -11,7 +11,7 @@ public class SaveTest {
     static PauseMenu pause(GameView view) throws Exception {
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor(() -> GameView.state == 10, 2000);
-        return (PauseMenu) GameHarness.field(view, "battleScreen");
+        return (PauseMenu) GameHarness.field(view, "pauseMenu");
     }
 
     /** Saves into the slot from the pause menu and returns to play. */

@@ -13,7 +13,7 @@ public class WorldTest {
     public void newGameLoadsMapOneWhereInitPutsThePlayer() throws Exception {
         GameView view = GameHarness.newGame();
         assertEquals(1, GameView.currentMapId);
-        assertEquals("青石村", view.savedLevelFile);
+        assertEquals("青石村", view.mapName);
         assertEquals(104, view.player.x);
         assertEquals(160, view.player.y);
         assertEquals(1, view.player.animIndex % 4);
@@ -115,7 +115,7 @@ public class WorldTest {
         GameHarness.canvas.keyReleased(RIGHT);
         GameHarness.waitFor(() -> GameView.currentMapId == 2, 10000);
         GameHarness.idle(view);
-        assertEquals("幽谷", view.savedLevelFile);
+        assertEquals("幽谷", view.mapName);
         assertEquals(72, view.player.x);
         assertEquals(208, view.player.y);
         assertEquals(3, view.player.animIndex % 4);
