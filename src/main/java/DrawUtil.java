@@ -218,7 +218,7 @@ public final class DrawUtil
 	// Local escape state, separate from the static one used by drawMarkupText.
 	boolean isLastCharEscape = false;
 	while (true) {
-	    if (!(GameCanvas.musicEnabled)) break;
+	    if (!(GameCanvas.running)) break;
 	    String line = "";
 	    int GXL = 0;
 	    if ((fontColor != null) && (str == null)) {

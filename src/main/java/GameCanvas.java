@@ -20,33 +20,32 @@ public final class GameCanvas
   static int fontCharWidth;
   
   public static Font font;
-  static boolean musicEnabled = true;
+  static boolean running = true;
   static int frameDelayMs = 40;
   private volatile boolean looping = true;
   private Thread gameThread;
   
   public String[] slotTimes = { "空", "空", "空" };
   /**
-   * Formats seconds as mm:ss, so 125 becomes "02:05". Minutes of 100 or more print three digits.
+   * Formats minutes as hh:mm, so 125 becomes "02:05". Hours of 100 or more print three digits.
    */
-  public final void setSlotTime(int paramInt, long paramLong)
+  public final void setSlotTime(int slot, long minutes)
   {
-    int i = (int)(paramLong / 60L);
-    int j = (int)(paramLong % 60L);
-    StringBuffer localStringBuffer = new StringBuffer();
-    if (i >= 10) {
-      localStringBuffer.append(i);
+    int hours = (int)(minutes / 60L);
+    int mins = (int)(minutes % 60L);
+    StringBuffer text = new StringBuffer();
+    if (hours >= 10) {
+      text.append(hours);
     } else {
-      localStringBuffer.append(0).append(i);
+      text.append(0).append(hours);
     }
-    localStringBuffer.append(":");
-    if (j >= 10) {
-      localStringBuffer.append(j);
+    text.append(":");
+    if (mins >= 10) {
+      text.append(mins);
     } else {
-      localStringBuffer.append(0).append(j);
+      text.append(0).append(mins);
     }
-    slotTimes[paramInt] = null;
-    slotTimes[paramInt] = localStringBuffer.toString();
+    slotTimes[slot] = text.toString();
   }
   static String gameName = "";
   static boolean hasUrl;
@@ -71,10 +70,10 @@ public final class GameCanvas
   private static int repeatCount = 0;
   
   /**
-   * '\002' is the int 2, so both arrays hold the last two key events.
+   * Both arrays hold the last two key events.
    */
-  private long[] keyTimes = new long['\002'];
-  private int[] keyHistory = new int['\002'];
+  private long[] keyTimes = new long[2];
+  private int[] keyHistory = new int[2];
   
   private int savedKeys = 0;
   
@@ -85,7 +84,7 @@ public final class GameCanvas
   public static int pendingScene = -1;
 
   static boolean initialized = false;
-  public static int lastKey = -1;
+  public static int slotToLoad = -1;
   public static boolean paused = false;
   
   private boolean musicWasPlaying = false;
@@ -95,29 +94,29 @@ public final class GameCanvas
     String contentString = "";
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream dataOut = new DataOutputStream(buffer);
-    // 'Ѐ' is the int 1024, so reads go through a 1 KiB buffer.
-    byte[] arrayOfByte = new byte['Ѐ'];
+    // Reads go through a 1 KiB buffer.
+    byte[] chunk = new byte[1024];
     try
     {
       InputStream is = getClass().getResourceAsStream(resourcePath);
       if (is != null)
       {
-        int i = 0;
-        while ((i = is.read(arrayOfByte)) > 0) {
-          dataOut.write(arrayOfByte, 0, i);
+        int count = 0;
+        while ((count = is.read(chunk)) > 0) {
+          dataOut.write(chunk, 0, count);
         }
-        arrayOfByte = buffer.toByteArray();
+        byte[] bytes = buffer.toByteArray();
         // The bytes are decoded only after the whole stream is read, so multibyte UTF-8 characters
         // are never split. A missing resource or any error yields "".
-        contentString = new String(arrayOfByte, "UTF-8");
+        contentString = new String(bytes, "UTF-8");
         is.close();
       }
       dataOut.close();
       buffer.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println("getTextByUTF Error:" + localException.toString());
+      System.out.println("getTextByUTF Error:" + e.toString());
     }
     return contentString;
   }
@@ -132,10 +131,9 @@ public final class GameCanvas
     // The config must be loaded before anything below reads gameName, menuItems or the exit links.
     loadConfig();
     
-    new SaveManager(null, this);
     screenHeight = getHeight();
     screenWidth = getWidth();
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontHeight = 16;
     fontCharWidth = 16;
     setFullScreenMode(true);
@@ -145,8 +143,7 @@ public final class GameCanvas
     
     GameView.soundPlayer = SoundPlayer.getInstance(this);
     GameView.canvas = this;
-    SaveManager resourceImages = new SaveManager(null, this);
-    resourceImages.loadGame();
+    new SaveManager(null, this).loadGame();
  
     GameView.loadCursorImages();
     
@@ -271,10 +268,9 @@ public final class GameCanvas
     {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      // 16777215 is 0xFFFFFF, white. The anchor 36 is BOTTOM | LEFT.
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.drawString("按左软键返回", (screenWidth - font.stringWidth("按右件键返回")) / 2, (screenHeight - fontHeight) / 2, 0);
-      g.drawString("返回", 0, screenHeight, 36);
+      g.drawString("返回", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
     else
     {
@@ -294,8 +290,6 @@ public final class GameCanvas
   
   public final void run()
   {
-    int j = frameDelayMs;
-    
     while (looping)
     {
       if (!showingExit)
@@ -327,10 +321,10 @@ public final class GameCanvas
         // the reset.
         synchronized (this)
         {
-          keyState = (keyState |= keyBuffer);
+          keyState |= keyBuffer;
           // Released bits are cleared after new presses are merged, so a key pressed and released in
           // one tick does not stay pressed.
-          keyState &= (releasedKeys ^ 0xFFFFFFFF);
+          keyState &= ~releasedKeys;
           keyBuffer = 0;
           releasedKeys = 0;
         }
@@ -343,7 +337,7 @@ public final class GameCanvas
         {
           if (currentScreen != null)
           {
-            // The old screen exits before the new one enters. 0 selects the game context and 1 the
+            // The old screen exits before the new one enters. 0 selects the game view and 1 the
             // menu.
             currentScreen.unload();
             currentScreen = null;
@@ -365,19 +359,19 @@ public final class GameCanvas
         long elapsed = System.currentTimeMillis() - start;
         // Pads each tick to frameDelayMs (40 ms, about 25 per second). A tick that overruns does
         // not sleep.
-        if (elapsed < j) {
+        if (elapsed < frameDelayMs) {
           try
           {
-            Thread.sleep(j - elapsed);
+            Thread.sleep(frameDelayMs - elapsed);
           }
-          catch (InterruptedException localInterruptedException) {}
+          catch (InterruptedException e) {}
         }
       }
     }
     exitGame();
   }
   
-  protected final void pointerPressed(int paramInt1, int paramInt2)
+  protected final void pointerPressed(int x, int y)
   {
     if (showingExit)
     {
@@ -398,19 +392,19 @@ public final class GameCanvas
       return;
     }
     // A tap in the 30 by 30 bottom-left corner acts as bit 32, the bottom-right corner as bit 64.
-    if ((paramInt1 > 0) && (paramInt1 < 30) && (paramInt2 < getHeight()) && (paramInt2 > getHeight() - 30))
+    if ((x > 0) && (x < 30) && (y < getHeight()) && (y > getHeight() - 30))
     {
       addKeys(32);
       return;
     }
-    if ((paramInt1 > getWidth() - 30) && (paramInt1 < getWidth()) && (paramInt2 < getHeight()) && (paramInt2 > getHeight() - 30))
+    if ((x > getWidth() - 30) && (x < getWidth()) && (y < getHeight()) && (y > getHeight() - 30))
     {
       addKeys(64);
       return;
     }
   }
   
-  protected final void pointerReleased(int paramInt1, int paramInt2)
+  protected final void pointerReleased(int x, int y)
   {
     if (inputLocked) {
       return;
@@ -418,9 +412,9 @@ public final class GameCanvas
     clearKeyState();
   }
   
-  public final synchronized void addKeys(int paramInt)
+  public final synchronized void addKeys(int keys)
   {
-    keyBuffer |= paramInt;
+    keyBuffer |= keys;
   }
   
   public final void clearKeyState()
@@ -430,11 +424,11 @@ public final class GameCanvas
     releasedKeys = 0;
   }
   
-  protected final synchronized void keyPressed(int paramInt)
+  protected final synchronized void keyPressed(int keyCode)
   {
     if (showingExit)
     {
-      if (mapKeyToAction(paramInt) == 32)
+      if (mapKeyToAction(keyCode) == 32)
       {
         clearKeyState();
         if (savedKeys != 0)
@@ -452,63 +446,63 @@ public final class GameCanvas
     if (inputLocked) {
       return;
     }
-    // With lastKey -1, 1 << -1 shifts by 31 and gives Integer.MIN_VALUE.
-    if (mapKeyToAction(paramInt) == 1 << blockedKey) {
+    // With blockedKey -1, 1 << -1 shifts by 31 and gives Integer.MIN_VALUE.
+    if (mapKeyToAction(keyCode) == 1 << blockedKey) {
       return;
     }
-    keyBuffer |= mapKeyToAction(paramInt);
+    keyBuffer |= mapKeyToAction(keyCode);
   }
   
-  protected final synchronized void keyReleased(int paramInt)
+  protected final synchronized void keyReleased(int keyCode)
   {
     if (inputLocked) {
       return;
     }
-    releasedKeys |= mapKeyToAction(paramInt);
+    releasedKeys |= mapKeyToAction(keyCode);
     // Unless holdKeys is set, releasing any key clears every pressed key.
     if (!GameView.holdKeys) {
       keyState = 0;
     }
   }
   
-  private int mapKeyToAction(int paramInt)
+  private int mapKeyToAction(int keyCode)
   {
-    int i = -999;
+    int flag = -999;
     // Game actions map to bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16.
-    switch (getGameAction(paramInt))
+    switch (getGameAction(keyCode))
     {
-    case 8: 
-      i = 16;
+    case FIRE: 
+      flag = 16;
       break;
-    case 6: 
-      i = 2;
+    case DOWN: 
+      flag = 2;
       break;
-    case 2: 
-      i = 4;
+    case LEFT: 
+      flag = 4;
       break;
-    case 1: 
-      i = 1;
+    case UP: 
+      flag = 1;
       break;
-    case 5: 
-      i = 8;
+    case RIGHT: 
+      flag = 8;
     }
-    if (i == -999) {
+    if (flag == -999) {
       // Key codes 21, -21 and -6 give bit 32; 22, -22 and -7 give bit 64.
-      if ((paramInt == 21) || (paramInt == -21) || (paramInt == -6)) {
-        i = 32;
-      } else if ((paramInt == 22) || (paramInt == -22) || (paramInt == -7)) {
-        i = 64;
+      if ((keyCode == 21) || (keyCode == -21) || (keyCode == -6)) {
+        flag = 32;
+      } else if ((keyCode == 22) || (keyCode == -22) || (keyCode == -7)) {
+        flag = 64;
       }
     }
-    if (i == -999) {
-      i = DrawUtil.keyToFlag(paramInt);
+    if (flag == -999) {
+      flag = DrawUtil.keyToFlag(keyCode);
     }
-    return i;
+    return flag;
   }
   
-  public final synchronized void addHeldKeys(int paramInt)
+  public final synchronized void addHeldKeys(int keys)
   {
-    keyBuffer |= paramInt;
+    keyBuffer |= keys;
   }
   
   public final void exitGame()
@@ -517,7 +511,7 @@ public final class GameCanvas
     {
       midlet.notifyDestroyed();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public final void showNotify() {}

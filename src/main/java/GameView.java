@@ -230,10 +230,10 @@ public final class GameView implements Scene {
         this.showProgress(10, false);
         boolean loaded = false;
         // A pending slot is loaded once and then cleared, so a later load starts a new game.
-        if (GameCanvas.lastKey != -1) {
+        if (GameCanvas.slotToLoad != -1) {
             SaveManager saveManager = new SaveManager(this, canvas);
-            loaded = saveManager.loadSlot(GameCanvas.lastKey);
-            GameCanvas.lastKey = -1;
+            loaded = saveManager.loadSlot(GameCanvas.slotToLoad);
+            GameCanvas.slotToLoad = -1;
         }
 
         this.showProgress(10, false);

@@ -263,13 +263,13 @@ public final class MainMenu implements Scene {
                case 32:
                case 4096:
                   // Confirm does nothing for help and about. On a filled slot it requests scene 0
-                  // and passes the slot index through lastKey.
+                  // and passes the slot index through slotToLoad.
                   if(this.selected == 1) {
                      if(this.subItems[this.subSelected].endsWith("空")) {
                         this.showEmptyNotice = !this.showEmptyNotice;
                      } else {
                         GameCanvas.pendingScene = 0;
-                        GameCanvas.lastKey = this.subSelected;
+                        GameCanvas.slotToLoad = this.subSelected;
                      }
                   }
                   break;

@@ -40,8 +40,8 @@ public final class MapScriptParser
 		   this.game.mapName = null;
 		}
 
-		// Every scan loop in this class also stops as soon as GameCanvas.musicEnabled is false.
-		while (GameCanvas.musicEnabled && 
+		// Every scan loop in this class also stops as soon as GameCanvas.running is false.
+		while (GameCanvas.running && 
 				(index = str.indexOf("@phase", index)) != -1)
 		{
 			int from = index;
@@ -110,7 +110,7 @@ public final class MapScriptParser
 	{
 		int index = 0;
 
-		while (GameCanvas.musicEnabled && (index = str2.indexOf(
+		while (GameCanvas.running && (index = str2.indexOf(
 				"#", index)) != -1) {
 			index++;
 			String str = str2.substring(index, str2.indexOf("\r\n", index));
@@ -179,7 +179,7 @@ public final class MapScriptParser
 				// Fields end with '|' and are read in the order @id, @level, @x, @y, @dir, each
 				// searched after the previous value. Ending at the @dir value moves the next @id
 				// search on to the next monster.
-				while (GameCanvas.musicEnabled && 
+				while (GameCanvas.running && 
 						(idPos = str5.indexOf("@id", from)) != -1) {
 					int idValue = str5.indexOf("=", idPos) + 1;
 					int monsterId = Integer.parseInt(str5.substring(idValue, str5.indexOf("|", idValue)));
@@ -300,7 +300,7 @@ public final class MapScriptParser
 		}
 
 
-		while (GameCanvas.musicEnabled && (from = event.indexOf("@eid", from)) != -1) {
+		while (GameCanvas.running && (from = event.indexOf("@eid", from)) != -1) {
 			// This skips "@eid" and its one-character separator, so "@eid=SPEAK|..." leaves param
 			// starting at "SPEAK".
 			from += 5;
@@ -469,7 +469,7 @@ public final class MapScriptParser
 			Vector vector = new Vector(3);
 
 			int manPos;
-			while (GameCanvas.musicEnabled && (manPos = action.indexOf("@man", from)) != -1) {
+			while (GameCanvas.running && (manPos = action.indexOf("@man", from)) != -1) {
 				int manValue = action.indexOf("=", manPos) + 1;
 				_monster = Integer.parseInt(action.substring(manValue, action.indexOf("|", manValue)));
 				int xValue = action.indexOf("=", action.indexOf("@x", manValue)) + 1;

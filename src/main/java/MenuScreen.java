@@ -358,9 +358,9 @@ public final class MenuScreen implements Scene {
                                 break;
                             }
                             
-                            // Loading hands the slot index to the game through lastScreen.
+                            // Loading hands the slot index to the game through slotToLoad.
                             GameCanvas.pendingScene = 0;
-                            GameCanvas.lastKey = menu.itemIndex;
+                            GameCanvas.slotToLoad = menu.itemIndex;
                         }
                         menu.canvas.clearKeyState();
                         break;
