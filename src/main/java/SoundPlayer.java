@@ -15,10 +15,10 @@ public final class SoundPlayer
   private VolumeControl volumeControl;
   
   
-  public static SoundPlayer getInstance(GameCanvas paramGameCanvas)
+  public static SoundPlayer getInstance(GameCanvas canvas)
   {
     if (instance == null)
-      instance = new SoundPlayer(paramGameCanvas);
+      instance = new SoundPlayer(canvas);
     return instance;
   }
   
@@ -36,20 +36,20 @@ public final class SoundPlayer
     }
   }
   
-  public final void playTrack(byte paramByte, int paramInt)
+  public final void playTrack(byte track, int loopCount)
   {
     
     // -99 asks for the default track: 0 while help is showing, otherwise 1.
-    if (paramByte == -99)
+    if (track == -99)
     {
-      paramByte = 0;
+      track = 0;
       if (!game.showingHelp) {
-        paramByte = 1;
+        track = 1;
       }
     }
     // -1 only stops the player and keeps it and currentTrack. A later call with the same track
     // takes the resume branch without reloading.
-    if (paramByte == -1)
+    if (track == -1)
     {
       if (player != null) {
         try
@@ -61,7 +61,7 @@ public final class SoundPlayer
           }
           return;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           return;
         }
@@ -73,7 +73,7 @@ public final class SoundPlayer
       if (!GameView.musicPlaying) {
         GameView.musicPlaying = true;
       }
-      if (currentTrack != paramByte)
+      if (currentTrack != track)
       {
         if (player != null) {
           try
@@ -82,47 +82,47 @@ public final class SoundPlayer
             player.close();
             player = null;
           }
-          catch (Exception localException2) {}
+          catch (Exception e) {}
         }
-        currentTrack = paramByte;
-        String str = "";
-        switch (paramByte)
+        currentTrack = track;
+        String path = "";
+        switch (track)
         {
         case 0: 
-          str = "/1.mid";
+          path = "/1.mid";
           break;
         case 1: 
-          str = "/2.mid";
+          path = "/2.mid";
           break;
         case 2: 
-          str = "/g/7.mid";
+          path = "/g/7.mid";
         }
-        InputStream localInputStream = null;
+        InputStream stream = null;
         try
         {
-          localInputStream = game.midlet.getClass().getResourceAsStream(str);
-          player = Manager.createPlayer(localInputStream, "audio/midi");
+          stream = game.midlet.getClass().getResourceAsStream(path);
+          player = Manager.createPlayer(stream, "audio/midi");
           // A loop count of -1 makes the player repeat indefinitely.
-          player.setLoopCount(paramInt);
+          player.setLoopCount(loopCount);
           player.realize();
           player.prefetch();
-          volumeControl = ((VolumeControl)player.getControl("VolumeControl"));
+          volumeControl = (VolumeControl)player.getControl("VolumeControl");
           volumeControl.setLevel(volume);
           // While the exit screen is up the player is prepared but not started.
           if (!game.showingExit) {
             player.start();
           }
-          localInputStream.close();
+          stream.close();
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
           // A track that failed to load is loaded afresh on the next call.
           currentTrack = -99;
           try
           {
-            localInputStream.close();
+            stream.close();
           }
-          catch (Exception localException5) {}
+          catch (Exception closeError) {}
           return;
         }
       }
@@ -136,7 +136,7 @@ public final class SoundPlayer
           }
           return;
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
           return;
         }
@@ -144,8 +144,8 @@ public final class SoundPlayer
     }
   }
   
-  private SoundPlayer(GameCanvas paramGameCanvas)
+  private SoundPlayer(GameCanvas canvas)
   {
-    game = paramGameCanvas;
+    game = canvas;
   }
 }
