@@ -49,9 +49,9 @@ public final class MapScriptParser
 			// "Start" is the phase key. "@phaseAllStart" gives "All" and "@phase3set2Start" gives
 			// "3set2".
 			from = str.indexOf("e", from) + 1;
-			String sql = str.substring(from, str.indexOf("Start", from));
+			String key = str.substring(from, str.indexOf("Start", from));
 
-			if (sql.equals("All"))
+			if (key.equals("All"))
 			{
 				// from lands on the '\n' of the line break, so the body starts with a newline. The
 				// section scan only looks for '#', so it is unaffected.
@@ -59,7 +59,7 @@ public final class MapScriptParser
 				int to = str.indexOf("@phaseEnd", from);
 				String phase = str.substring(from , to);
 				
-				loadMap(phase);
+				loadPhase(phase);
 				// Resuming one past the "@" of "@phaseEnd" keeps the next search from taking this
 				// end marker as a new phase.
 				index = to + 1;
@@ -74,11 +74,11 @@ public final class MapScriptParser
 			{
 				// A key "<a>set<n>" names sprite a and the index it must have. "3set2" gives a = 3
 				// and index2 = 2, while "3setOver" leaves index2 at -1.
-				int index1 = sql.indexOf("set");
-				int a = Integer.parseInt(sql.substring(0, index1));
+				int index1 = key.indexOf("set");
+				int a = Integer.parseInt(key.substring(0, index1));
 				int index2 = -1;
-				if (!sql.substring(index1 + 3, sql.length()).equals("Over")) {
-					index2 = Integer.parseInt(sql.substring(index1 + 3, sql.length()));
+				if (!key.substring(index1 + 3, key.length()).equals("Over")) {
+					index2 = Integer.parseInt(key.substring(index1 + 3, key.length()));
 				}
 				from = str.indexOf("\r\n", from) + 1;
 				int to = str.indexOf("@phaseEnd", from);
@@ -92,7 +92,7 @@ public final class MapScriptParser
 					index = to + 1;
 				}
 				else {
-					loadMap(phase);
+					loadPhase(phase);
 					if (GameView.state == 13)
 						this.game.showProgress(10, false);
 					index = to + 1;
@@ -106,7 +106,7 @@ public final class MapScriptParser
 	 * Splits a phase body into '#'-named sections and handles rectArea, rectEventS, monster,
 	 * npcState and npcEventS. Any other section name is passed over.
 	 */
-	private void loadMap(String str2)
+	private void loadPhase(String str2)
 	{
 		int index = 0;
 
@@ -121,35 +121,35 @@ public final class MapScriptParser
 				String string = str2.substring(index, str2.indexOf("@rectEnd", index));
 				// Each key is looked up from the start of the block, so keys may appear in any
 				// order. Each value runs from "=" to the end of its line.
-				int insertID = Integer.parseInt(string.substring(string.indexOf("=", 
+				int id = Integer.parseInt(string.substring(string.indexOf("=", 
 						string.indexOf("@id")) + 1, string.indexOf("\r\n", 
 						string.indexOf("=", string.indexOf("@id")) + 1)));
-				int mapID = Integer.parseInt(string.substring(string.indexOf("=", 
+				int x = Integer.parseInt(string.substring(string.indexOf("=", 
 						string.indexOf("@x")) + 1, string.indexOf("\r\n", 
 						string.indexOf("=", string.indexOf("@x")) + 1)));
-				int width = Integer.parseInt(string.substring(string.indexOf("=", 
+				int y = Integer.parseInt(string.substring(string.indexOf("=", 
 						string.indexOf("@y")) + 1, string.indexOf("\r\n", 
 						string.indexOf("=", string.indexOf("@y")) + 1)));
-				int height = Integer.parseInt(string.substring(string.indexOf("=", 
+				int width = Integer.parseInt(string.substring(string.indexOf("=", 
 						string.indexOf("@width")) + 1, string.indexOf("\r\n", 
 						string.indexOf("=", string.indexOf("@width")) + 1)));
-				int dx = Integer.parseInt(string.substring(string.indexOf("=", 
+				int height = Integer.parseInt(string.substring(string.indexOf("=", 
 						string.indexOf("@height")) + 1, string.indexOf("\r\n", 
 						string.indexOf("=", string.indexOf("@height")) + 1)));
-				int dy = Integer.parseInt(string.substring(string.indexOf("=", 
+				int dir = Integer.parseInt(string.substring(string.indexOf("=", 
 						string.indexOf("@dir")) + 1, string.indexOf("\r\n", 
 						string.indexOf("=", string.indexOf("@dir")) + 1)));
 
 				// Values are stored in reading order: @id goes to left, @x to right, @y to bottom,
 				// @width to width, @height to height and @dir to top.
-				Bounds localBounds = new Bounds();
-				localBounds.left = insertID;
-				localBounds.right = mapID;
-				localBounds.bottom = width;
-				localBounds.width = height;
-				localBounds.height = dx;
-				localBounds.top = dy;
-				this.game.hotspots.addElement(localBounds);
+				Bounds hotspot = new Bounds();
+				hotspot.left = id;
+				hotspot.right = x;
+				hotspot.bottom = y;
+				hotspot.width = width;
+				hotspot.height = height;
+				hotspot.top = dir;
+				this.game.hotspots.addElement(hotspot);
 
 				continue;
 
@@ -195,9 +195,9 @@ public final class MapScriptParser
 
 					// The slot is the list size before adding, so slots run 0, 1, 2 in file order.
 					// Every monster takes the player's level.
-					Player localSprite = new Player(this.game, monsterId, this.game.monsters.size(), mapX, y, this.game.player.level);
-					localSprite.setAnimation(dir, 0, -1);
-					this.game.monsters.addElement(localSprite);
+					Player monster = new Player(this.game, monsterId, this.game.monsters.size(), mapX, y, this.game.player.level);
+					monster.setAnimation(dir, 0, -1);
+					this.game.monsters.addElement(monster);
 				}
 
 				continue;
@@ -211,21 +211,21 @@ public final class MapScriptParser
 				String str6 = str2.substring(index, str2.indexOf("@npcEnd", index));
 
 				int _id = Integer.parseInt(str6.substring(str6.indexOf("=", str6.indexOf("@id", 0)) + 1, str6.indexOf("\r\n", str6.indexOf("=", str6.indexOf("@id", 0)) + 1)));
-				int _direction = 1;
+				int _type = 1;
 
 				int typePos;
-				// @type is optional, and without it _direction stays 1. typePos is then -1, which
+				// @type is optional, and without it _type stays 1. typePos is then -1, which
 				// indexOf treats as 0, so @x is searched from the block start.
 				if ((typePos = str6.indexOf("@type", str6.indexOf("=", str6.indexOf("@id", 0)) + 1)) != -1) {
 					typePos = str6.indexOf("=", typePos) + 1;
-					_direction = Integer.parseInt(str6.substring(typePos, str6.indexOf("\r\n", typePos)));
+					_type = Integer.parseInt(str6.substring(typePos, str6.indexOf("\r\n", typePos)));
 				}
 
 				int mapX = Integer.parseInt(str6.substring(str6.indexOf("=", str6.indexOf("@x", typePos)) + 1, str6.indexOf("\r\n", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)));
 				int y = Integer.parseInt(str6.substring(str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1, str6.indexOf("\r\n", str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1)));
 				int dir = Integer.parseInt(str6.substring(str6.indexOf("=", str6.indexOf("@dir", str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1)) + 1, str6.indexOf("\r\n", str6.indexOf("=", str6.indexOf("@dir", str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1)) + 1)));
 
-				Actor actor = new Actor(this.game, (byte)TileSet.tiles[_id].type, _id, mapX, y, _direction, 0);
+				Actor actor = new Actor(this.game, (byte)TileSet.tiles[_id].type, _id, mapX, y, _type, 0);
 				actor.setAnimation(dir, 0, -1);
 				// "@walk" anywhere in the block, even with no value, makes the actor move.
 				if (str6.indexOf("@walk") != -1) {
@@ -341,8 +341,8 @@ public final class MapScriptParser
 		else if (attr.equals("RECEVENT"))
 		{
 			int eventID = Integer.parseInt(action.substring(action.indexOf("=", action.indexOf("@beid")) + 1, action.indexOf("|", action.indexOf("=", action.indexOf("@beid")) + 1)));
-			int __beid = Integer.parseInt(action.substring(action.indexOf("=", action.indexOf("@map")) + 1, action.indexOf("|", action.indexOf("=", action.indexOf("@map")) + 1)));
-			command = new Command(eventID, __beid, 25);
+			int __mapID = Integer.parseInt(action.substring(action.indexOf("=", action.indexOf("@map")) + 1, action.indexOf("|", action.indexOf("=", action.indexOf("@map")) + 1)));
+			command = new Command(eventID, __mapID, 25);
 		}
 		else if (attr.equals("SELEVENT"))
 		{
@@ -390,10 +390,10 @@ public final class MapScriptParser
 		{
 			// The first argument is the @taskID value and the second is the @stage value.
 			int index4 = action.indexOf("=", action.indexOf("@taskID")) + 1;
-			int __stage = Integer.parseInt(action.substring(index4, action.indexOf("|", index4)));
-			index4 = action.indexOf("=", action.indexOf("@stage")) + 1;
 			int _taskID = Integer.parseInt(action.substring(index4, action.indexOf("|", index4)));
-			command = new Command(__stage, _taskID, 3);
+			index4 = action.indexOf("=", action.indexOf("@stage")) + 1;
+			int __stage = Integer.parseInt(action.substring(index4, action.indexOf("|", index4)));
+			command = new Command(_taskID, __stage, 3);
 		}
 		else if (attr.equals("CLEANHINT"))
 		{
