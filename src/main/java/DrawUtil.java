@@ -30,12 +30,12 @@ public final class DrawUtil
     public static boolean containsPair(int x, int y, Vector pairs)
     {
 	int len;
-	int[] em1;
+	int[] pair;
 	boolean res = false;
 	len = pairs.size();
 	for (int i = 0; i < len; ++i) {
-	    em1 = (int[]) pairs.elementAt(i);
-	    if (em1[0] == x && em1[1] == y) {
+	    pair = (int[]) pairs.elementAt(i);
+	    if (pair[0] == x && pair[1] == y) {
 		res = true;
 		break;
 	    }
@@ -161,7 +161,7 @@ public final class DrawUtil
 	if (random != null) {
 	    rand = random.nextInt();
 	    // Clearing the sign bit keeps the result in [0, maxNum) for a positive maxNum.
-	    rand &= 2147483647;
+	    rand &= Integer.MAX_VALUE;
 	    rand %= maxNum;
 	} else {
 	    rand = -1;
@@ -199,11 +199,11 @@ public final class DrawUtil
     }
 
     /**
-     * Splits info into lines no wider than lineNum pixels. Markup characters stay in the text for
+     * Splits info into lines no wider than maxWidth pixels. Markup characters stay in the text for
      * drawMarkupText but count toward the width. Returns null rather than an empty array when no
      * line results.
      */
-    static String[] wrapText(String info, int lineNum, GameCanvas parent)
+    static String[] wrapText(String info, int maxWidth, GameCanvas parent)
     {
 	Vector v = new Vector();
 	String fontColor = null;
@@ -220,7 +220,7 @@ public final class DrawUtil
 	while (true) {
 	    if (!(GameCanvas.running)) break;
 	    String line = "";
-	    int GXL = 0;
+	    int lineWidth = 0;
 	    if ((fontColor != null) && (str == null)) {
 		// Reopens the active colour on a continuation line.
 		line = fontColor + line;
@@ -274,7 +274,7 @@ public final class DrawUtil
 		    if (!(line.equals(""))) {
 			v.addElement(line);
 			line = "";
-			GXL = 0;
+			lineWidth = 0;
 		    }
 		    continue;
 		}
@@ -283,11 +283,11 @@ public final class DrawUtil
 
 		line = line + nextChar;
 
-		GXL += GameCanvas.font.stringWidth(nextChar);
+		lineWidth += GameCanvas.font.stringWidth(nextChar);
 
-		// The character stays unconsumed and starts the next line. lineNum must fit the widest
+		// The character stays unconsumed and starts the next line. maxWidth must fit the widest
 		// single character, or no input is ever consumed.
-		if (GXL > lineNum) {
+		if (lineWidth > maxWidth) {
 		    line = previousLine;
 		    break;
 		}

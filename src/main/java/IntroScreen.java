@@ -86,11 +86,11 @@ implements Scene  {
            
         // Any key is consumed here, including keys not handled below.
         if (GameCanvas.keyState != 0) {
-            if (this.state == 0) {
+            if (this.state == STATE_SHOW_LOGO) {
                 switch  (GameCanvas.keyState) {
                     // These keys cut the logo wait short.
                     case 16: case 32: case 4096: {
-                        this.state = 2;
+                        this.state = STATE_END;
                         this.timer = 0;
                         break;
                     }
