@@ -297,14 +297,12 @@ public final class GameView implements Scene {
     }
 
     private void loadMap(int mapId) {
-        instance.shakeDir = -1;
+        this.shakeDir = -1;
         this.camX = this.player.x;
         this.camY = this.player.y;
         canvas.clearKeyState();
         this.player.stopLoop();
-        StringBuffer pathBuffer;
-        (pathBuffer = new StringBuffer("/maps/")).append((new StringBuffer()).append(mapId).append(".map").toString());
-        String mapPath = pathBuffer.toString();
+        String mapPath = "/maps/" + mapId + ".map";
         int startX = this.camX;
         int startY = this.camY;
         this.map.loadMap(mapPath);
@@ -846,8 +844,7 @@ public final class GameView implements Scene {
     }
 
     /**
-     * Moves the camera toward smaller x, mirroring scrollDown horizontally. The two single-pass
-     * loops below each run exactly once.
+     * Moves the camera toward smaller x, mirroring scrollDown horizontally.
      */
     private void scrollLeft(int delta) {
         this.camX -= delta;
@@ -881,18 +878,14 @@ public final class GameView implements Scene {
                         this.bufferGraphics = this.tileBuffer.getGraphics();
                     }
 
-                    for (int pass = 0; pass <= 0; ++pass) {
-                        for (int row = 0; row < this.bufShiftY; ++row) {
-                            this.map.drawCell(this.bufferGraphics, this.bufShiftX * TileMap.tileWidth, row * TileMap.tileHeight,
-                                    this.bufStartCol, row + this.bufStartRow + (this.bufRows - this.bufShiftY));
-                        }
+                    for (int row = 0; row < this.bufShiftY; ++row) {
+                        this.map.drawCell(this.bufferGraphics, this.bufShiftX * TileMap.tileWidth, row * TileMap.tileHeight,
+                                this.bufStartCol, row + this.bufStartRow + (this.bufRows - this.bufShiftY));
                     }
 
-                    for (int pass = 0; pass <= 0; ++pass) {
-                        for (int row = this.bufShiftY; row < this.bufRows; ++row) {
-                            this.map.drawCell(this.bufferGraphics, this.bufShiftX * TileMap.tileWidth, row * TileMap.tileHeight,
-                                    this.bufStartCol, row - this.bufShiftY + this.bufStartRow);
-                        }
+                    for (int row = this.bufShiftY; row < this.bufRows; ++row) {
+                        this.map.drawCell(this.bufferGraphics, this.bufShiftX * TileMap.tileWidth, row * TileMap.tileHeight,
+                                this.bufStartCol, row - this.bufShiftY + this.bufStartRow);
                     }
 
                     this.bufferGraphics = null;
@@ -1315,10 +1308,6 @@ public final class GameView implements Scene {
             }
         }
 
-        for (int i = 0; i < total; ++i) {
-            all.elementAt(i);
-        }
-
         Vector drawList;
         int drawCount = (drawList = mergeLists(sorted, extra)).size();
         Rect playerBox = Animation.frameRect(this.spriteCache.animationFor(this.player.animId, this.player.variant), this.player.animIndex, this.player.frameIndex);
@@ -1405,7 +1394,7 @@ public final class GameView implements Scene {
                                         // half 60, the lucky branch uses base 50 plus
                                         // randomInt(16) and the other branch uses base 54 plus
                                         // randomInt(10). XP gained is twice the reward.
-                                        int half = (0 + monster.attack + monster.armor + monster.techAttack + monster.techArmor) / 2;
+                                        int half = (monster.attack + monster.armor + monster.techAttack + monster.techArmor) / 2;
                                         int reward;
                                         if (monster.world.player.luck > DrawUtil.randomInt(100)) {
                                             int base = half - half / 6;
@@ -2354,9 +2343,8 @@ public final class GameView implements Scene {
             case 39: {
                 this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, true);
                 this.mapReloaded = true;
-                SaveManager saveManager;
                 // If slot 99 cannot be loaded, the player drops back to level 1.
-                if (!(saveManager = new SaveManager(instance, canvas)).loadSlot(99)) {
+                if (!new SaveManager(instance, canvas).loadSlot(99)) {
                     this.player.level = 1;
                     this.player.refresh();
                 }
@@ -2805,7 +2793,7 @@ public final class GameView implements Scene {
                             // blocked it retries with the other choice from directionTowards.
                             int attackRange = monster.combat.width << 1;
                             boolean inRange;
-                            if (DrawUtil.isInCircle(monster.x, monster.y, monster.world.player.x + 0, monster.world.player.y + 0, attackRange)) {
+                            if (DrawUtil.isInCircle(monster.x, monster.y, monster.world.player.x, monster.world.player.y, attackRange)) {
                                 inRange = true;
                             } else {
                                 // chase the player
