@@ -232,15 +232,15 @@ public final class GameCanvas
       hasExitLinks = true;
     }
     MenuScreen.imagePaths = new String[count];
-    MenuScreen.titles = new String[count];
+    MenuScreen.urls = new String[count];
     MenuScreen.bodies = new String[count];
     if (count > 0) {
       // App properties override the file's @url for the first two entries. The file value is used
-      // only where the title is still null.
-      MenuScreen.titles[0] = midlet.getAppProperty("Tj1Url");
+      // only where the url is still null.
+      MenuScreen.urls[0] = midlet.getAppProperty("Tj1Url");
     }
     if (count > 1) {
-      MenuScreen.titles[1] = midlet.getAppProperty("Tj2Url");
+      MenuScreen.urls[1] = midlet.getAppProperty("Tj2Url");
     }
     // Entries are read in file order, each search continuing after the previous entry's match.
     for (int i = 0; i < count; i++)
@@ -250,8 +250,8 @@ public final class GameCanvas
       MenuScreen.imagePaths[i] = contString.substring(beginlen + 1, endposition);
       beginlen = contString.indexOf("=", contString.indexOf("@url=", beginlen));
       endposition = contString.indexOf("\r\n", beginlen);
-      if (MenuScreen.titles[i] == null) {
-        MenuScreen.titles[i] = contString.substring(beginlen + 1, endposition);
+      if (MenuScreen.urls[i] == null) {
+        MenuScreen.urls[i] = contString.substring(beginlen + 1, endposition);
       }
       beginposition = contString.indexOf("=", contString.indexOf("@intro=", beginlen));
       endposition = contString.indexOf("\r\n", beginposition);

@@ -65,10 +65,10 @@ public final class MenuScreen implements Scene {
     private Image infoImage = null;
 
     /**
-     * Parallel arrays indexed by infoIndex, with titles holding the URL opened from the info page.
+     * Parallel arrays indexed by infoIndex, with urls holding the URL opened from the info page.
      * Paging only flips between indices 0 and 1, so each array needs at least two entries.
      */
-    static String[] titles;
+    static String[] urls;
     static String[] bodies;
     static String[] imagePaths;
 
@@ -77,7 +77,7 @@ public final class MenuScreen implements Scene {
     private int infoIndex;
 
     private boolean confirmExit;
-    private boolean saveFull = false;
+    private boolean emptySlotNotice = false;
 
     private boolean exitMode = true;
 
@@ -188,7 +188,7 @@ public final class MenuScreen implements Scene {
                 menu.handleInfoInput();
             } else if (!menu.busy) {
                 // Navigation works only after the intro. Presses made during the fade are still
-                // discarded by the clearKeys below.
+                // discarded by the clearKeyState below.
                 if (menu.state == 99) {
                     switch (GameCanvas.keyState) {
                         case 1:
@@ -301,7 +301,7 @@ public final class MenuScreen implements Scene {
                     case 32:
                     case 4096:
                         // The flag is cleared before the test, so this path always reaches
-                        // exitMidlet.
+                        // exitGame.
                         GameCanvas.hasExitLinks = false;
                         if (GameCanvas.hasExitLinks == false) {
                             menu.canvas.exitGame();
@@ -326,7 +326,7 @@ public final class MenuScreen implements Scene {
                     case 2048:
                         // While the empty-slot notice is up, movement is ignored and the key stays
                         // pending.
-                        if (!menu.saveFull) {
+                        if (!menu.emptySlotNotice) {
                         	menu.itemIndex--;
                             if (menu.selected == 1 && menu.itemIndex < 0) {
                                 menu.itemIndex = 2;
@@ -338,7 +338,7 @@ public final class MenuScreen implements Scene {
                     case 8:
                     case 8192:
                     case 32768:
-                        if (!menu.saveFull) {
+                        if (!menu.emptySlotNotice) {
                             menu.itemIndex++;
                             if (menu.selected == 1 && menu.itemIndex > 2) {
                                 menu.itemIndex = 0;
@@ -353,7 +353,7 @@ public final class MenuScreen implements Scene {
                             // Confirming a slot whose time text ends with 空 toggles the notice
                             // instead of loading. A second confirm dismisses it.
                             if (menu.canvas.slotTimes[menu.itemIndex].endsWith("空")) {
-                                menu.saveFull = !menu.saveFull;
+                                menu.emptySlotNotice = !menu.emptySlotNotice;
                                 menu.canvas.clearKeyState();
                                 break;
                             }
@@ -366,7 +366,7 @@ public final class MenuScreen implements Scene {
                         break;
                     case 64:
                         // Back is ignored while the notice is showing.
-                        if (!menu.saveFull) {
+                        if (!menu.emptySlotNotice) {
                             menu.busy = false;
                             menu.menuLines = null;
                             menu.itemIndex = 0;
@@ -614,19 +614,19 @@ public final class MenuScreen implements Scene {
                             graphics.drawRect((canvas.screenWidth - GameCanvas.font.stringWidth("自动存档") - 70) / 2, ((canvas.screenHeight - 135) - 30) / 2 + i * 60, GameCanvas.font.stringWidth("自动存档") + 70, 45);
                         }
                         // Row 0 always shows the auto-save label. Rows 1 and 2 show a slot title
-                        // and time text unless the slot is 空, so strArr is indexed only with i of
+                        // and time text unless the slot is 空, so slotNames is indexed only with i of
                         // 1 or 2.
                         if (menuLines[i].equals("空") || i == 0) {
                         	DrawUtil.drawColoredText(graphics, menuLines[i], (canvas.screenWidth - GameCanvas.font.stringWidth(menuLines[i])) / 2, ((canvas.screenHeight - 135) - 30) / 2 + (i * 60) + 15, 4091784);
                         } else {
-                            String[] strArr = new String[]{"一", "二"};
-                            DrawUtil.drawColoredText(graphics, "存档 " + strArr[i - 1], (canvas.screenWidth - GameCanvas.font.stringWidth("存档 " + strArr[i - 1])) / 2, (((canvas.screenHeight - 135) - 30) / 2) + (i * 60) + 5, 4091784);
+                            String[] slotNames = new String[]{"一", "二"};
+                            DrawUtil.drawColoredText(graphics, "存档 " + slotNames[i - 1], (canvas.screenWidth - GameCanvas.font.stringWidth("存档 " + slotNames[i - 1])) / 2, (((canvas.screenHeight - 135) - 30) / 2) + (i * 60) + 5, 4091784);
                             DrawUtil.drawColoredText(graphics, menuLines[i], (canvas.screenWidth - GameCanvas.font.stringWidth(menuLines[i])) / 2, (((canvas.screenHeight - 135) - 30) / 2) + (i * 60) + 5 + GameCanvas.fontHeight, 4091784);
                         }
                     }
                     
                     DrawUtil.drawPanel(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight, false);
-                    if (saveFull) {
+                    if (emptySlotNotice) {
                         DrawUtil.drawPanel(graphics, 0, (canvas.screenHeight - (GameCanvas.fontHeight + 10)) / 2, canvas.screenWidth, GameCanvas.fontHeight + 10, true);
                         graphics.setColor(0);
                         graphics.drawString("存档无", (canvas.screenWidth - GameCanvas.font.stringWidth("存档无")) / 2, (canvas.screenHeight - GameCanvas.fontHeight) / 2, 0);
@@ -655,7 +655,7 @@ public final class MenuScreen implements Scene {
                 case 3:
                 case 4:
                     graphics.setColor(0);
-                    // showMenu returns the updated index, so it is stored back for the next key
+                    // drawScrollBar returns the updated index, so it is stored back for the next key
                     // press.
                     itemIndex = DrawUtil.drawScrollBar(canvas, graphics, menuLines, itemIndex, 10, 10, canvas.screenWidth - 20, canvas.screenHeight - 20, false);
                     DrawUtil.drawPanel(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight, false);
@@ -688,14 +688,14 @@ public final class MenuScreen implements Scene {
     }
 
     /**
-     * Each page load restarts scrolling from the screen bottom and takes the URL from titles at
+     * Each page load restarts scrolling from the screen bottom and takes the URL from urls at
      * the same index.
      */
     private void loadInfo() {
         this.scrollY = canvas.getHeight();
         this.infoImage = null;
         this.infoImage = DrawUtil.loadImage(this.infoImage, imagePaths[this.infoIndex]);
-        this.url = titles[this.infoIndex];
+        this.url = urls[this.infoIndex];
         this.textLines = DrawUtil.wrapText(bodies[this.infoIndex], canvas.getWidth() - 20, GameView.canvas);
         this.showingInfo = true;
     }

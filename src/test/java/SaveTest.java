@@ -87,11 +87,11 @@ public class SaveTest {
         GameCanvas.pendingScene = 1;
         loadFromMenu(2);
         MenuScreen menu = (MenuScreen) GameHarness.screen();
-        assertTrue((Boolean) GameHarness.field(menu, "saveFull"));
+        assertTrue((Boolean) GameHarness.field(menu, "emptySlotNotice"));
         GameHarness.ticks(10);
         assertTrue(GameHarness.screen() instanceof MenuScreen);
         GameHarness.press(FIRE);
-        assertFalse((Boolean) GameHarness.field(menu, "saveFull"));
+        assertFalse((Boolean) GameHarness.field(menu, "emptySlotNotice"));
         // what the canvas reads at start
         GameHarness.canvas.slotTimes = new String[]{"空", "空", "空"};
         new SaveManager(null, GameHarness.canvas).loadGame();

@@ -14,7 +14,7 @@ public class StartTest {
         assertEquals("Journey", GameCanvas.gameName);
         assertArrayEquals(new String[]{"logo1", "logo2"}, GameCanvas.menuItems);
         assertTrue(GameCanvas.controlHint);
-        assertEquals("http://localhost:8080/tj1", MenuScreen.titles[0]);
+        assertEquals("http://localhost:8080/tj1", MenuScreen.urls[0]);
         assertEquals("/info2.png", MenuScreen.imagePaths[1]);
         assertEquals("空", GameHarness.canvas.slotTimes[0]);
         // fire cuts the 40-tick logo wait; the three bars then take 60 ticks
