@@ -160,24 +160,24 @@ public final class GameView implements Scene {
         // A 320 px screen with 16 px lines gives 19 rows.
         this.visibleRows = (canvas.screenHeight - 10) / this.lineHeight;
         this.showProgress(10, false);
-        String[] spriteNames = new String[]{"魂魄一", "魂魄二", "魂魄三", "魂魄四"};
-        SpriteRegistry.sprites = new Setting[4];
+        String[] taskNames = new String[]{"魂魄一", "魂魄二", "魂魄三", "魂魄四"};
+        SpriteRegistry.tasks = new Setting[4];
 
         for (int i = 0; i < 4; ++i) {
-            SpriteRegistry.sprites[i] = new Setting();
-            SpriteRegistry.sprites[i].enabled = false;
-            SpriteRegistry.sprites[i].name = spriteNames[i];
+            SpriteRegistry.tasks[i] = new Setting();
+            SpriteRegistry.tasks[i].enabled = false;
+            SpriteRegistry.tasks[i].name = taskNames[i];
         }
 
-        TileSet.tiles = new MenuEntry[4];
+        TileSet.characters = new MenuEntry[4];
         String[] speakerNames = new String[]{"惊雷", "阿若", "蒙巴", "魂魄"};
 
         // startDialogue looks the speaker title up here by the command's first value, so only ids 0
         // to 3 have one.
         for (int i = 0; i < 4; ++i) {
-            TileSet.tiles[i] = new MenuEntry();
-            TileSet.tiles[i].title = speakerNames[i];
-            TileSet.tiles[i].index = i;
+            TileSet.characters[i] = new MenuEntry();
+            TileSet.characters[i].title = speakerNames[i];
+            TileSet.characters[i].index = i;
         }
 
         this.showProgress(10, false);
@@ -237,16 +237,16 @@ public final class GameView implements Scene {
         }
 
         this.showProgress(10, false);
-        // New game: every sprite slot is reset, and slot 0 is marked as taken and becomes the
+        // New game: every task slot is reset, and slot 0 is marked as taken and becomes the
         // target.
         if (!loaded) {
-            for (int i = 0; i < SpriteRegistry.sprites.length; ++i) {
-                SpriteRegistry.sprites[i].enabled = false;
-                SpriteRegistry.sprites[i].value = 0;
+            for (int i = 0; i < SpriteRegistry.tasks.length; ++i) {
+                SpriteRegistry.tasks[i].enabled = false;
+                SpriteRegistry.tasks[i].value = 0;
             }
 
-            SpriteRegistry.sprites[0].value = 1;
-            SpriteRegistry.sprites[0].enabled = false;
+            SpriteRegistry.tasks[0].value = 1;
+            SpriteRegistry.tasks[0].enabled = false;
             this.player.targetSlot = 0;
             this.completedTasks.removeAllElements();
             this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, true);
@@ -2233,13 +2233,13 @@ public final class GameView implements Scene {
             case 1: {
                 // Taking a task marks its slot with value 1. Kind 20 later completes it only if
                 // the value is not 0.
-                SpriteRegistry.sprites[this.currentTask.first].value = 1;
-                SpriteRegistry.sprites[this.currentTask.first].enabled = false;
+                SpriteRegistry.tasks[this.currentTask.first].value = 1;
+                SpriteRegistry.tasks[this.currentTask.first].enabled = false;
                 String taskLabel = "主线任务 *";
                 this.player.targetSlot = this.currentTask.first;
                 StringBuffer buffer;
                 (buffer = new StringBuffer("得到")).append(taskLabel);
-                buffer.append(SpriteRegistry.sprites[this.currentTask.first].name);
+                buffer.append(SpriteRegistry.tasks[this.currentTask.first].name);
                 buffer.append("/ 任务");
                 this.showMessage(buffer.toString());
                 break;
@@ -2248,8 +2248,8 @@ public final class GameView implements Scene {
                 this.enterMap(currentMapId, this.player.x, this.player.y, this.player.animIndex % 4, false);
                 break;
             case 3:
-                if (SpriteRegistry.sprites[this.currentTask.first].value != 0) {
-                    SpriteRegistry.sprites[this.currentTask.first].value = this.currentTask.third;
+                if (SpriteRegistry.tasks[this.currentTask.first].value != 0) {
+                    SpriteRegistry.tasks[this.currentTask.first].value = this.currentTask.third;
                 }
                 break;
             case 4:
@@ -2284,16 +2284,16 @@ public final class GameView implements Scene {
                 this.startScene();
                 break;
             case 20: {
-                if (SpriteRegistry.sprites[this.currentTask.first].value != 0) {
-                    SpriteRegistry.sprites[this.currentTask.first].enabled = true;
-                    SpriteRegistry.sprites[this.currentTask.first].value = -1;
+                if (SpriteRegistry.tasks[this.currentTask.first].value != 0) {
+                    SpriteRegistry.tasks[this.currentTask.first].enabled = true;
+                    SpriteRegistry.tasks[this.currentTask.first].value = -1;
                 }
 
                 String taskLabel = "主线任务 *";
                 this.player.targetSlot = -1;
                 StringBuffer buffer;
                 (buffer = new StringBuffer("完成")).append(taskLabel);
-                buffer.append(SpriteRegistry.sprites[this.currentTask.first].name);
+                buffer.append(SpriteRegistry.tasks[this.currentTask.first].name);
                 buffer.append("/ 任务");
                 this.showMessage(buffer.toString());
                 break;
@@ -2596,7 +2596,7 @@ public final class GameView implements Scene {
             popState();
         }
 
-        this.dialogueSpeaker = TileSet.tiles[this.currentTask.first].title;
+        this.dialogueSpeaker = TileSet.characters[this.currentTask.first].title;
         this.speakerId = this.currentTask.first;
         this.fadeStep = 0;
         if (this.speakerId != 0) {

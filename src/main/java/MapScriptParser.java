@@ -72,7 +72,7 @@ public final class MapScriptParser
 			}
 			else
 			{
-				// A key "<a>set<n>" names sprite a and the index it must have. "3set2" gives a = 3
+				// A key "<a>set<n>" names task a and the stage it must have. "3set2" gives a = 3
 				// and index2 = 2, while "3setOver" leaves index2 at -1.
 				int index1 = key.indexOf("set");
 				int a = Integer.parseInt(key.substring(0, index1));
@@ -83,12 +83,12 @@ public final class MapScriptParser
 				from = str.indexOf("\r\n", from) + 1;
 				int to = str.indexOf("@phaseEnd", from);
 				String phase = str.substring(from , to);
-				// A guarded phase loads only in two cases: the suffix is "Over" and the sprite is
-				// flagged, or the sprite is not flagged and its index equals the number after
+				// A guarded phase loads only in two cases: the suffix is "Over" and the task is
+				// flagged, or the task is not flagged and its stage equals the number after
 				// "set". Every other case skips past "@phaseEnd".
-				if (((index2 != -1) || (!SpriteRegistry.sprites[a].enabled)) && (
-						(SpriteRegistry.sprites[a].value != index2) || (
-								SpriteRegistry.sprites[a].enabled))) {
+				if (((index2 != -1) || (!SpriteRegistry.tasks[a].enabled)) && (
+						(SpriteRegistry.tasks[a].value != index2) || (
+								SpriteRegistry.tasks[a].enabled))) {
 					index = to + 1;
 				}
 				else {
@@ -225,7 +225,7 @@ public final class MapScriptParser
 				int y = Integer.parseInt(str6.substring(str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1, str6.indexOf("\r\n", str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1)));
 				int dir = Integer.parseInt(str6.substring(str6.indexOf("=", str6.indexOf("@dir", str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1)) + 1, str6.indexOf("\r\n", str6.indexOf("=", str6.indexOf("@dir", str6.indexOf("=", str6.indexOf("@y", str6.indexOf("=", str6.indexOf("@x", typePos)) + 1)) + 1)) + 1)));
 
-				Actor actor = new Actor(this.game, (byte)TileSet.tiles[_id].type, _id, mapX, y, _type, 0);
+				Actor actor = new Actor(this.game, (byte)TileSet.characters[_id].type, _id, mapX, y, _type, 0);
 				actor.setAnimation(dir, 0, -1);
 				// "@walk" anywhere in the block, even with no value, makes the actor move.
 				if (str6.indexOf("@walk") != -1) {

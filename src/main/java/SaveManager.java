@@ -119,9 +119,9 @@ public final class SaveManager {
          this.writeInt(this.game.player.luck);
          this.writeInt(this.game.player.targetSlot);
          if(slot != 99) {
-            for(int i = 0; i < SpriteRegistry.sprites.length; ++i) {
-               this.writeInt(SpriteRegistry.sprites[i].value);
-               this.writeBoolean(SpriteRegistry.sprites[i].enabled);
+            for(int i = 0; i < SpriteRegistry.tasks.length; ++i) {
+               this.writeInt(SpriteRegistry.tasks[i].value);
+               this.writeBoolean(SpriteRegistry.tasks[i].enabled);
             }
 
             int size = this.game.completedTasks.size();
@@ -199,9 +199,9 @@ public final class SaveManager {
          this.game.player.luck = this.readInt();
          this.game.player.targetSlot = this.readInt();
          if(slot != 99) {
-            for(int i = 0; i < SpriteRegistry.sprites.length; ++i) {
-               SpriteRegistry.sprites[i].value = this.readInt();
-               SpriteRegistry.sprites[i].enabled = this.readBoolean();
+            for(int i = 0; i < SpriteRegistry.tasks.length; ++i) {
+               SpriteRegistry.tasks[i].value = this.readInt();
+               SpriteRegistry.tasks[i].enabled = this.readBoolean();
             }
 
             int count = this.readInt();

@@ -2,5 +2,5 @@
  * Shared static table, null until some code assigns it.
  */
 public final class SpriteRegistry {
-    public static Setting[] sprites;
+    public static Setting[] tasks;
 }

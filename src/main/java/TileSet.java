@@ -2,5 +2,5 @@ public final class TileSet {
     /**
      * Shared static table, not tied to any instance.
      */
-    static MenuEntry[] tiles;
+    static MenuEntry[] characters;
 }

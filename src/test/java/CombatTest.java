@@ -28,7 +28,7 @@ public class CombatTest {
     static GameView fightAt(int x, int y, int direction) throws Exception {
         GameView view = GameHarness.newGame();
         GameHarness.idle(view);
-        SpriteRegistry.sprites[0].value = 2;
+        SpriteRegistry.tasks[0].value = 2;
         GameHarness.enterMap(view, 1, x, y, direction);
         assertEquals(2, view.monsters.size());
         return view;

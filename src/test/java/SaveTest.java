@@ -55,7 +55,7 @@ public class SaveTest {
             view.player.xp = 7;
             view.player.physical = 12;
             view.player.targetSlot = 2;
-            SpriteRegistry.sprites[1].value = 5;
+            SpriteRegistry.tasks[1].value = 5;
         });
         saveInto(view, 1);
         GameCanvas.pendingScene = 1;
@@ -74,7 +74,7 @@ public class SaveTest {
         assertEquals(240, loaded.player.maxHp);
         assertEquals(240, loaded.player.hp);
         assertEquals(2, loaded.player.targetSlot);
-        assertEquals(5, SpriteRegistry.sprites[1].value);
+        assertEquals(5, SpriteRegistry.tasks[1].value);
         // the start event was completed before the save, so it does not run again
         assertTrue(DrawUtil.containsPair(1, 1, loaded.completedTasks));
     }

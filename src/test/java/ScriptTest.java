@@ -62,7 +62,7 @@ public class ScriptTest {
         GameHarness.choose(0);
         GameHarness.waitFor(() -> (Boolean) field(view, "messageShowing"), 2000);
         assertEquals("怪物在村子的东北边。", GameHarness.message(view));
-        assertEquals(2, SpriteRegistry.sprites[0].value);
+        assertEquals(2, SpriteRegistry.tasks[0].value);
         GameHarness.press(FIRE);
         GameHarness.idle(view);
         assertEquals(2, view.monsters.size());
@@ -71,7 +71,7 @@ public class ScriptTest {
         meetNpcTwo(view);
         GameHarness.waitFor(() -> (Boolean) field(view, "messageShowing"), 2000);
         assertEquals("完成主线任务 *魂魄一/ 任务", GameHarness.message(view));
-        assertTrue(SpriteRegistry.sprites[0].enabled);
+        assertTrue(SpriteRegistry.tasks[0].enabled);
         assertEquals(-1, view.player.targetSlot);
     }
 
@@ -91,7 +91,7 @@ public class ScriptTest {
         // 再等等 runs branch 4
         GameHarness.waitFor(() -> GameView.state == 4, 2000);
         assertEquals("准备好了再来找我。", ((String[]) field(view, "dialogueLines"))[0]);
-        assertEquals(1, SpriteRegistry.sprites[0].value);
+        assertEquals(1, SpriteRegistry.tasks[0].value);
     }
 
     @Test
