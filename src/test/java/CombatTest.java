@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 8: fights on map 1 once the task has brought the monsters (328, 112) and (376, 160). The
+ * Fights on map 1 once the task has brought the monsters (328, 112) and (376, 160). The
  * game's random source is held at one value so that each roll is known.
  */
 public class CombatTest {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 17 and 18: hiding and showing the canvas, and taps in the bottom corners. */
+/** Hiding and showing the canvas, and taps in the bottom corners. */
 public class DeviceTest {
     @Test
     public void hiddenTheCanvasWaitsWithTheMusicStoppedAndLeftSoftResumes() throws Exception {

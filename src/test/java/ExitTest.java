@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 14: confirming exit ends the MIDlet. */
+/** Confirming exit ends the MIDlet. */
 public class ExitTest {
     @Test
     public void confirmingExitQuitsTheMidlet() throws Exception {

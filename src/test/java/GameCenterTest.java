@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: the game center's right soft stops the loop and asks the platform for GameCenterUrl. */
+/** The game center's right soft stops the loop and asks the platform for GameCenterUrl. */
 public class GameCenterTest {
     @Test
     public void rightSoftStopsTheLoopAndOpensTheGameCenter() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: info pages from the menu's right soft key. */
+/** Info pages from the menu's right soft key. */
 public class InfoPagesTest {
     static Object field(Object target, String name) throws Exception {
         return GameHarness.field(target, name);

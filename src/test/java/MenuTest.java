@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 3 and 12 to 15: the main menu, volume and music, help and about, and backing out of exit and game center. */
+/** The main menu, volume and music, help and about, and backing out of exit and game center. */
 public class MenuTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 19: the SMS and ISSMS actions of the sign on map 1, through SmsPurchase and the billing stand-in. */
+/** The SMS and ISSMS actions of the sign on map 1, through SmsPurchase and the billing stand-in. */
 public class PurchaseTest {
     /** A billing service that takes the payment; it exists among the tests alone. */
     static final class PaidBilling extends SmsBilling {

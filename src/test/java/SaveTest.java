@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 9, 10 and 11: the task hint, the pause menu, saving and loading. */
+/** The task hint, the pause menu, saving and loading. */
 public class SaveTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, FIRE = GameHarness.FIRE;
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 7 and job 6's completed events: every action kind of the shipped map scripts, run in play. */
+/** Every action kind of the shipped map scripts, run in play, and completed events. */
 public class ScriptTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the MIDlet starts, the splash runs and hands over to the menu, the config is read. */
+/** The MIDlet starts, the splash runs and hands over to the menu, the config is read. */
 public class StartTest {
     @Test
     public void splashHandsOverToTheMenuWithTheConfigRead() throws Exception {

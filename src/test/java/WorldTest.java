@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 6, with STAGECHANGE and EFFECTSCREEN: the world on a new game, walking, events, map change. */
+/** The world on a new game, walking, events and map change, with STAGECHANGE and EFFECTSCREEN. */
 public class WorldTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
 
