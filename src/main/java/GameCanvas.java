@@ -268,7 +268,8 @@ public final class GameCanvas
     {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.setColor(0xFFFFFF);
+      // 16777215 is 0xFFFFFF, white.
+      g.setColor(16777215);
       g.drawString("按左软键返回", (screenWidth - font.stringWidth("按右件键返回")) / 2, (screenHeight - fontHeight) / 2, 0);
       g.drawString("返回", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
